@@ -1,0 +1,5 @@
+package com.evvino.live.code;
+
+public class Lock {
+	public static final Lock lock=new Lock();
+}

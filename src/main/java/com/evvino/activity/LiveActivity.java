@@ -98,6 +98,7 @@ public class LiveActivity extends Activity {
     private int GroupID;
     private String teacherName;
     private String courseName;
+    private String currentWebUrl, currentPPTUrl;
 
     private AsyncHttpClient client = App.app.getHttpClient();
     private Map<String, String> map = new HashMap<>();

@@ -158,7 +158,7 @@ public class LSP_Player_Activity extends CustomActivity implements
 
 	private void LoadChapter() {
 		Chapter = LSP_Bok_Content.Instance();
-		Content_View.Init(Chapter, ChapterHandler);
+		Content_View.InitChapter(Chapter, ChapterHandler);
 	}
 
 	private void LoadLayout() {

@@ -693,7 +693,7 @@ public class Recorder extends Thread
         return buf;
     }
 
-    private void Terminate()
+    void Terminate()
     {
         this.Terminated = true;
     }

@@ -808,6 +808,7 @@ public class BookView extends View {
 	private int DisplayWidth = 100;
 	private int DisplayHeight = 100;
 	private int PlayingSentenceIdx = -1;
+	private int mplayerCurpos;
 	private int LastPlayType = 0;
 	private int PlayType = PLAYTYPE_CHAPTER;
 	private boolean PlayTypeSents = false;

@@ -22,10 +22,10 @@ public class DecodeBuffer {
 				codeData = new byte[CompBytesUsed];
 				
 				if (CompFormatLength > 0) {
-					System.arraycopy(data, 0, this.format, 0, CompFormatLength);
+					System.arraycopy(data, 5, this.format, 0, CompFormatLength);
 				}
 				if (CompBytesUsed > 0) {
-					System.arraycopy(data, 0 + CompFormatLength, this.codeData, 0, CompBytesUsed);
+					System.arraycopy(data, 5 + CompFormatLength, this.codeData, 0, CompBytesUsed);
 				}
 				
 			} else if (type == 1) {

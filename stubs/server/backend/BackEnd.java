@@ -31,12 +31,22 @@ public class BackEnd
 	private static BackEnd running;
 
 	public final Store store;
+	public final Books books;
+	final Shelf shelf;
+	public final Pages pages;
 	private final Map<String, Route> routes = new HashMap<>();
 
 	private BackEnd(File data) throws Exception
 	{
 		store = new Store(data);
+		books = new Books(data);
 		new Accounts(this);
+		shelf = new Shelf(this);
+		new Library(this);
+		new BookFiles(this);
+		new Scan(this);
+		new Notices(this, data);
+		pages = new Pages(this);
 	}
 
 	/** Starts the back end once per JVM; later calls return the running one. */

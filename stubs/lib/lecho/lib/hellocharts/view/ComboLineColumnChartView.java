@@ -80,8 +80,12 @@ public class ComboLineColumnChartView extends View {
 		paint.setTextSize(12 * dp);
 		Axis axisX = data.getAxisXBottom();
 		Axis axisY = data.getAxisYLeft();
-		float left = getPaddingLeft() + 4 * dp + (axisY != null ? paint.measureText(label(maxY)) + 4 * dp : 0);
-		float top = getPaddingTop() + 8 * dp;
+		float labelWidth = 0;
+		for (int i = 0; axisY != null && i <= Y_STEPS; i++) {
+			labelWidth = Math.max(labelWidth, paint.measureText(label(minY + (maxY - minY) * i / Y_STEPS)) + 4 * dp);
+		}
+		float left = getPaddingLeft() + 4 * dp + labelWidth;
+		float top = getPaddingTop() + paint.getTextSize();
 		float right = getWidth() - getPaddingRight() - 8 * dp;
 		float bottom = getHeight() - getPaddingBottom() - 4 * dp - (axisX != null ? paint.getFontSpacing() + 4 * dp : 0);
 		if (right <= left || bottom <= top) {

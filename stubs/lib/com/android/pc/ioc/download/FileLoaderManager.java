@@ -8,6 +8,7 @@ import com.android.pc.ioc.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,7 +27,7 @@ public class FileLoaderManager {
 	 * once complete, so savePath exists exactly when the download succeeded.
 	 */
 	public static void download(final String url, final String savePath) {
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				post(STATUS_START, 0);
@@ -38,7 +39,7 @@ public class FileLoaderManager {
 					conn.setReadTimeout(TIMEOUT);
 					int code = conn.getResponseCode();
 					if (code < 200 || code >= 300) {
-						throw new java.io.IOException(url + " -> " + code);
+						throw new IOException(url + " -> " + code);
 					}
 					long total = conn.getContentLength();
 					InputStream in = conn.getInputStream();
@@ -61,7 +62,7 @@ public class FileLoaderManager {
 						in.close();
 					}
 					if (!tmp.renameTo(new File(savePath))) {
-						throw new java.io.IOException("cannot move " + tmp + " to " + savePath);
+						throw new IOException("cannot move " + tmp + " to " + savePath);
 					}
 					post(STATUS_SUCCESS, 100);
 				} catch (Exception e) {
@@ -74,7 +75,9 @@ public class FileLoaderManager {
 					}
 				}
 			}
-		}).start();
+		}, TAG);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	// EventBus delivers on the main thread, after the caller of download() has returned

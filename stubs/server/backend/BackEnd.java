@@ -43,7 +43,10 @@ public class BackEnd
 		new Accounts(this);
 		shelf = new Shelf(this);
 		new Library(this);
-		new BookFiles(this);
+		BookFiles files = new BookFiles(this);
+		new Study(this, files);
+		new Words(this, files);
+		new Live(this, files);
 		new Scan(this);
 		new Notices(this, data);
 		pages = new Pages(this);

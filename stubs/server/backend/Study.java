@@ -110,8 +110,9 @@ class Study
 	 * frames; a frame is voiced when its RMS level is above both a tenth of the loudest frame's and 200 (of 32767).
 	 * The stretch from the first to the last voiced frame is shared among the sentence's words by their expected
 	 * share: letters + 1 (the gap after it). A word scores 100 × min(1, voiced fraction of its share / 0.7) × the
-	 * tempo (0.5 + 0.5 × shorter/longer of that stretch and the sentence's own clip). The sentence scores the mean
-	 * of its words. A silent recording scores 0 throughout.
+	 * tempo, which is 1 while the stretch is 0.5 to 1.5 times the length of the sentence's own clip and falls with
+	 * the square of the ratio outside (so reading only part of the sentence, or far too slowly, scores low). The
+	 * sentence scores the mean of its words. A silent recording scores 0 throughout.
 	 */
 	static Map<String, Object> score(byte[] wav, String sentence, double referenceSeconds)
 	{
@@ -138,6 +139,9 @@ class Study
 		int total = 0;
 		for (String w : words)
 			total += w.length() + 1;
+		int span = last - first + 1;
+		double ratio = span / 100.0 / referenceSeconds;
+		double tempo = ratio < 0.5 ? Math.pow(ratio / 0.5, 2) : ratio > 1.5 ? Math.pow(1.5 / ratio, 2) : 1;
 		List<Map<String, Object>> sent = new ArrayList<>();
 		int sum = 0;
 		double at = first;
@@ -146,15 +150,13 @@ class Study
 			int score = 0;
 			if (first >= 0)
 			{
-				int span = last - first + 1;
-				double tempo = Math.min(span / 100.0, referenceSeconds) / Math.max(span / 100.0, referenceSeconds);
 				double end = at + span * (w.length() + 1) / (double) total;
 				int voiced = 0, frames = 0;
 				for (int i = (int) at; i < (int) Math.ceil(end) && i <= last; i++, frames++)
 					if (rms[i] > threshold)
 						voiced++;
 				double fraction = frames == 0 ? 0 : voiced / (double) frames;
-				score = (int) Math.round(100 * Math.min(1, fraction / 0.7) * (0.5 + 0.5 * tempo));
+				score = (int) Math.round(100 * Math.min(1, fraction / 0.7) * tempo);
 				at = end;
 			}
 			sum += score;

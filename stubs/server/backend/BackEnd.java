@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.security.Security;
+import java.security.Provider;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -91,15 +91,26 @@ public class BackEnd
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "changeit".toCharArray());
-		// Under Robolectric the JVM's TLS is Conscrypt; a server context from another provider then fails its handshakes.
-		SSLContext tls = Security.getProvider("Conscrypt") != null
-				? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
+		SSLContext tls = SSLContext.getInstance("TLS", tlsProvider());
 		tls.init(kmf.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", this::serve);
 		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
+	}
+
+	/** Under Robolectric the JVM's TLS is Conscrypt; a server context from another provider then fails its handshakes. */
+	private static Provider tlsProvider() throws Exception
+	{
+		try
+		{
+			return (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance();
+		}
+		catch (ClassNotFoundException e)
+		{
+			return SSLContext.getDefault().getProvider();
+		}
 	}
 
 	private void serve(HttpExchange ex)

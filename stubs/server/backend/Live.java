@@ -12,15 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +33,7 @@ class Live
 	private static final int[] KBPS = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
 	/** the teacher's audio goes out 4 MP3 frames (of 1152 samples at 44.1 kHz) a tick */
 	private static final int FRAMES_PER_TICK = 4;
+	private static final long TICK_NANOS = FRAMES_PER_TICK * 1152 * 1000000000L / 44100;
 	/** FLV audio tag flags: MP3, 44 kHz, 16 bit, mono */
 	static final int MP3_MONO_44K = 0x2E;
 
@@ -222,17 +222,20 @@ class Live
 		be.on("/ForIMClient/GroupControl.asp", null, this::control);
 		be.on("/ForIMClient/PPT/*", null, this::page);
 		new LiveStream(this);
-		ScheduledExecutorService ticks = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread t = new Thread(r, "live classes");
-			t.setDaemon(true);
-			return t;
-		});
-		long[] n = { 0 };
-		ticks.scheduleAtFixedRate(() -> {
-			n[0]++;
+		Thread ticks = new Thread(this::ticks, "live classes");
+		ticks.setDaemon(true);
+		ticks.start();
+	}
+
+	private void ticks()
+	{
+		long start = System.nanoTime();
+		for (long n = 1; ; n++)
+		{
+			LockSupport.parkNanos(start + n * TICK_NANOS - System.nanoTime());
 			for (Room room : rooms.values())
-				room.tick(n[0]);
-		}, 0, FRAMES_PER_TICK * 1152 * 1000000L / 44100, TimeUnit.MICROSECONDS);
+				room.tick(n);
+		}
 	}
 
 	/** The frames of an MPEG-1 Layer III 44.1 kHz clip (the span BookFiles.frames finds). */
@@ -243,7 +246,7 @@ class Live
 		for (int p = span[0]; p < span[1]; )
 		{
 			int len = 144000 * KBPS[(mp3[p + 2] >> 4) & 15] / 44100 + ((mp3[p + 2] >> 1) & 1);
-			out.add(java.util.Arrays.copyOfRange(mp3, p, Math.min(p + len, span[1])));
+			out.add(Arrays.copyOfRange(mp3, p, Math.min(p + len, span[1])));
 			p += len;
 		}
 		return out;

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -199,7 +200,7 @@ class LiveStream
 			if (!kv[i + 1].isEmpty())
 				text.append(escape(kv[i])).append('=').append(escape(kv[i + 1])).append("\r\n");
 		byte[] t = text.toString().getBytes(BookFiles.GBK);
-		ByteBuffer b = ByteBuffer.allocate(8 + t.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(8 + t.length).order(ByteOrder.LITTLE_ENDIAN);
 		b.putInt(4 + t.length).putInt(0).put(t);
 		return b.array();
 	}
@@ -232,7 +233,7 @@ class LiveStream
 	 *  BITMAPINFOHEADER, the frame: here uncompressed pixels, rows top-down, which the codec stand-in paints. */
 	static byte[] videoPacket(int w, int h, int bitCount, byte[] pixels)
 	{
-		ByteBuffer b = ByteBuffer.allocate(5 + 40 + pixels.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(5 + 40 + pixels.length).order(ByteOrder.LITTLE_ENDIAN);
 		b.putShort((short) (5 + 40 + pixels.length)).put((byte) 40).putShort((short) pixels.length);
 		b.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) bitCount).putInt(0).putInt(pixels.length);
 		b.position(5 + 40);

@@ -1,12 +1,13 @@
 package com.evvino.common;
 
 /**
- * A book's details from book/?action=defaultBookInfo: {id, name, picture, grade, style}.
+ * A book's details from book/?action=defaultBookInfo: {id, name, picture, author, grade, style}.
  */
 public class BookInfoBean {
 	private int id;
 	private String name;
 	private String picture;
+	private String author;
 	private String grade;
 	private String style;
 
@@ -20,6 +21,10 @@ public class BookInfoBean {
 
 	public String getPicture() {
 		return picture;
+	}
+
+	public String getAuthor() {
+		return author;
 	}
 
 	public String getGrade() {

@@ -433,7 +433,7 @@ public class BookShelfFragment extends BaseFragment {
                         map.put("ID", bookInfoBean.getId() + "");
                         map.put("Name", bookInfoBean.getName());
                         map.put("Picture", bookInfoBean.getPicture());
-                        map.put("Author", bookInfoBean.getPicture());
+                        map.put("Author", bookInfoBean.getAuthor());
                         map.put("Grade", bookInfoBean.getGrade());
                         map.put("Style", bookInfoBean.getStyle());
 
@@ -712,7 +712,7 @@ public class BookShelfFragment extends BaseFragment {
                     map.put("ID", bookInfoBean.getId() + "");
                     map.put("Name", bookInfoBean.getName());
                     map.put("Picture", bookInfoBean.getPicture());
-                    map.put("Author", bookInfoBean.getPicture());
+                    map.put("Author", bookInfoBean.getAuthor());
                     map.put("Grade", bookInfoBean.getGrade());
                     map.put("Style", bookInfoBean.getStyle());
 

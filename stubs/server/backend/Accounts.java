@@ -199,7 +199,7 @@ class Accounts
 		}
 		int wxState = u.pwdMd5.isEmpty() ? 1 : u.wxId.isEmpty() ? 2 : 3;
 		r.json(map("code", 0, "desc", "", "UserName", u.name, "NickName", u.nick, "LoginMobile", u.phone,
-				"wxState", wxState, "wxNick", u.wxNick, "IsInspirit", 0, "order", new ArrayList<>(),
+				"wxState", wxState, "wxNick", u.wxNick, "IsInspirit", u.inspirit ? 1 : 0, "order", new ArrayList<>(),
 				"NeedEditInfo", u.needEditInfo));
 	}
 

@@ -19,6 +19,8 @@ public class Store
 		public String name = "", phone = "", pwdMd5 = "", nick = "";
 		public String wxId = "", wxNick = "";
 		public boolean needEditInfo;
+		/** the profile's IsInspirit: the person tab then offers the test information page */
+		public boolean inspirit;
 		public String qrKey = "";
 	}
 

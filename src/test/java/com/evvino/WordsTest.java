@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.pc.ioc.db.sqlite.DbUtils;
 import com.android.pc.ioc.db.sqlite.Selector;
-import com.evvino.activity.LoginActivity;
-import com.evvino.activity.MainActivity;
 import com.evvino.activity.StudyWordActivity;
 import com.evvino.activity.WordBookActivity;
 import com.evvino.activity.WordEmptyActivity;
@@ -42,7 +39,8 @@ public class WordsTest extends AppTestBase
 	@Test
 	public void wordBookShowsBooksWordsAndScoresPractisesAndDeletes()
 	{
-		logIn("13900130001", "secret1");
+		backEnd.store.addUser("13900130001", "secret1", "Words1");
+		Steps.logIn("13900130001", "secret1");
 		// a round of spelling practice (WordFragment3): hello right at once, meet after a miss
 		submit("hello,0;meet,1");
 
@@ -80,7 +78,8 @@ public class WordsTest extends AppTestBase
 	@Test
 	public void wordEmptyOffersTheEarlierChaptersWordsAndOtherBooks()
 	{
-		logIn("13900130002", "secret2");
+		backEnd.store.addUser("13900130002", "secret2", "Words2");
+		Steps.logIn("13900130002", "secret2");
 		submit("school,0;teacher,0;read,1;classroom,0;hello,0");
 		App.app.setCurrentBookID(7);
 		App.app.setCurrentContentID(702);
@@ -177,18 +176,6 @@ public class WordsTest extends AppTestBase
 			}
 		}, "action", "submit_book_word", "option", "1", "words", words);
 		waitFor("the answers", () -> sent[0]);
-	}
-
-	/** Logs a new user in through the login screen. */
-	static void logIn(String phone, String password)
-	{
-		backEnd.store.addUser(phone, password, "N" + phone.substring(7));
-		LoginActivity login = launch(LoginActivity.class, new Intent());
-		((EditText) login.findViewById(R.id.edit_usr)).setText(phone);
-		((EditText) login.findViewById(R.id.edit_pwd)).setText(password);
-		login.findViewById(R.id.btn_log).performClick();
-		waitFor("the login", () -> App.app.getLoginUID() > 0 && !App.app.loginCookies.isEmpty());
-		assertEquals(MainActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static List<String> rowTexts(ListView list, int i)

@@ -4,23 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evvino.activity.ADActivity;
+import com.evvino.activity.BindPhoneActivity;
 import com.evvino.activity.EditInfoActivity;
+import com.evvino.activity.FindpwdStep1Activity;
+import com.evvino.activity.FindpwdStep2Activity;
 import com.evvino.activity.LoginActivity;
 import com.evvino.activity.MainActivity;
+import com.evvino.activity.PreLoginActivity;
+import com.evvino.activity.RegStep1Activity;
+import com.evvino.activity.RegStep2Activity;
+import com.evvino.activity.SettingPwdActivity;
 import com.evvino.activity.SplashActivity;
 import com.evvino.application.App;
+import com.evvino.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,9 +63,13 @@ public class AccountTest extends AppTestBase
 		return Class.forName(started(from).getComponent().getClassName());
 	}
 
+	/** Opens the screen the activity starts (the started-activity queue is the app's, so it is emptied here). */
 	private static Activity follow(Activity from) throws Exception
 	{
-		return Robolectric.buildActivity(opened(from).asSubclass(Activity.class), started(from)).setup().get();
+		Class<? extends Activity> type = opened(from).asSubclass(Activity.class);
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		Shadows.shadowOf(from).clearNextStartedActivities();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Lets answers that nothing on screen waits for arrive. */
@@ -67,9 +89,15 @@ public class AccountTest extends AppTestBase
 	}
 
 	@Test
-	public void startWithoutSavedLoginOpensLogin() throws Exception
+	public void startWithoutAWorkingSavedLoginOpensLogin() throws Exception
 	{
 		assertEquals(LoginActivity.class, opened(launch(SplashActivity.class, null)));
+		String phone = newPhone();
+		Store.User u = backEnd.store.addUser(phone, "secret1", "Tom");
+		saveLogin(phone, "stale1", u.id);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		assertEquals(LoginActivity.class, opened(launch(SplashActivity.class, null)));
+		assertEquals("自动登录失败", lastToast());
 	}
 
 	@Test
@@ -79,10 +107,6 @@ public class AccountTest extends AppTestBase
 		Store.User u = backEnd.store.addUser(phone, "secret1", "Tom");
 		saveLogin(phone, "secret1", u.id);
 		assertEquals(MainActivity.class, opened(launch(SplashActivity.class, null)));
-		assertEquals(u.id, App.app.getUserID());
-		// the session watchdog, a second later, finds the same user logged in
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		settle();
 		assertEquals(u.id, App.app.getUserID());
 	}
 
@@ -97,7 +121,10 @@ public class AccountTest extends AppTestBase
 		{
 			Activity ad = follow(launch(SplashActivity.class, null));
 			assertEquals(ADActivity.class, ad.getClass());
-			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+			// the ad stays 3 seconds; the app's session watchdog asks the back end after one
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			settle();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			assertEquals(MainActivity.class, opened(ad));
 			assertEquals(u.id, App.app.getUserID());
 		}
@@ -148,10 +175,191 @@ public class AccountTest extends AppTestBase
 		LoginActivity login = typeLogin(phone, "secret1");
 		Activity edit = follow(login);
 		assertEquals(EditInfoActivity.class, edit.getClass());
-		Shadows.shadowOf(login).clearNextStartedActivities();
 		((EditText) edit.findViewById(R.id.edit_nickname)).setText("Carl");
 		edit.findViewById(R.id.tv_edit_info_ok).performClick();
 		assertEquals(MainActivity.class, opened(login));
 		assertEquals("Carl", u.nick);
+	}
+
+	private static void type(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Reads the screen's image captcha (the back end keeps its text by the screen's session) and asks for the SMS code. */
+	private static void sendSmsCode(Activity a, String phone) throws Exception
+	{
+		Field session = a.getClass().getField("sessionId");
+		waitFor("the image captcha", () -> {
+			try
+			{
+				return !((String) session.get(a)).isEmpty();
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		type(a, R.id.edit_tel, phone);
+		type(a, R.id.edit_img_code, backEnd.store.captcha((String) session.get(a)));
+		a.findViewById(R.id.btn_send).performClick();
+		// the screen counts down to the next send once the code went out
+		waitFor("the SMS code", () -> !a.findViewById(R.id.btn_send).isEnabled());
+	}
+
+	@Test
+	public void registrationMakesAnAccountThatLogsIn() throws Exception
+	{
+		String phone = newPhone();
+		LoginActivity login = launch(LoginActivity.class, null);
+		login.findViewById(R.id.btn_reg).performClick();
+		Activity step1 = follow(login);
+		assertEquals(RegStep1Activity.class, step1.getClass());
+		sendSmsCode(step1, phone);
+		type(step1, R.id.edit_code, backEnd.store.smsCodes.get(phone));
+		step1.findViewById(R.id.btn_next).performClick();
+		Activity step2 = follow(step1);
+		assertEquals(RegStep2Activity.class, step2.getClass());
+		type(step2, R.id.edit_pwd, "secret2");
+		step2.findViewById(R.id.btn_study).performClick();
+		// the login screen logs the new account in
+		assertEquals(MainActivity.class, opened(login));
+		assertEquals(phone, ((EditText) login.findViewById(R.id.edit_usr)).getText().toString());
+		assertTrue(App.app.getUserID() > 0);
+	}
+
+	@Test
+	public void registrationRefusesAWrongSmsCode() throws Exception
+	{
+		String phone = newPhone();
+		Activity step1 = launch(RegStep1Activity.class, null);
+		sendSmsCode(step1, phone);
+		type(step1, R.id.edit_code, "000000".equals(backEnd.store.smsCodes.get(phone)) ? "111111" : "000000");
+		step1.findViewById(R.id.btn_next).performClick();
+		waitFor("the refusal", () -> "验证码错误".equals(lastToast()));
+		assertEquals(null, started(step1));
+	}
+
+	@Test
+	public void passwordResetReplacesTheOldPassword() throws Exception
+	{
+		String phone = newPhone();
+		Store.User u = backEnd.store.addUser(phone, "oldpass1", "Dan");
+		LoginActivity login = launch(LoginActivity.class, null);
+		login.findViewById(R.id.btn_findpwd).performClick();
+		Activity step1 = follow(login);
+		assertEquals(FindpwdStep1Activity.class, step1.getClass());
+		sendSmsCode(step1, phone);
+		type(step1, R.id.edit_code, backEnd.store.smsCodes.get(phone));
+		step1.findViewById(R.id.btn_next).performClick();
+		Activity step2 = follow(step1);
+		assertEquals(FindpwdStep2Activity.class, step2.getClass());
+		type(step2, R.id.edit_pwd, "newpass1");
+		step2.findViewById(R.id.btn_modify).performClick();
+		// the login screen logs in with the new password
+		assertEquals(MainActivity.class, opened(login));
+		assertEquals(u.id, App.app.getUserID());
+		Shadows.shadowOf(login).clearNextStartedActivities();
+		LoginActivity again = typeLogin(phone, "oldpass1");
+		waitFor("the failure message", () -> "用户名或者密码错误！".equals(lastToast()));
+		assertEquals(null, started(again));
+	}
+
+	@Test
+	public void passwordChangeWhileLoggedIn() throws Exception
+	{
+		String phone = newPhone();
+		backEnd.store.addUser(phone, "oldpass2", "Eve");
+		LoginActivity login = typeLogin(phone, "oldpass2");
+		assertEquals(MainActivity.class, opened(login));
+		Shadows.shadowOf(login).clearNextStartedActivities();
+		// opened as the person tab's "set password" row opens it
+		SettingPwdActivity.workState = 0;
+		SettingPwdActivity setting = launch(SettingPwdActivity.class, null);
+		type(setting, R.id.edit_1, "newpass2");
+		type(setting, R.id.edit_2, "newpass3");
+		setting.findViewById(R.id.tv_setting_pwd_ok).performClick();
+		assertEquals("两次输入的密码不一样", lastToast());
+		type(setting, R.id.edit_2, "newpass2");
+		setting.findViewById(R.id.tv_setting_pwd_ok).performClick();
+		waitFor("the change", setting::isFinishing);
+		assertEquals("设置密码成功", lastToast());
+		LoginActivity old = typeLogin(phone, "oldpass2");
+		waitFor("the failure message", () -> "用户名或者密码错误！".equals(lastToast()));
+		assertEquals(null, started(old));
+		assertEquals(MainActivity.class, opened(typeLogin(phone, "newpass2")));
+	}
+
+	/** Puts a WeChat app on the device. */
+	private static void installWeChat()
+	{
+		PackageInfo wx = new PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		wx.signatures = new Signature[] { new Signature("0102") };
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
+	}
+
+	/** WeChat's answer to the sign-in request, delivered to the app's WXEntryActivity as WeChat sends it. */
+	private static void weChatAnswers(int errCode, String code)
+	{
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = errCode;
+		resp.code = code;
+		resp.state = "state";
+		Bundle extras = new Bundle();
+		resp.toBundle(extras);
+		String content = "weixin://sendresp?appid=" + App.WX_APP_ID;
+		int sdk = 638058496;
+		Intent answer = new Intent().setClassName("com.evvino", WXEntryActivity.class.getName()).putExtras(extras)
+				.putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+				.putExtra("_mmessage_sdkVersion", sdk).putExtra("_mmessage_appPackage", "com.tencent.mm")
+				.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
+		assertTrue(launch(WXEntryActivity.class, answer).isFinishing());
+	}
+
+	@Test
+	public void weChatSignInStopsWhenWeChatIsAbsentOrRefuses() throws Exception
+	{
+		PreLoginActivity pre = launch(PreLoginActivity.class, null);
+		pre.findViewById(R.id.img_prelogin_wx).performClick();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertEquals("您没有安装微信，是否安装微信？",
+				((TextView) asked.getWindow().findViewById(R.id.label_tip)).getText().toString());
+		asked.getWindow().findViewById(R.id.btn_cancel).performClick();
+
+		installWeChat();
+		pre.findViewById(R.id.img_prelogin_wx).performClick();
+		assertEquals(View.GONE, pre.findViewById(R.id.ll_prelogin_choosetype).getVisibility());
+		weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+		waitFor("the sign-in choices again", () -> pre.findViewById(R.id.ll_prelogin_choosetype).getVisibility() == View.VISIBLE);
+		assertEquals(null, started(pre));
+	}
+
+	@Test
+	public void weChatSignInBindsAPhoneAndOpensMain() throws Exception
+	{
+		String phone = newPhone(), wx = "wx-" + phone;
+		installWeChat();
+		PreLoginActivity pre = launch(PreLoginActivity.class, null);
+		pre.findViewById(R.id.img_prelogin_wx).performClick();
+		weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
+		// a new WeChat user has no phone: the back end's profile asks for one
+		Activity bind = follow(pre);
+		assertEquals(BindPhoneActivity.class, bind.getClass());
+		sendSmsCode(bind, phone);
+		type(bind, R.id.edit_code, backEnd.store.smsCodes.get(phone));
+		bind.findViewById(R.id.btn_bind).performClick();
+		assertEquals(MainActivity.class, opened(pre));
+		int id = App.app.getUserID();
+		assertTrue(id > 0);
+		Shadows.shadowOf(pre).clearNextStartedActivities();
+
+		// the same WeChat user signs in again: straight to the main screen, as the same account
+		App.setLoginUID(0);
+		PreLoginActivity again = launch(PreLoginActivity.class, null);
+		again.findViewById(R.id.img_prelogin_wx).performClick();
+		weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
+		assertEquals(MainActivity.class, opened(again));
+		assertEquals(id, App.app.getUserID());
 	}
 }

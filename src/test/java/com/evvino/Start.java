@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: launches the app as Android would (its Application, then the launcher activity of its manifest) against
  * the back-end stand-in, follows the activities it starts, and prints each screen it reaches.
- * Run it with the command in README.md.
+ * With -Dstart.login=phone:password the back end knows that account and the app holds it as its saved login, as
+ * after an earlier login; the start then logs in by itself. Run it with the commands in README.md.
  */
 public class Start extends AppTestBase
 {
@@ -21,6 +22,14 @@ public class Start extends AppTestBase
 	public void start() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		String login = System.getProperty("start.login", "");
+		if (login.contains(":"))
+		{
+			String[] account = login.split(":", 2);
+			backEnd.store.addUser(account[0], account[1], account[0]);
+			app.getSharedPreferences("user.data", 0).edit().putString("UserName", account[0])
+					.putString("Password", account[1]).apply();
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int screens = 0; intent != null && screens < 10; screens++)
 		{

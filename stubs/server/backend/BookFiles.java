@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's own back end: the binary files the app downloads, written from the plain data
 // (chapters.txt, sentences.txt, words.txt, audio/) in the formats the app's own readers read (server.md §10): a book's
-// list file <bookId>.100e, each chapter's content file (MP3 audio with the book data after it, not encrypted), a
-// book's word file Word%04d.100e, and each word's clip. The licence check is answered too: it always refuses.
+// list file <bookId>.100e, each chapter's content file (MP3 audio with the book data after it, marked encrypted where
+// the chapter must be bought), a book's word file Word%04d.100e, and each word's clip. The licence check is answered
+// too: it always refuses.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,8 @@ class BookFiles
 	{
 		int bookId, id;
 		String name, file;
+		/** a chapter that must be bought: its content file is marked encrypted, so the app asks the licence check */
+		boolean paid;
 		/** {English, Chinese}, in reading order */
 		final List<String[]> sentences = new ArrayList<>();
 	}
@@ -68,6 +71,7 @@ class BookFiles
 			ch.id = Integer.parseInt(c[1]);
 			ch.name = c[2];
 			ch.file = c[3];
+			ch.paid = c[4].equals("1");
 			chapters.add(ch);
 			byId.put(ch.id, ch);
 		}
@@ -276,7 +280,11 @@ class BookFiles
 		o.zeros(1024 - o.size());
 		mp3.writeTo(o);
 
-		o.zeros(512); // control block: all zero, not encrypted
+		// control block, 128 Int32: all zero is not encrypted; a chapter that must be bought is marked encrypted
+		// (Int32 i + 64 = Int32 i - (i + 1) for i = 54..63). Its records are not scrambled: the licence check that
+		// would hand out the keys always refuses.
+		for (int i = 0; i < 128; i++)
+			o.i32(c.paid && i >= 118 ? 63 - i : 0);
 		o.i32(0); // list count
 		o.str("程序员：李华3", 19); // signature
 		int dataPos = o.size() + 524;

@@ -36,19 +36,19 @@ import org.json.JSONObject;
 public class BookShelfTest extends AppTestBase
 {
 	@Test
-	public void scannedBookGoesOnTheShelfAndOpensThenIsRemoved() throws Exception
+	public void menuOpensLibraryAndScannerAndAScannedBookGoesOnTheShelfOpensAndIsRemoved() throws Exception
 	{
 		int uid = backEnd.store.addUser("13900011001", "secret", "Shelf").id;
 		MainActivity main = loggedIn("13900011001", "secret");
 		GridView grid = main.findViewById(R.id.info_list);
 		// an empty shelf sends the user to the library tab first
-		waitFor("the library tab", () -> main.findViewById(R.id.library_title).isShown());
+		waitFor("the library tab", () -> shown(main, R.id.library_title));
 		main.findViewById(R.id.btn_bookshelf).performClick();
 		waitFor("the empty shelf", () -> grid.isShown() && grid.getAdapter().getCount() == 1);
 		assertTrue(texts(main.findViewById(R.id.tv_tip)).get(0).startsWith("您的书架还是空的"));
 		main.findViewById(R.id.btn_add).performClick();
 		latestPopup().getContentView().findViewById(R.id.tv_menu_library).performClick();
-		waitFor("the library tab", () -> main.findViewById(R.id.library_title).isShown());
+		waitFor("the library tab", () -> shown(main, R.id.library_title));
 		main.findViewById(R.id.btn_bookshelf).performClick();
 
 		ShadowActivity.IntentForResult scan = scan(main);
@@ -58,12 +58,13 @@ public class BookShelfTest extends AppTestBase
 		assertEquals("7", ((HashMap<?, ?>) book.getSerializableExtra("data")).get("ID"));
 		assertEquals("[7]", shelfOnBackEnd(uid));
 		assertTrue(texts(grid).contains("English Reader 1_a"));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("7", ((HashMap<?, ?>) opened(main, LSP_Bok_List_Activity.class).getSerializableExtra("data")).get("ID"));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		latestPopup().getContentView().findViewById(R.id.tv_pop_delete).performClick();
 		waitFor("the emptied shelf", () -> grid.getAdapter().getCount() == 1);
 		assertEquals("[]", shelfOnBackEnd(uid));
-
 	}
 
 	@Test
@@ -110,6 +111,12 @@ public class BookShelfTest extends AppTestBase
 		main.findViewById(R.id.btn_add).performClick();
 		latestPopup().getContentView().findViewById(R.id.tv_menu_scan).performClick();
 		return Shadows.shadowOf(main).getNextStartedActivityForResult();
+	}
+
+	/** Whether the activity shows the view (a fragment's views come once the fragment is added). */
+	static boolean shown(Activity activity, int id)
+	{
+		return activity.findViewById(id) != null && activity.findViewById(id).isShown();
 	}
 
 	static PopupWindow latestPopup()

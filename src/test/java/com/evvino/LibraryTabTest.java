@@ -33,8 +33,8 @@ public class LibraryTabTest extends AppTestBase
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity main = launch(MainActivity.class, new Intent());
 		main.findViewById(R.id.btn_library).performClick();
+		waitFor("the library tab", () -> BookShelfTest.shown(main, R.id.webView));
 		WebView web = main.findViewById(R.id.webView);
-		waitFor("the library tab", web::isShown);
 
 		// the WebView can't load pages under Robolectric: the test reads the page it was sent to, and follows its links
 		URL page = new URL(Shadows.shadowOf(web).getLastLoadedUrl());

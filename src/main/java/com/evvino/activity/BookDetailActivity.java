@@ -94,7 +94,7 @@ public class BookDetailActivity extends CustomActivity {
 
 			@Override
 			public void run() {
-				new LSP_Bok_List(BookDetailActivity.this, App.app.GetMuLuPath(id));
+				new LSP_Bok_List(BookDetailActivity.this, id + ".100e");
 
 				for (int i = 0; i < LSP_Bok_List.Instance().InfoContent.length; i++) {
 					HashMap<String, String> map = new HashMap<String, String>();

@@ -348,7 +348,7 @@ public class AccountTest extends AppTestBase
 		assertEquals(BindPhoneActivity.class, bind.getClass());
 		sendSmsCode(bind, phone);
 		type(bind, R.id.edit_code, backEnd.store.smsCodes.get(phone));
-		bind.findViewById(R.id.btn_bind).performClick();
+		bind.findViewById(R.id.btn_next).performClick();
 		assertEquals(MainActivity.class, opened(pre));
 		int id = App.app.getUserID();
 		assertTrue(id > 0);

@@ -68,7 +68,7 @@ public class PersonTabTest extends AppTestBase
 		bind.findViewById(R.id.btn_send).performClick();
 		waitFor("the SMS code", () -> "发送成功".equals(lastToast()));
 		type(bind, R.id.edit_code, backEnd.store.smsCodes.get("13900130011"));
-		bind.findViewById(R.id.btn_bind).performClick();
+		bind.findViewById(R.id.btn_next).performClick();
 		waitFor("the phone binding", bind::isFinishing);
 		screen.pause().resume();
 		waitFor("the bound phone", () -> text(main, R.id.tv_person_bind_phone).equals("解除手机号邦定(13900130011)"));

@@ -250,7 +250,7 @@ public class FindpwdStep1Activity extends CustomActivity implements
 			JSONObject json = new JSONObject(r.getContentAsString());
 			int iResult = json.getInt("state");
 			if (iResult == 1) {// 成功
-				Toast.makeText(this, "\u0368发送成功", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "发送成功", Toast.LENGTH_SHORT).show();
 				btn_send.setEnabled(false);
 				startTimer();
 			} else {
@@ -262,7 +262,7 @@ public class FindpwdStep1Activity extends CustomActivity implements
 
 	@InjectHttpErr({ 1, 2 })
 	private void resultErr(ResponseEntity r) {
-		Toast.makeText(this, "\u0368通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT)
+		Toast.makeText(this, "通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT)
 				.show();
 	}
 }

@@ -111,7 +111,7 @@ public class FindpwdStep2Activity extends CustomActivity {
 
 	@InjectHttpErr(1)
 	private void resultErr(ResponseEntity r) {
-		Toast.makeText(this, "\u0368通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT)
+		Toast.makeText(this, "通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT)
 				.show();
 	}
 }

@@ -86,7 +86,7 @@ public class LeadSettingActivity extends CustomActivity  implements
 	
 	@InjectHttpErr(1)
 	private void resultErr(ResponseEntity r){
-		Toast.makeText(this, "\u0368\u901a\u4fe1\u5931\u8d25,code:"+r.getKey(), Toast.LENGTH_SHORT).show(); 
+		Toast.makeText(this, "\u901a\u4fe1\u5931\u8d25,code:"+r.getKey(), Toast.LENGTH_SHORT).show(); 
 	}
 
 	@Override

@@ -578,7 +578,7 @@ public class MainActivity extends CustomActivity
 			EventBus eventBus = EventBus.getDefault();
 			eventBus.unregister(this);
 			dlg.setVisibility(View.INVISIBLE);
-			Toast.makeText(this, "\u0368下载失败", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

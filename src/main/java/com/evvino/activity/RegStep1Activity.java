@@ -222,7 +222,7 @@ public class RegStep1Activity extends CustomActivity implements
 			JSONObject reference = new JSONObject(data);
 			int state = reference.getInt("state");
 			if (state == 1) {
-				Toast.makeText(RegStep1Activity.this, "\u0368发送成功",
+				Toast.makeText(RegStep1Activity.this, "发送成功",
 						Toast.LENGTH_SHORT).show();
 				btn_send.setEnabled(false);
 				startTimer();
@@ -234,7 +234,7 @@ public class RegStep1Activity extends CustomActivity implements
 
 	@InjectHttpErr({ 1, 2 })
 	private void resultErr(ResponseEntity r) {
-		Toast.makeText(this, "\u0368通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, "通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT).show();
 	}
 	void startTimer(){
 		total=60;

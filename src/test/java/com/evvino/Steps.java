@@ -36,7 +36,13 @@ final class Steps
 	/** Logs in through the login screen; returns the main screen it opens. */
 	static Intent logIn(String name, String password)
 	{
-		LoginActivity login = AppTestBase.launch(LoginActivity.class, new Intent());
+		return logIn(new Intent(), name, password);
+	}
+
+	/** Logs in through the login screen the given intent opens; returns the main screen it opens. */
+	static Intent logIn(Intent screen, String name, String password)
+	{
+		LoginActivity login = AppTestBase.launch(LoginActivity.class, screen);
 		((EditText) login.findViewById(R.id.edit_usr)).setText(name);
 		((EditText) login.findViewById(R.id.edit_pwd)).setText(password);
 		login.findViewById(R.id.btn_log).performClick();

@@ -279,6 +279,7 @@ public class MainActivity extends CustomActivity
 						startActivity(intentLogin);
 					}else {
 						requestClassRoomInfo(Integer.parseInt(roomId));
+						roomId = "";
 					}
 				}
 			} else if (sheme.equals("yibaiyi-365")) {
@@ -296,7 +297,7 @@ public class MainActivity extends CustomActivity
 			}
 			// 查询参数部分
 			uri.getQuery();
-			setIntent(null);
+			setIntent(new Intent());
 		}
 	}
 	

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The word book (WordBookActivity, WordListActivity) and word study (StudyWordActivity). */
+/** The word book (WordBookActivity, WordListActivity, WordEmptyActivity) and word study (StudyWordActivity). */
 public class WordsTest extends AppTestBase
 {
 	@Test
@@ -109,9 +109,10 @@ public class WordsTest extends AppTestBase
 		assertEquals(Arrays.asList("meet", "miːt", "v. 遇见", "未学"), rowTexts(list, 0));
 
 		empty.findViewById(R.id.tv_pre_content_work).performClick();
-		assertEquals(Arrays.asList(7, 702, 5), Arrays.asList(Shadows.shadowOf(empty).getResultIntent().getIntExtra("bookId", -1),
-				Shadows.shadowOf(empty).getResultIntent().getIntExtra("contentId", -1),
-				Shadows.shadowOf(empty).getResultIntent().getIntExtra("preUnit", -1)));
+		Intent practise = Shadows.shadowOf(empty).getResultIntent();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(empty).getResultCode());
+		assertEquals(Arrays.asList(7, 702, 5), Arrays.asList(practise.getIntExtra("bookId", -1),
+				practise.getIntExtra("contentId", -1), practise.getIntExtra("preUnit", -1)));
 		assertTrue(empty.isFinishing());
 	}
 

@@ -3,12 +3,14 @@ package com.evvino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,10 @@ import com.evvino.activity.SettingPwdActivity;
 import com.evvino.activity.SplashActivity;
 import com.evvino.application.App;
 import com.evvino.wxapi.WXEntryActivity;
+import com.evvino.zxing.activity.QRCodeScanActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -35,16 +41,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Store;
 
-/** The account jobs: start, password login, registration, password reset and change, WeChat sign-in. */
+/** The account jobs: start, password login, registration, password reset and change, WeChat sign-in, QR-code login, the session watchdog. */
 public class AccountTest extends AppTestBase
 {
 	private static final AtomicInteger PHONES = new AtomicInteger();
@@ -361,5 +370,73 @@ public class AccountTest extends AppTestBase
 		weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
 		assertEquals(MainActivity.class, opened(again));
 		assertEquals(id, App.app.getUserID());
+	}
+
+	/** Holds a QR code of the text before the scanner's camera: the camera hands it a preview frame (NV21) showing it. */
+	private static void showToCamera(QRCodeScanActivity scanner, String text) throws Exception
+	{
+		Field field = QRCodeScanActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(scanner);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+			for (int x = 0; x < size.width; x++)
+				frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+		Shadows.shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	@Test
+	public void scannedLoginCodeLogsInAndLaterStartsUseIt() throws Exception
+	{
+		String phone = newPhone();
+		Store.User u = backEnd.store.addUser(phone, "secret1", "Qiu");
+		u.qrKey = "login-" + phone;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.CAMERA);
+		// not logged in: the pre-login screen's free entry opens the main screen, whose shelf menu scans
+		PreLoginActivity pre = launch(PreLoginActivity.class, null);
+		pre.findViewById(R.id.tv_pre_login_free).performClick();
+		MainActivity main = (MainActivity) follow(pre);
+		ShadowActivity.IntentForResult scan = BookShelfTest.scan(main);
+		QRCodeScanActivity scanner = launch(QRCodeScanActivity.class, scan.intent);
+		showToCamera(scanner, u.qrKey);
+		assertTrue(scanner.isFinishing());
+		Shadows.shadowOf(main).receiveResult(scan.intent, Shadows.shadowOf(scanner).getResultCode(),
+				Shadows.shadowOf(scanner).getResultIntent());
+		waitFor("the login", () -> App.app.getUserID() == u.id);
+		assertEquals("Qiu", App.readSharedPreferencesString("NickName"));
+		settle();
+		Shadows.shadowOf(main).clearNextStartedActivities();
+
+		// later starts (a new process knows no login) log in with the saved key
+		App.setLoginUID(0);
+		assertEquals(MainActivity.class, opened(launch(SplashActivity.class, null)));
+		assertEquals(u.id, App.app.getUserID());
+		Shadows.shadowOf(main).clearNextStartedActivities();
+		App.setLoginUID(0);
+		assertEquals(MainActivity.class, opened(launch(LoginActivity.class, null)));
+		assertEquals(u.id, App.app.getUserID());
+	}
+
+	@Test
+	public void anotherUsersSessionLogsOutToLogin() throws Exception
+	{
+		String phone = newPhone(), other = newPhone();
+		backEnd.store.addUser(phone, "secret1", "Fay");
+		backEnd.store.addUser(other, "secret2", "Gus");
+		Activity main = follow(typeLogin(phone, "secret1"));
+		assertEquals(MainActivity.class, main.getClass());
+		// the other user logs in on the session (the back end keeps the last login accepted)
+		new URL("http://www.app.example/interface/login.jsp?act=category&flag=3&username=" + other + "&password=secret2")
+				.openStream().close();
+		// the watchdog asks the back end a second after the app starts, then every two minutes
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(LoginActivity.class, opened(main));
+		assertTrue(main.isFinishing());
+		assertEquals(0, App.app.getUserID());
+		assertEquals("", App.readSharedPreferencesString("Password"));
 	}
 }

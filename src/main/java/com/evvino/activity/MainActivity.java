@@ -689,7 +689,8 @@ public class MainActivity extends CustomActivity
 					int chapterId=scanCode.getData().getChapterid();
 					bookShelfFragment.refreshBookListAndEnterBook(bookId+"",chapterId+"");
 					courseFragment.initCourse();
-					personFragment.refresh();
+					if (personFragment.isAdded())
+						personFragment.refresh();
 				}else {
 					Toast.makeText(MainActivity.this, "无法识别", Toast.LENGTH_SHORT).show();					
 				}

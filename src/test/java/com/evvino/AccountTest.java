@@ -299,33 +299,6 @@ public class AccountTest extends AppTestBase
 		assertEquals(MainActivity.class, opened(typeLogin(phone, "newpass2")));
 	}
 
-	/** Puts a WeChat app on the device. */
-	private static void installWeChat()
-	{
-		PackageInfo wx = new PackageInfo();
-		wx.packageName = "com.tencent.mm";
-		wx.signatures = new Signature[] { new Signature("0102") };
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
-	}
-
-	/** WeChat's answer to the sign-in request, delivered to the app's WXEntryActivity as WeChat sends it. */
-	private static void weChatAnswers(int errCode, String code)
-	{
-		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.errCode = errCode;
-		resp.code = code;
-		resp.state = "state";
-		Bundle extras = new Bundle();
-		resp.toBundle(extras);
-		String content = "weixin://sendresp?appid=" + App.WX_APP_ID;
-		int sdk = 638058496;
-		Intent answer = new Intent().setClassName("com.evvino", WXEntryActivity.class.getName()).putExtras(extras)
-				.putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
-				.putExtra("_mmessage_sdkVersion", sdk).putExtra("_mmessage_appPackage", "com.tencent.mm")
-				.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
-		assertTrue(launch(WXEntryActivity.class, answer).isFinishing());
-	}
-
 	@Test
 	public void weChatSignInStopsWhenWeChatIsAbsentOrRefuses() throws Exception
 	{
@@ -336,10 +309,10 @@ public class AccountTest extends AppTestBase
 				((TextView) asked.getWindow().findViewById(R.id.label_tip)).getText().toString());
 		asked.getWindow().findViewById(R.id.btn_cancel).performClick();
 
-		installWeChat();
+		Steps.installWeChat();
 		pre.findViewById(R.id.img_prelogin_wx).performClick();
 		assertEquals(View.GONE, pre.findViewById(R.id.ll_prelogin_choosetype).getVisibility());
-		weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+		Steps.weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
 		waitFor("the sign-in choices again", () -> pre.findViewById(R.id.ll_prelogin_choosetype).getVisibility() == View.VISIBLE);
 		assertEquals(null, started(pre));
 	}
@@ -348,10 +321,10 @@ public class AccountTest extends AppTestBase
 	public void weChatSignInBindsAPhoneAndOpensMain() throws Exception
 	{
 		String phone = newPhone(), wx = "wx-" + phone;
-		installWeChat();
+		Steps.installWeChat();
 		PreLoginActivity pre = launch(PreLoginActivity.class, null);
 		pre.findViewById(R.id.img_prelogin_wx).performClick();
-		weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
+		Steps.weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
 		// a new WeChat user has no phone: the back end's profile asks for one
 		Activity bind = follow(pre);
 		assertEquals(BindPhoneActivity.class, bind.getClass());
@@ -367,7 +340,7 @@ public class AccountTest extends AppTestBase
 		App.setLoginUID(0);
 		PreLoginActivity again = launch(PreLoginActivity.class, null);
 		again.findViewById(R.id.img_prelogin_wx).performClick();
-		weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
+		Steps.weChatAnswers(BaseResp.ErrCode.ERR_OK, wx);
 		assertEquals(MainActivity.class, opened(again));
 		assertEquals(id, App.app.getUserID());
 	}

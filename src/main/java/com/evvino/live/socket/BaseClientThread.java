@@ -186,6 +186,7 @@ public class BaseClientThread extends Thread {
                 case CONNECT_STATE_RECONNET:
                     disConnectSocket();
                     connectState=CONNECT_STATE_RECONNETING;
+                    break;
                 default:
                     threadWork();
             }

@@ -105,6 +105,7 @@ public class ArrayReader {
         Calendar calendar = Calendar.getInstance();
         // The base date is set in the device's default time zone, so results depend on it.
         calendar.set(1899, 11, 30, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Field 5 is Calendar.DATE and 14 is MILLISECOND. Whole days come from intValue and the
         // fraction from % 1.0, e.g. 2.25 adds 2 days and 21600000 ms (6 h).
         calendar.add(5, dvTime.intValue());
@@ -117,6 +118,7 @@ public class ArrayReader {
         Calendar calendar = Calendar.getInstance();
         new Date(lTime);
         calendar.set(1899, 11, 30, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // This is the inverse of double2DateLong: a time 1.5 days after the base date returns 1.5.
         return ((double) (lTime - calendar.getTimeInMillis())) / 24.0d / 60.0d / 60.0d / 1000.0d;
     }

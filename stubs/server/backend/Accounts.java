@@ -153,8 +153,8 @@ class Accounts
 
 	private void isLogined(Request r) throws Exception
 	{
-		Integer id = s.sessions.get(r.cookies.get("JSESSIONID"));
-		r.json(id == null ? map("userId", 0, "desc", "登录已失效") : map("userId", id, "desc", ""));
+		Store.User u = s.current(r);
+		r.json(u == null ? map("userId", 0, "desc", "登录已失效") : map("userId", u.id, "desc", ""));
 	}
 
 	private void modifyPassword(Request r) throws Exception
@@ -199,7 +199,7 @@ class Accounts
 		}
 		int wxState = u.pwdMd5.isEmpty() ? 1 : u.wxId.isEmpty() ? 2 : 3;
 		r.json(map("code", 0, "desc", "", "UserName", u.name, "NickName", u.nick, "LoginMobile", u.phone,
-				"wxState", wxState, "wxNick", u.wxNick, "IsInspirit", 0, "order", new ArrayList<>(),
+				"wxState", wxState, "wxNick", u.wxNick, "IsInspirit", u.inspirit ? 1 : 0, "order", new ArrayList<>(),
 				"NeedEditInfo", u.needEditInfo));
 	}
 

@@ -279,6 +279,7 @@ public class MainActivity extends CustomActivity
 						startActivity(intentLogin);
 					}else {
 						requestClassRoomInfo(Integer.parseInt(roomId));
+						roomId = "";
 					}
 				}
 			} else if (sheme.equals("yibaiyi-365")) {
@@ -296,7 +297,7 @@ public class MainActivity extends CustomActivity
 			}
 			// 查询参数部分
 			uri.getQuery();
-			setIntent(null);
+			setIntent(new Intent());
 		}
 	}
 	
@@ -578,7 +579,7 @@ public class MainActivity extends CustomActivity
 			EventBus eventBus = EventBus.getDefault();
 			eventBus.unregister(this);
 			dlg.setVisibility(View.INVISIBLE);
-			Toast.makeText(this, "\u0368下载失败", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -689,7 +690,8 @@ public class MainActivity extends CustomActivity
 					int chapterId=scanCode.getData().getChapterid();
 					bookShelfFragment.refreshBookListAndEnterBook(bookId+"",chapterId+"");
 					courseFragment.initCourse();
-					personFragment.refresh();
+					if (personFragment.isAdded())
+						personFragment.refresh();
 				}else {
 					Toast.makeText(MainActivity.this, "无法识别", Toast.LENGTH_SHORT).show();					
 				}

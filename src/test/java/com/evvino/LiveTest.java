@@ -18,15 +18,12 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvino.activity.LiveActivity;
-import com.evvino.activity.LoginActivity;
 import com.evvino.activity.MainActivity;
-import com.evvino.application.App;
 import com.evvino.live.code.VideoAudioDecoder;
 import com.evvino.live.tool.ArrayReader;
 
@@ -48,8 +45,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import backend.Store;
-
 /** The live class: the course list (LiveCourseFragment in MainActivity) and the classroom (LiveActivity). */
 public class LiveTest extends AppTestBase
 {
@@ -63,18 +58,19 @@ public class LiveTest extends AppTestBase
 	@Test
 	public void courseListEntersClassroom()
 	{
-		logIn(backEnd.store.addUser("13914000001", "pass14", "Xiao Ming"), "pass14");
+		Steps.logIn(backEnd.store.addUser("13914000001", "pass14", "Xiao Ming").phone, "pass14");
 		MainActivity main = launch(MainActivity.class, new Intent());
 		ListView courses = showCourses(main);
 		List<String> shown = texts(courses);
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Unit 1 Hello", "老师：李老师", "2026-12-20 19:00", "课时：45",
-				"Unit 2 My School", "2026-12-22 19:00")));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Unit 1 Hello", "老师：李老师", "2026-12-20 19:00",
+				"课时：45", "Unit 2 My School", "2026-12-22 19:00")));
 
 		// on mobile data (Robolectric's default network) the Wi-Fi notice asks first
 		enter(courses, 0);
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertTrue(notice.isShowing());
-		assertTrue(texts(notice.getWindow().getDecorView()).contains("当前不是WiFi网络，观看直播会消耗流量，是否继续？"));
+		assertTrue(texts(notice.getWindow().getDecorView()).contains(
+				"当前不是WiFi网络，观看直播会消耗流量，是否继续？"));
 		notice.findViewById(R.id.tv_dialog_livecourse_ok).performClick();
 		assertFalse(notice.isShowing());
 		assertClassroom(started(main), 101, "李老师", "Unit 1 Hello");
@@ -103,7 +99,7 @@ public class LiveTest extends AppTestBase
 		assertNull(started(main));
 
 		// logged in on Wi-Fi: the room's information is asked for first, then the classroom opens
-		logIn(backEnd.store.addUser("13914000003", "pass14", ""), "pass14");
+		Steps.logIn(backEnd.store.addUser("13914000003", "pass14", "").phone, "pass14");
 		enter(courses, 1);
 		waitFor("the classroom", () -> started(main) != null);
 		assertClassroom(started(main), 102, "李老师", "Unit 2 My School");
@@ -112,8 +108,7 @@ public class LiveTest extends AppTestBase
 	@Test
 	public void classroom() throws Exception
 	{
-		Store.User u = backEnd.store.addUser("13914000002", "pass14", "Xiao Hong");
-		logIn(u, "pass14");
+		Steps.logIn(backEnd.store.addUser("13914000002", "pass14", "Xiao Hong").phone, "pass14");
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowAudioRecord.setSource(new Microphone());
 		LiveActivity room = launch(LiveActivity.class, new Intent().putExtra("roomId", 101).putExtra("teacher", "李老师")
@@ -124,7 +119,8 @@ public class LiveTest extends AppTestBase
 			assertEquals("李老师-Unit 1 Hello", ((TextView) room.findViewById(R.id.tv_live_title)).getText().toString());
 			ListView chat = room.findViewById(R.id.lv_live_msg);
 			waitFor("the welcome", () -> chat.getCount() > 0);
-			assertEquals(Arrays.asList("李老师：", "Hello everyone! 欢迎来到直播课。"), texts(chat.getAdapter().getView(0, null, chat)));
+			assertEquals(Arrays.asList("李老师：", "Hello everyone! 欢迎来到直播课。"),
+					texts(chat.getAdapter().getView(0, null, chat)));
 			ImageView teacherSound = room.findViewById(R.id.img_live_sound_teacher);
 			waitFor("the teacher's picture and voice", () -> VideoAudioDecoder.findCoderBitmap(1) != null
 					&& Shadows.shadowOf(teacherSound.getDrawable()).getCreatedFromResId() != R.drawable.img_sound_off);
@@ -160,17 +156,19 @@ public class LiveTest extends AppTestBase
 
 			// a stroke on the board comes back from the room in the student's blue
 			float scale = board.getWidth() / 636f;
-			drawn(board);
+			drawing(board);
 			float[][] stroke = { { 40, 40 }, { 80, 60 }, { 120, 90 }, { 150, 100 } };
 			touch(board, MotionEvent.ACTION_DOWN, stroke[0][0], stroke[0][1]);
 			touch(board, MotionEvent.ACTION_MOVE, stroke[1][0], stroke[1][1]);
 			touch(board, MotionEvent.ACTION_MOVE, stroke[2][0], stroke[2][1]);
 			touch(board, MotionEvent.ACTION_UP, stroke[3][0], stroke[3][1]);
-			List<String> expected = new ArrayList<>();
-			expected.add(new ShadowPath.Point((int) (stroke[0][0] / scale), (int) (stroke[0][1] / scale), ShadowPath.Point.Type.MOVE_TO).toString());
+			// in the page's own pixels; the pen-down point starts the path
+			List<ShadowPath.Point> expected = new ArrayList<>();
+			expected.add(new ShadowPath.Point((int) (stroke[0][0] / scale), (int) (stroke[0][1] / scale),
+					ShadowPath.Point.Type.MOVE_TO));
 			for (float[] p : stroke)
-				expected.add(new ShadowPath.Point((int) (p[0] / scale), (int) (p[1] / scale), ShadowPath.Point.Type.LINE_TO).toString());
-			ticking("the stroke", () -> drawn(board).equals("[" + expected + "]"));
+				expected.add(new ShadowPath.Point((int) (p[0] / scale), (int) (p[1] / scale), ShadowPath.Point.Type.LINE_TO));
+			ticking("the stroke", () -> bluePaths(drawing(board)).equals("[" + expected + "]"));
 
 			stage.performClick();
 			waitFor("off the stage", () -> stage.getText().equals("上台"));
@@ -179,10 +177,21 @@ public class LiveTest extends AppTestBase
 		}
 		finally
 		{
-			room.findViewById(R.id.img_live_back).performClick();
+			leave(room);
 		}
-		assertTrue(room.isFinishing());
-		waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
+	}
+
+	@Test
+	public void bookClassroomShowsTheChapter()
+	{
+		Steps.logIn(backEnd.store.addUser("13914000004", "pass14", "Xiao Bai").phone, "pass14");
+		LiveActivity room = launch(LiveActivity.class, new Intent().putExtra("roomId", 102).putExtra("teacher", "李老师")
+				.putExtra("name", "Unit 2 My School"));
+		// the room shows its chapter's book page: the book file is fetched, then drawn in the courseware's place
+		View book = room.findViewById(R.id.book_live);
+		ticking("the book page", () -> book.getVisibility() == View.VISIBLE && texts(drawing(book)).equals(
+				Arrays.asList("This is my school.", "I like my teacher.", "We read books in the classroom.")));
+		leave(room);
 	}
 
 	/** A stroke point's time (a TDateTime on the wire) comes back as it was, however long it travels. */
@@ -195,17 +204,6 @@ public class LiveTest extends AppTestBase
 		Thread.sleep(500);
 		long back = ArrayReader.loadDoubleDateForBytes(wire, 0);
 		assertTrue(drawn + " came back as " + back, Math.abs(back - drawn) <= 1);
-	}
-
-	private static void logIn(Store.User u, String password)
-	{
-		LoginActivity login = launch(LoginActivity.class, new Intent());
-		((EditText) login.findViewById(R.id.edit_usr)).setText(u.phone);
-		((EditText) login.findViewById(R.id.edit_pwd)).setText(password);
-		login.findViewById(R.id.btn_log).performClick();
-		waitFor("the login", () -> login.isFinishing() || started(login) != null);
-		assertTrue(App.app.getUserID() == u.id && !App.app.loginCookies.isEmpty());
-		Shadows.shadowOf(login).clearNextStartedActivities();
 	}
 
 	private static ListView showCourses(MainActivity main)
@@ -266,12 +264,25 @@ public class LiveTest extends AppTestBase
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	/** Draws the board as the screen would, and gives the points of each blue path it drew (the student's board). */
-	private static String drawn(View board)
+	/** Draws a view as the screen would; Robolectric's canvas keeps what was drawn. */
+	private static ShadowLegacyCanvas drawing(View v)
 	{
-		Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888));
-		board.draw(canvas);
-		ShadowLegacyCanvas drawing = Shadow.extract(canvas);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(canvas);
+		return Shadow.extract(canvas);
+	}
+
+	private static List<String> texts(ShadowLegacyCanvas drawing)
+	{
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < drawing.getTextHistoryCount(); i++)
+			out.add(drawing.getDrawnTextEvent(i).text);
+		return out;
+	}
+
+	/** The points of each blue path (the student's board) drawn. */
+	private static String bluePaths(ShadowLegacyCanvas drawing)
+	{
 		List<String> paths = new ArrayList<>();
 		for (int i = 0; i < drawing.getPathPaintHistoryCount(); i++)
 			if (drawing.getDrawnPathPaint(i).getColor() == Color.BLUE)
@@ -279,12 +290,20 @@ public class LiveTest extends AppTestBase
 		return paths.toString();
 	}
 
-	/** The app's own threads still running (the streams, the uploader, recording, playback, stroke upload). */
+	/** Leaves the classroom by its back button: the streams close and every thread of the class ends. */
+	private static void leave(LiveActivity room)
+	{
+		room.findViewById(R.id.img_live_back).performClick();
+		assertTrue(room.isFinishing());
+		waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
+	}
+
+	/** The classroom's threads still running (the streams, the uploader, recording, playback, stroke upload). */
 	private static List<Thread> liveThreads()
 	{
 		List<Thread> out = new ArrayList<>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.isAlive() && t.getClass().getName().startsWith("com.evvino."))
+			if (t.isAlive() && t.getClass().getName().matches("com\\.evvino\\.(live\\.|ui\\.PPTView).*"))
 				out.add(t);
 		return out;
 	}

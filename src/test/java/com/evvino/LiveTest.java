@@ -177,8 +177,9 @@ public class LiveTest extends AppTestBase
 		}
 		finally
 		{
-			leave(room);
+			room.findViewById(R.id.img_live_back).performClick();
 		}
+		assertLeft(room);
 	}
 
 	@Test
@@ -191,7 +192,8 @@ public class LiveTest extends AppTestBase
 		View book = room.findViewById(R.id.book_live);
 		ticking("the book page", () -> book.getVisibility() == View.VISIBLE && texts(drawing(book)).equals(
 				Arrays.asList("This is my school.", "I like my teacher.", "We read books in the classroom.")));
-		leave(room);
+		room.findViewById(R.id.img_live_back).performClick();
+		assertLeft(room);
 	}
 
 	/** A stroke point's time (a TDateTime on the wire) comes back as it was, however long it travels. */
@@ -290,10 +292,9 @@ public class LiveTest extends AppTestBase
 		return paths.toString();
 	}
 
-	/** Leaves the classroom by its back button: the streams close and every thread of the class ends. */
-	private static void leave(LiveActivity room)
+	/** Left by its back button, the classroom closes: its streams close and every thread of the class ends. */
+	private static void assertLeft(LiveActivity room)
 	{
-		room.findViewById(R.id.img_live_back).performClick();
 		assertTrue(room.isFinishing());
 		waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
 	}

@@ -31,6 +31,7 @@ public class BackEnd
 	private static BackEnd running;
 
 	public final Store store;
+	public final Live live;
 	public final Books books;
 	final Shelf shelf;
 	public final Pages pages;
@@ -46,7 +47,7 @@ public class BackEnd
 		BookFiles files = new BookFiles(this);
 		new Study(this, files);
 		new Words(this, files);
-		new Live(this, files);
+		live = new Live(this, files);
 		new Scan(this);
 		new Notices(this, data);
 		pages = new Pages(this);

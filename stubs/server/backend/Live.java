@@ -30,7 +30,7 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
-class Live
+public class Live
 {
 	/** the streams' host (stubs/hosts) and port: the back end's port 80 can't hold long-lived exchanges */
 	static final String STREAMS = "http://stream.liveclass.example:" + LiveStream.PORT + "/live/";
@@ -198,6 +198,16 @@ class Live
 	final Store store;
 	private final BookFiles files;
 	final Map<Integer, Room> rooms = new LinkedHashMap<>();
+
+	/** Whether the user's hand is up in the room, as the room has taken the requests so far. */
+	public boolean handUp(int room, int user)
+	{
+		Room r = rooms.get(room);
+		synchronized (r)
+		{
+			return r.hands.contains(user);
+		}
+	}
 
 	Live(BackEnd be, BookFiles files) throws Exception
 	{

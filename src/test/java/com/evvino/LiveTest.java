@@ -108,7 +108,8 @@ public class LiveTest extends AppTestBase
 	@Test
 	public void classroom() throws Exception
 	{
-		Steps.logIn(backEnd.store.addUser("13914000002", "pass14", "Xiao Hong").phone, "pass14");
+		int me = backEnd.store.addUser("13914000002", "pass14", "Xiao Hong").id;
+		Steps.logIn("13914000002", "pass14");
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowAudioRecord.setSource(new Microphone());
 		LiveActivity room = launch(LiveActivity.class, new Intent().putExtra("roomId", 101).putExtra("teacher", "李老师")
@@ -136,8 +137,10 @@ public class LiveTest extends AppTestBase
 			TextView hand = room.findViewById(R.id.tv_live_handup), stage = room.findViewById(R.id.tv_live_up);
 			hand.performClick();
 			assertEquals("取消举手", hand.getText().toString());
+			waitFor("the hand up", () -> backEnd.live.handUp(101, me));
 			hand.performClick();
 			assertEquals("举手", hand.getText().toString());
+			waitFor("the hand down", () -> !backEnd.live.handUp(101, me));
 
 			// on stage: the camera and the microphone go up to the room, which relays them on the student slot's stream
 			stage.performClick();

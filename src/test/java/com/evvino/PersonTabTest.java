@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,7 +78,7 @@ public class PersonTabTest extends AppTestBase
 	{
 		backEnd.store.addUser("13900130012", "secret12", "Reader12").inspirit = true;
 		MainActivity main = personTab(Steps.logIn("13900130012", "secret12")).get();
-		waitFor("the profile", () -> main.findViewById(R.id.rl_person_bind_wx).getVisibility() == View.VISIBLE);
+		waitFor("the profile", () -> text(main, R.id.tv_me_nickname).equals("Reader12 (13900130012)"));
 
 		main.findViewById(R.id.rl_person_vip).performClick();
 		PurchaseActivity vip = launch(PurchaseActivity.class, opened(main, PurchaseActivity.class));

@@ -44,7 +44,8 @@ public class BookShelfTest extends AppTestBase
 		// an empty shelf sends the user to the library tab first
 		waitFor("the library tab", () -> shown(main, R.id.library_title));
 		main.findViewById(R.id.btn_bookshelf).performClick();
-		waitFor("the empty shelf", () -> grid.isShown() && grid.getAdapter().getCount() == 1);
+		waitFor("the empty shelf", () -> grid.isShown() && grid.getAdapter().getCount() == 1
+				&& !texts(main.findViewById(R.id.tv_tip)).isEmpty());
 		assertTrue(texts(main.findViewById(R.id.tv_tip)).get(0).startsWith("您的书架还是空的"));
 		main.findViewById(R.id.btn_add).performClick();
 		latestPopup().getContentView().findViewById(R.id.tv_menu_library).performClick();

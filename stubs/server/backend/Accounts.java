@@ -153,8 +153,8 @@ class Accounts
 
 	private void isLogined(Request r) throws Exception
 	{
-		Integer id = s.sessions.get(r.cookies.get("JSESSIONID"));
-		r.json(id == null ? map("userId", 0, "desc", "登录已失效") : map("userId", id, "desc", ""));
+		Store.User u = s.current(r);
+		r.json(u == null ? map("userId", 0, "desc", "登录已失效") : map("userId", u.id, "desc", ""));
 	}
 
 	private void modifyPassword(Request r) throws Exception

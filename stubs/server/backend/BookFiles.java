@@ -255,6 +255,13 @@ class BookFiles
 			length[i] = f[2] * FRAME_SAMPLES;
 			pos += length[i];
 		}
+		// the audio runs on a little after the last sentence, as a book's does (the reader waits for a position past
+		// a sentence's end, which the end of the audio never passes): silent frames, all-zero side info and data
+		for (int i = 0; i < 10; i++)
+		{
+			mp3.write(new byte[] { (byte) 0xff, (byte) 0xfb, 0x10, (byte) 0xc4 });
+			mp3.write(new byte[100]);
+		}
 		int mp3End = 1024 + mp3.size();
 
 		Out o = new Out();

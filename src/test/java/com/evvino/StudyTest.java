@@ -118,7 +118,7 @@ public class StudyTest extends AppTestBase
 	/** A new user, logged in through the login screen. */
 	private void login()
 	{
-		String phone = String.format("139100%05d", ++users);
+		String phone = String.format("1357924%04d", ++users);
 		uid = backEnd.store.addUser(phone, "secret1", "Reader " + users).id;
 		LoginActivity login = launch(LoginActivity.class, new Intent());
 		((EditText) login.findViewById(R.id.edit_usr)).setText(phone);
@@ -522,6 +522,33 @@ public class StudyTest extends AppTestBase
 		assertTrue(!second.findViewById(R.id.tv_score_3).isShown());
 	}
 
+	@Test
+	public void silentReading()
+	{
+		login();
+		StudyActivity study = openChapter("9", 0).get();
+		// a book without words to practise
+		assertEquals(View.GONE, study.findViewById(R.id.btn_word).getVisibility());
+		ShadowAudioRecord.setSource(saying(new short[0]));
+		Shadows.shadowOf(study.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		study.findViewById(R.id.btn_repeat).performClick();
+		study.findViewById(R.id.btn_read_study_start).performClick();
+		run("the silence noticed", () -> "五秒没有侦测到录音，请响亮地读出来。".equals(lastToast()));
+		// nothing is kept or scored, and the sentence is played again to be read after
+		assertTrue(!new File(Environment.getExternalStorageDirectory(), "ebeaudio").exists());
+		LSP_Bok_Content_View page = player(study).getContent_View();
+		run("the sentence again", () -> {
+			List<String> drawn = drawn(page);
+			return drawn.size() == 3 && (drawn.get(0) + drawn.get(1)).replaceAll("#ff666666", "").equals("We walked along the river.");
+		});
+		assertTrue(!(((TextView) study.findViewById(R.id.tv_player_read_sentence)).getText() instanceof Spanned));
+		TextView start = (TextView) study.findViewById(R.id.btn_read_study_start);
+		start.performClick();
+		assertEquals("开始", start.getText().toString());
+	}
+
 	/** A new reader follow-reads chapter 802 (book 8's second), the microphone hearing the given part of each
 	 *  sentence; the chapter's score shown. */
 	private int readChapter802(double part)
@@ -684,6 +711,7 @@ public class StudyTest extends AppTestBase
 		run("the first sentence playing", () -> playing(view, chinese) == 0);
 		playing.findViewById(R.id.button_repeat).performClick();
 		assertEquals("您打开了循环状态", lastToast());
+		// back to English: the choice is kept for every chapter page (the study screen resets it only when it closes)
 		playing.findViewById(R.id.button_languege).performClick();
 	}
 }

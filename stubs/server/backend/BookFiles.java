@@ -234,7 +234,7 @@ class BookFiles
 	/**
 	 * A chapter's content file (server.md §10.3; LSP_FilePath_Service, LSP_Bok_Content): a 1024-byte ID3v2 tag whose
 	 * PRIV frame holds the ten '*' and after them the end of the audio, then the sentences' clips one after another
-	 * (their spans counted in frames), then the data: an all-zero control block (not encrypted), the signature, the
+	 * (their spans counted in frames) and a quarter second of silence, then the data: an all-zero control block (not encrypted), the signature, the
 	 * book head, one record per sentence (positions left to the app's own layout), the string table (English and
 	 * Chinese line of each sentence), no actors, no pictures. Offsets are real file offsets (kwavDataEnd =
 	 * kmp3DataEnd - 44). At 32 kbit/s the app's duration estimate ((kmp3DataEnd - 1024) / 5 ms) keeps its timing
@@ -256,7 +256,7 @@ class BookFiles
 			pos += length[i];
 		}
 		// the audio runs on a little after the last sentence, as a book's does (the reader waits for a position past
-		// a sentence's end, which the end of the audio never passes): silent frames, all-zero side info and data
+		// a sentence's end, which the end of the audio never passes): 10 silent frames, all-zero side info and data
 		for (int i = 0; i < 10; i++)
 		{
 			mp3.write(new byte[] { (byte) 0xff, (byte) 0xfb, 0x10, (byte) 0xc4 });

@@ -69,7 +69,7 @@ public class BackEnd
 	public static void main(String[] args) throws Exception
 	{
 		start();
-		System.out.println("back end listening on 127.0.0.1:80 and :443");
+		System.out.println("back end listening on 127.0.0.1:80, :443 and :8090");
 	}
 
 	/** Registers a handler for a path, and for one value of its "action" or "flag" parameter where key is given. */

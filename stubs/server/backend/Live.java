@@ -1,20 +1,18 @@
 // Part of the stand-in for the live-class servers, which can't be had (live.md §1-§2, server.md §7): the course
 // list, each classroom's information page, its control requests (hand up and down, on and off stage) and its PPT
 // page, on the back end's port 80; the classrooms themselves (members, raised hands, stages, the teacher's voice and
-// picture) from data/rooms.txt. Their streams (FLV out, FFM upload in) are served by LiveStream. Their audio is coded
-// as the codec stand-in (ShadowJNIDecoder) codes it: 16-bit PCM, little-endian.
+// picture) from data/rooms.txt. Their streams (FLV out, FFM upload in) are served by LiveStream.
 package backend;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,22 +23,19 @@ import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
-
 public class Live
 {
 	/** the streams' host (stubs/hosts) and port: the back end's port 80 can't hold long-lived exchanges */
 	static final String STREAMS = "http://stream.liveclass.example:" + LiveStream.PORT + "/live/";
 	private static final String CONTROL = "http://chat.liveclass.example/ForIMClient/GroupControl.asp?GroupID=";
 	private static final String PAGES = "http://chat.liveclass.example/ForIMClient/PPT/";
-	/** the teacher's audio goes out 4 frames (of 1152 samples at 44.1 kHz) a tick */
+	/** MPEG-1 Layer III bit rates (kbit/s) by index */
+	private static final int[] KBPS = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
+	/** the teacher's audio goes out 4 MP3 frames (of 1152 samples at 44.1 kHz) a tick */
 	private static final int FRAMES_PER_TICK = 4;
 	private static final long TICK_NANOS = FRAMES_PER_TICK * 1152 * 1000000000L / 44100;
-	/** FLV audio tag flags: PCM little-endian, 44 kHz, 16 bit, mono */
-	static final int PCM_MONO_44K = 0x3E;
+	/** FLV audio tag flags: MP3, 44 kHz, 16 bit, mono */
+	static final int MP3_MONO_44K = 0x2E;
 
 	/** One classroom. Slot 1 is the teacher's, slots 2 and 3 the students'; each slot has its own FLV stream, and
 	 *  the room's messages go on slot 1's. Its members are the users with slot 1's stream open. */
@@ -55,7 +50,7 @@ public class Live
 		/** the open FLV streams of slots 1..3 (index 0 unused) */
 		final List<List<BlockingQueue<byte[]>>> streams = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
 				new ArrayList<>());
-		/** the teacher's voice: the chapter's sentence clips, frame by frame (PCM), over and over */
+		/** the teacher's voice: the chapter's sentence clips, frame by frame, over and over */
 		final List<byte[]> voice = new ArrayList<>();
 		int voiceAt;
 
@@ -164,7 +159,7 @@ public class Live
 			if (!streams.get(1).isEmpty() && !voice.isEmpty())
 			{
 				ByteArrayOutputStream audio = new ByteArrayOutputStream();
-				audio.write(PCM_MONO_44K);
+				audio.write(MP3_MONO_44K);
 				for (int i = 0; i < FRAMES_PER_TICK; i++, voiceAt = (voiceAt + 1) % voice.size())
 					audio.writeBytes(voice.get(voiceAt));
 				send(1, LiveStream.tag(8, audio.toByteArray()));
@@ -209,7 +204,7 @@ public class Live
 		}
 	}
 
-	Live(BackEnd be, BookFiles files) throws Exception
+	Live(BackEnd be, BookFiles files) throws IOException
 	{
 		store = be.store;
 		this.files = files;
@@ -253,18 +248,16 @@ public class Live
 		}
 	}
 
-	/** The frames of a 44.1 kHz mono MP3 clip, each decoded (by JLayer) to its 1152 samples. */
-	private static List<byte[]> frames(byte[] mp3) throws Exception
+	/** The frames of an MPEG-1 Layer III 44.1 kHz clip (the span BookFiles.frames finds). */
+	private static List<byte[]> frames(byte[] mp3)
 	{
 		List<byte[]> out = new ArrayList<>();
-		Bitstream in = new Bitstream(new ByteArrayInputStream(mp3));
-		Decoder decoder = new Decoder();
-		for (Header h; (h = in.readFrame()) != null; in.closeFrame())
+		int[] span = BookFiles.frames(mp3);
+		for (int p = span[0]; p < span[1]; )
 		{
-			SampleBuffer samples = (SampleBuffer) decoder.decodeFrame(h, in);
-			ByteBuffer pcm = ByteBuffer.allocate(2 * samples.getBufferLength()).order(ByteOrder.LITTLE_ENDIAN);
-			pcm.asShortBuffer().put(samples.getBuffer(), 0, samples.getBufferLength());
-			out.add(pcm.array());
+			int len = 144000 * KBPS[(mp3[p + 2] >> 4) & 15] / 44100 + ((mp3[p + 2] >> 1) & 1);
+			out.add(Arrays.copyOfRange(mp3, p, Math.min(p + len, span[1])));
+			p += len;
 		}
 		return out;
 	}

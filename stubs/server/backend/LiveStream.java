@@ -2,8 +2,8 @@
 // on their own port, as the app's raw-socket clients (live/socket) speak them. GET /live/<room>/<slot>.flv: a
 // chunked FLV stream that never ends, carrying the room's messages (tag 1, a BaseMessage each) and its audio (8) and
 // video (9). GET /live/<room>/<slot>.ffm: the FFM header (one chunk); POST there: the uploader's chunked FFM packets,
-// whose frames are relayed on the slot's FLV stream: strokes (stream 126) as they are, audio as audio tags, video
-// as frames of the packet layout the app's VideoBoardHead reads.
+// whose frames are relayed on the slot's FLV stream: strokes (stream 126) as they are, audio as MP3 tags, video as
+// frames of the packet layout the app's VideoBoardHead reads.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -167,7 +167,7 @@ class LiveStream
 		else if (stream == 1)
 		{
 			byte[] audio = new byte[1 + data.length];
-			audio[0] = (byte) Live.PCM_MONO_44K;
+			audio[0] = (byte) Live.MP3_MONO_44K;
 			System.arraycopy(data, 0, audio, 1, data.length);
 			room.send(slot, tag(8, audio));
 		}

@@ -124,7 +124,8 @@ public class LiveTest extends AppTestBase
 					texts(chat.getAdapter().getView(0, null, chat)));
 			ImageView teacherSound = room.findViewById(R.id.img_live_sound_teacher);
 			waitFor("the teacher's picture and voice", () -> VideoAudioDecoder.findCoderBitmap(1) != null
-					&& Shadows.shadowOf(teacherSound.getDrawable()).getCreatedFromResId() != R.drawable.img_sound_off);
+					&& Shadows.shadowOf(teacherSound.getDrawable()).getCreatedFromResId() != R.drawable.img_sound_off
+					&& VideoAudioDecoder.getDb_T() > 0);
 			assertEquals(0xFF4A6FA5, VideoAudioDecoder.findCoderBitmap(1).getPixel(5, 5));
 
 			// the courseware, tapped, takes the big place
@@ -151,10 +152,10 @@ public class LiveTest extends AppTestBase
 			Arrays.fill(picture, 320 * 240, picture.length, (byte) 128);
 			Camera camera = camera(room);
 			assertTrue(Shadows.shadowOf(camera).isPreviewing());
-			ticking("the relayed picture and voice", () -> {
+			ticking("the relayed picture", () -> {
 				Shadows.shadowOf(camera).invokePreviewCallback(picture.clone());
 				Bitmap relayed = VideoAudioDecoder.findCoderBitmap(2);
-				return relayed != null && relayed.getPixel(5, 5) == 0xFFC8C8C8 && VideoAudioDecoder.getDb_S() > 0;
+				return relayed != null && relayed.getPixel(5, 5) == 0xFFC8C8C8;
 			});
 
 			// a stroke on the board comes back from the room in the student's blue

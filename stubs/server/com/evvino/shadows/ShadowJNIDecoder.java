@@ -3,12 +3,12 @@ package com.evvino.shadows;
 // Stands in for the native codec libraries that live/code/JNIDecoder loads (x264, mp3lame, FFmpeg,
 // the app's own "ebe"), which no JVM has: a Robolectric shadow that skips the loading and does plain
 // work in Java, following the call sites.
-// - Video: a frame is raw pixels of the size and bit count named at startVideoDecode, rows top-down,
-//   as in an uncompressed DIB (8 grey, 16 RGB565, 24 B,G,R, 32 B,G,R,x), painted into the bitmap.
-//   H.264 has no served Java decoder.
-// - Audio: coded audio (MP3 on a device) is 16-bit PCM, little-endian, as no MP3 encoder is served:
-//   encoding passes the samples through and decoding reads them back (the back end sends its audio so).
-// - Video encoding passes the input through; echo cancelling leaves the recording as it is.
+// - MP3 decoding (decodeAudioBuffer) is done by JLayer.
+// - Video decoding: a frame is raw pixels of the size and bit count named at startVideoDecode, rows
+//   top-down, as in an uncompressed DIB (8 grey, 16 RGB565, 24 B,G,R, 32 B,G,R,x), painted into the
+//   bitmap. H.264 has no served Java decoder.
+// - Encoding (video, MP3) passes the input through; echo cancelling leaves the recording as it is.
+//   So uploaded audio is the microphone's PCM, which a listener's MP3 decoding can't decode.
 
 import android.graphics.Bitmap;
 
@@ -17,14 +17,19 @@ import com.evvino.live.code.JNIDecoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.io.InputStream;
 import java.util.HashMap;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 @Implements(value = JNIDecoder.class, isInAndroidSdk = false)
 public class ShadowJNIDecoder {
 	private static int lastHandle = 0;
 	private static final HashMap<Integer, Integer> videoBitCounts = new HashMap<Integer, Integer>();
+	private static final HashMap<Integer, Mp3Stream> audioDecoders = new HashMap<Integer, Mp3Stream>();
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -70,15 +75,21 @@ public class ShadowJNIDecoder {
 
 	@Implementation
 	protected static synchronized int startAudioDecode() {
-		return ++lastHandle;
+		audioDecoders.put(++lastHandle, new Mp3Stream());
+		return lastHandle;
 	}
 
-	/** Reads the PCM samples of bufferSrc into bufferAudio and returns their number, at most index. */
+	/**
+	 * Decodes the MP3 frames in bufferSrc into bufferAudio (interleaved channels) and returns the
+	 * number of samples, at most index.
+	 */
 	@Implementation
 	protected static int decodeAudioBuffer(int decodeId, byte[] bufferSrc, int bufferLen, short[] bufferAudio, int index) {
-		int n = Math.min(bufferLen / 2, index);
-		ByteBuffer.wrap(bufferSrc, 0, 2 * n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(bufferAudio, 0, n);
-		return n;
+		Mp3Stream s;
+		synchronized (ShadowJNIDecoder.class) {
+			s = audioDecoders.get(decodeId);
+		}
+		return s == null ? 0 : s.decode(bufferSrc, bufferLen, bufferAudio, index);
 	}
 
 	/** Called as (outF, pcm): the PCM goes out as it is. */
@@ -120,5 +131,55 @@ public class ShadowJNIDecoder {
 		int n = Math.min(in.length, out.length);
 		System.arraycopy(in, 0, out, 0, n);
 		return n | 0x08000000;
+	}
+
+	/**
+	 * One decoder's MP3 stream. JLayer's decoder keeps the Bitstream it started with, so each
+	 * call's bytes are appended to one input that the Bitstream reads on from.
+	 */
+	private static class Mp3Stream extends InputStream {
+		private byte[] data = new byte[0];
+		private int pos = 0;
+		private Bitstream bitstream;
+		private final Decoder decoder = new Decoder();
+
+		synchronized int decode(byte[] src, int len, short[] out, int max) {
+			byte[] joined = new byte[data.length - pos + len];
+			System.arraycopy(data, pos, joined, 0, data.length - pos);
+			System.arraycopy(src, 0, joined, data.length - pos, len);
+			data = joined;
+			pos = 0;
+			if (bitstream == null)
+				bitstream = new Bitstream(this);
+			int count = 0;
+			try {
+				Header header;
+				while ((header = bitstream.readFrame()) != null) {
+					SampleBuffer output = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+					bitstream.closeFrame();
+					int n = Math.min(output.getBufferLength(), max - count);
+					System.arraycopy(output.getBuffer(), 0, out, count, n);
+					count += n;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return count;
+		}
+
+		@Override
+		public int read() {
+			return pos < data.length ? data[pos++] & 0xff : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			if (pos >= data.length)
+				return -1;
+			int n = Math.min(len, data.length - pos);
+			System.arraycopy(data, pos, b, off, n);
+			pos += n;
+			return n;
+		}
 	}
 }

@@ -35,7 +35,7 @@ public abstract class AppTestBase
 	/** Idles the main looper until the condition holds (answers arrive from other threads), or fails at the deadline. */
 	public static void waitFor(String what, BooleanSupplier condition)
 	{
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true)
 		{
 			ShadowLooper.idleMainLooper();

@@ -300,7 +300,17 @@ public class LiveTest extends AppTestBase
 	private static void assertLeft(LiveActivity room)
 	{
 		assertTrue(room.isFinishing());
-		waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
+		try
+		{
+			waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
+		}
+		catch (AssertionError e)
+		{
+			List<String> left = new ArrayList<>();
+			for (Thread t : liveThreads())
+				left.add(t.getClass().getName() + " at " + Arrays.toString(t.getStackTrace()));
+			throw new AssertionError("still running: " + left, e);
+		}
 	}
 
 	/** The classroom's threads still running (the streams, the uploader, recording, playback, stroke upload). */

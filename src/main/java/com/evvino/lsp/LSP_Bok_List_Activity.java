@@ -526,7 +526,6 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 				mHandler.sendEmptyMessage(4);
 			}
 		});
-		thread.start();
 
 		mHandler = new Handler() {
 
@@ -652,6 +651,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 				}
 			}
 		};
+		thread.start();
 
 		LSP_Bok_Content.SetControlHandler(mHandler);
 		if (mfThread != null) {

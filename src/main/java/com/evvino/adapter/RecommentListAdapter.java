@@ -55,6 +55,10 @@ public class RecommentListAdapter extends LazyAdapter<HashMap<String, String>, R
 		public TextView		label_title2;
 		@InjectView
 		public TextView		label_title3;
+
+		/** the version above a ranking row's books (RankListAdapter); recommendation rows have none */
+		@InjectView
+		public TextView		label_author;
 	}
 
 	@Override

@@ -152,10 +152,10 @@ public class LiveTest extends AppTestBase
 			Arrays.fill(picture, 320 * 240, picture.length, (byte) 128);
 			Camera camera = camera(room);
 			assertTrue(Shadows.shadowOf(camera).isPreviewing());
-			ticking("the relayed picture", () -> {
+			ticking("the relayed picture and voice", () -> {
 				Shadows.shadowOf(camera).invokePreviewCallback(picture.clone());
 				Bitmap relayed = VideoAudioDecoder.findCoderBitmap(2);
-				return relayed != null && relayed.getPixel(5, 5) == 0xFFC8C8C8;
+				return relayed != null && relayed.getPixel(5, 5) == 0xFFC8C8C8 && VideoAudioDecoder.getDb_S() > 0;
 			});
 
 			// a stroke on the board comes back from the room in the student's blue

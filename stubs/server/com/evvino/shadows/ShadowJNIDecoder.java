@@ -7,8 +7,9 @@ package com.evvino.shadows;
 // - Video decoding: a frame is raw pixels of the size and bit count named at startVideoDecode, rows
 //   top-down, as in an uncompressed DIB (8 grey, 16 RGB565, 24 B,G,R, 32 B,G,R,x), painted into the
 //   bitmap. H.264 has no served Java decoder.
-// - Encoding (video, MP3) passes the input through; echo cancelling leaves the recording as it is.
-//   So uploaded audio is the microphone's PCM, which a listener's MP3 decoding can't decode.
+// - MP3 encoding (audioEncodeBuffer) is done by jump3r (LAME in Java), with the bit rate, rate and channels
+//   given to initAudioEncode; whole frames go out, as FFmpeg's MP3 encoder hands them out.
+// - Video encoding passes the frame through; echo cancelling leaves the recording as it is.
 
 import android.graphics.Bitmap;
 
@@ -17,8 +18,14 @@ import com.evvino.live.code.JNIDecoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+
+import javax.sound.sampled.AudioFormat;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -30,6 +37,9 @@ public class ShadowJNIDecoder {
 	private static int lastHandle = 0;
 	private static final HashMap<Integer, Integer> videoBitCounts = new HashMap<Integer, Integer>();
 	private static final HashMap<Integer, Mp3Stream> audioDecoders = new HashMap<Integer, Mp3Stream>();
+	private static LameEncoder mp3Encoder;
+	/** the encoder's output that doesn't make a whole frame yet */
+	private static final ByteArrayOutputStream mp3Pending = new ByteArrayOutputStream();
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -92,17 +102,32 @@ public class ShadowJNIDecoder {
 		return s == null ? 0 : s.decode(bufferSrc, bufferLen, bufferAudio, index);
 	}
 
-	/** Called as (outF, pcm): the PCM goes out as it is. */
+	/** Called as (outF, pcm): the PCM is encoded, and the whole MP3 frames made so far go out. */
 	@Implementation
-	protected static int audioEncodeBuffer(byte[] out, byte[] in) {
-		int n = Math.min(in.length, out.length);
-		System.arraycopy(in, 0, out, 0, n);
+	protected static synchronized int audioEncodeBuffer(byte[] out, byte[] in) {
+		byte[] mp3 = new byte[mp3Encoder.getMP3BufferSize()];
+		mp3Pending.write(mp3, 0, mp3Encoder.encodeBuffer(in, 0, in.length, mp3));
+		byte[] b = mp3Pending.toByteArray();
+		int rate = mp3Encoder.getEffectiveSampleRate(), n = 0;
+		// a constant bit rate frame: 144 (MPEG-1) or 72 (MPEG-2) bytes per kbit/s and sample rate, one more if padded
+		while (n + 4 <= b.length) {
+			int len = (rate >= 32000 ? 144000 : 72000) * mp3Encoder.getEffectiveBitRate() / rate + ((b[n + 2] >> 1) & 1);
+			if (n + len > Math.min(b.length, out.length))
+				break;
+			n += len;
+		}
+		System.arraycopy(b, 0, out, 0, n);
+		mp3Pending.reset();
+		mp3Pending.write(b, n, b.length - n);
 		return n;
 	}
 
 	/** Called as (codecId, b, sampleFmt, ar, ac); returns the record buffer size: one MP3 frame, 1152 16-bit samples. */
 	@Implementation
-	protected static int initAudioEncode(int codecId, int bitRate, int sampleFmt, int sampleRate, int channels) {
+	protected static synchronized int initAudioEncode(int codecId, int bitRate, int sampleFmt, int sampleRate, int channels) {
+		mp3Encoder = new LameEncoder(new AudioFormat(sampleRate, 16, channels, true, false), new AudioFormat(LameEncoder.MPEG1L3,
+				sampleRate, 16, channels, -1, -1, false, Collections.singletonMap(LameEncoder.P_BITRATE, (Object) (bitRate / 1000))));
+		mp3Pending.reset();
 		return 2304;
 	}
 

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's own back end: the binary files the app downloads, written from the plain data
-// (chapters.txt, sentences.txt, words.txt, audio/) in the formats the app's own readers read (server.md §10): a book's
+// (chapters.txt, sentences.txt, words.txt, audio/) in the formats the app's own readers read: a book's
 // list file <bookId>.100e, each chapter's content file (MP3 audio with the book data after it, marked encrypted where
 // the chapter must be bought), a book's word file Word%04d.100e, and each word's clip. The licence check is answered
 // too: it always refuses.
@@ -8,6 +8,8 @@ package backend;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 class BookFiles
 {
@@ -172,7 +175,7 @@ class BookFiles
 		return new int[] { start, Math.min(p, mp3.length), n };
 	}
 
-	/** GET /Vendor_ForProduct/VendorListFile/<bookId>.100e: the book's list file (server.md §10.2, LSP_Bok_List). */
+	/** GET /Vendor_ForProduct/VendorListFile/<bookId>.100e: the book's list file (LSP_Bok_List). */
 	private void listFile(Request r) throws Exception
 	{
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
@@ -236,13 +239,13 @@ class BookFiles
 	}
 
 	/**
-	 * A chapter's content file (server.md §10.3; LSP_FilePath_Service, LSP_Bok_Content): a 1024-byte ID3v2 tag whose
-	 * PRIV frame holds the ten '*' and after them the end of the audio, then the sentences' clips one after another
-	 * (their spans counted in frames) and a quarter second of silence, then the data: an all-zero control block (not encrypted), the signature, the
-	 * book head, one record per sentence (positions left to the app's own layout), the string table (English and
-	 * Chinese line of each sentence), no actors, no pictures. Offsets are real file offsets (kwavDataEnd =
-	 * kmp3DataEnd - 44). At 32 kbit/s the app's duration estimate ((kmp3DataEnd - 1024) / 5 ms) keeps its timing
-	 * scale at 4, that is, as written.
+	 * A chapter's content file (LSP_FilePath_Service, LSP_Bok_Content): a 1024-byte ID3v2 tag whose
+	 * PRIV frame holds the ten '*' and after them the end of the audio and the scrambling key, then the sentences'
+	 * clips one after another (their spans counted in frames) and a quarter second of silence, then the data: the
+	 * control block, the signature, the book head, one record per sentence (positions left to the app's own layout),
+	 * the string table (English and Chinese line of each sentence), no actors, no pictures. Offsets are real file
+	 * offsets (kwavDataEnd = kmp3DataEnd - 44). At 32 kbit/s the app's duration estimate ((kmp3DataEnd - 1024) / 5 ms)
+	 * keeps its timing scale at 4, that is, as written. The file goes out scrambled, as a real server sends it.
 	 */
 	byte[] contentFile(Chapter c) throws IOException
 	{
@@ -280,10 +283,8 @@ class BookFiles
 		o.write(owner);
 		o.i32(mp3End); // kmp3DataEnd
 		o.i32(mp3End - 44); // kwavDataEnd
-		o.i32(0x2A2A2A2A); // SaveCode[1..4]: not scrambled
-		o.i32(0);
-		o.i32(0);
-		o.i32(0);
+		int codePos = o.size();
+		o.zeros(16); // SaveCode[1..4]: written by scramble
 		o.zeros(1024 - o.size());
 		mp3.writeTo(o);
 
@@ -340,7 +341,39 @@ class BookFiles
 		o.write(strings);
 		o.zeros(16); // end of the strings, Int32 0 (extension blocks follow), and an empty block sign ending them
 		o.zeros(1); // actors: none
-		return o.toByteArray();
+		return scramble(o.toByteArray(), codePos);
+	}
+
+	/**
+	 * Scrambles a content file as the app's LSP_FilePath_Service.DecodeFile unscrambles it (XOR undoes itself): random
+	 * SaveCode[1..3] and their check SaveCode[4] at codePos; after them, past the blocks of 128 Int32 that DecodeFile
+	 * skips (those ending in two zeros, and the first that doesn't), each whole block XORed with the key derived from
+	 * the SaveCode. A partial block at the end stays as it is.
+	 */
+	private static byte[] scramble(byte[] file, int codePos)
+	{
+		ByteBuffer b = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+		Random random = new Random();
+		int[] saveCode = new int[5];
+		for (int i = 1; i <= 3; i++)
+			saveCode[i] = random.nextInt();
+		saveCode[4] = saveCode[1] ^ saveCode[2] ^ saveCode[3] ^ 0x43EDBAC8;
+		for (int i = 1; i <= 4; i++)
+			b.putInt(codePos + 4 * (i - 1), saveCode[i]);
+		int[] code = new int[129];
+		for (int i = 1; i <= 128; i++)
+			code[i] = saveCode[i % 4 + 1] << i % 5 ^ saveCode[(i * 7 / 3 + 3) % 4 + 1] >> i % 4;
+		int pos = codePos + 16;
+		while (pos + 512 <= file.length)
+		{
+			pos += 512;
+			if ((b.getInt(pos - 8) | b.getInt(pos - 4)) != 0)
+				break;
+		}
+		for (; pos + 512 <= file.length; pos += 512)
+			for (int i = 0; i < 128; i++)
+				b.putInt(pos + 4 * i, b.getInt(pos + 4 * i) ^ code[i + 1]);
+		return file;
 	}
 
 	/** GET /ForProduct/WordFile/Word%04d.100e (the number is the book id). */
@@ -355,7 +388,7 @@ class BookFiles
 	}
 
 	/**
-	 * A book's word file (server.md §10.5; WordFragment2.EncodeWordFile): a header, one 28-byte record per word, the
+	 * A book's word file (WordFragment2.EncodeWordFile): a header, one 28-byte record per word, the
 	 * string table (spelling, phonetic, meaning of each word; GBK lines, the phonetics' IPA letters that GBK lacks
 	 * in X-SAMPA), then each word's whole clip.
 	 */

@@ -761,7 +761,7 @@ public class WordFragment extends BaseFragment {
 			case WM_ENCODE_ERROR:
 				btn_setting.setEnabled(true);
 				dlg.setVisibility(View.INVISIBLE);
-				Toast.makeText(getActivity(), "解析文件失败", Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), "\u0368解析文件失败", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case WM_UPDATE_UI:

@@ -85,6 +85,10 @@ public class MainTabsTest extends AppTestBase
 		Intent live = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 		assertEquals(101, live.getIntExtra("roomId", 0));
+		// back on the main screen, a link to a room the back end doesn't have is refused
+		screen.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("yibaiyi-course://room/998"))).resume();
+		waitFor("the refusal", () -> "该课程暂时不支持Android客户端".equals(lastToast()));
+		assertEquals(null, nextOpened(main));
 	}
 
 	@Test

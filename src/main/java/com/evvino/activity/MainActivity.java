@@ -753,6 +753,7 @@ public class MainActivity extends CustomActivity
 	}
 
 	public void parseHtmlString(String str) {
+		map.clear();
 		if (!TextUtils.isEmpty(str)) {
 			int groupUserCount = 0;
 			String[] arrStr = str.split("\n");

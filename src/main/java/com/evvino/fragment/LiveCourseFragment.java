@@ -372,6 +372,7 @@ public class LiveCourseFragment extends BaseFragment {
 		Map<String, String> map_user;
 		int groupUserCount = 0;
 		int firstUserIndex = 0;
+		map.clear();
 		if (!TextUtils.isEmpty(str)) {
 			// 取直播间用户
 			arrStr = str.split("\n");

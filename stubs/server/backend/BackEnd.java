@@ -35,6 +35,7 @@ public class BackEnd
 	public final Books books;
 	final Shelf shelf;
 	public final Pages pages;
+	public final Notices notices;
 	private final Map<String, Route> routes = new HashMap<>();
 
 	private BackEnd(File data) throws Exception
@@ -49,7 +50,7 @@ public class BackEnd
 		new Words(this, files);
 		live = new Live(this, files);
 		new Scan(this);
-		new Notices(this, data);
+		notices = new Notices(this, data);
 		pages = new Pages(this);
 	}
 

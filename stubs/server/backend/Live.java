@@ -1,4 +1,4 @@
-// Part of the stand-in for the live-class servers, which can't be had (live.md §1-§2, server.md §7): the course
+// Part of the stand-in for the live-class servers, which can't be had (LiveCourseFragment, LiveActivity): the course
 // list, each classroom's information page, its control requests (hand up and down, on and off stage) and its PPT
 // page, on the back end's port 80; the classrooms themselves (members, raised hands, stages, the teacher's voice and
 // picture) from data/rooms.txt. Their streams (FLV out, FFM upload in) are served by LiveStream.

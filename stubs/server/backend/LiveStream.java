@@ -1,5 +1,5 @@
-// Part of the stand-in for the live-class servers, which can't be had: the classrooms' streams (live.md §2.4-§2.7),
-// on their own port, as the app's raw-socket clients (live/socket) speak them. GET /live/<room>/<slot>.flv: a
+// Part of the stand-in for the live-class servers, which can't be had: the classrooms' streams, on
+// their own port, as the app's raw-socket clients (live/socket) speak them. GET /live/<room>/<slot>.flv: a
 // chunked FLV stream that never ends, carrying the room's messages (tag 1, a BaseMessage each) and its audio (8) and
 // video (9). GET /live/<room>/<slot>.ffm: the FFM header (one chunk); POST there: the uploader's chunked FFM packets,
 // whose frames are relayed on the slot's FLV stream: strokes (stream 126) as they are, audio as MP3 tags, video as

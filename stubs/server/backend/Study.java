@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 class Study
 {
-	/** A user's results in one function (server.md §0.4 functionid) of a chapter. */
+	/** A user's results in one function (the app's functionid) of a chapter. */
 	static class Result
 	{
 		int user, chapter, function;

@@ -37,7 +37,6 @@ import com.evvino.lsp.LSP_Bok_Content_View;
 import com.evvino.lsp.LSP_Bok_List_Activity;
 import com.evvino.lsp.LSP_Player_Activity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -296,12 +295,13 @@ public class StudyTest extends AppTestBase
 		return shown;
 	}
 
-	/** The back end's study seconds of this month for the user (the school tab's figure). */
-	private long studied() throws Exception
+	/** The study seconds the back end stored for the user. */
+	private long studied()
 	{
-		String page = new String(new URL("http://api.eduapp.example/mobile/interface/notice.jsp?act=category&flag=1&uid=" + uid)
-				.openStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new JSONObject(page).getLong("time");
+		long seconds = 0;
+		for (long s : backEnd.notices.studied.getOrDefault(uid, new HashMap<>()).values())
+			seconds += s;
+		return seconds;
 	}
 
 	@Test
@@ -357,16 +357,7 @@ public class StudyTest extends AppTestBase
 		study.findViewById(R.id.btn_back).performClick();
 		assertTrue(study.isFinishing());
 		screen.pause();
-		waitFor("the study time reported", () -> {
-			try
-			{
-				return studied() > before;
-			}
-			catch (Exception e)
-			{
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the study time reported", () -> studied() > before);
 	}
 
 	/** The word buttons of the sentence to build, by their words. */

@@ -1,8 +1,7 @@
-package com.evvino.shadows;
-
 // Stands in for AudioTrack's native write of 16-bit samples, which Robolectric's own ShadowAudioTrack
 // lacks (a short[] write would return 0, and Audio_PlayBack's write loop would never end): the
 // samples are taken as written, as its byte writes are.
+package com.evvino.shadows;
 
 import android.media.AudioTrack;
 

@@ -1,5 +1,3 @@
-package com.evvino.shadows;
-
 // Stands in for the native codec libraries that live/code/JNIDecoder loads (x264, mp3lame, FFmpeg,
 // the app's own "ebe"), which no JVM has: a Robolectric shadow that skips the loading and does plain
 // work in Java, following the call sites.
@@ -10,6 +8,7 @@ package com.evvino.shadows;
 // - MP3 encoding (audioEncodeBuffer) is done by jump3r (LAME in Java), with the bit rate, rate and channels
 //   given to initAudioEncode; whole frames go out, as FFmpeg's MP3 encoder hands them out.
 // - Video encoding passes the frame through; echo cancelling leaves the recording as it is.
+package com.evvino.shadows;
 
 import android.graphics.Bitmap;
 

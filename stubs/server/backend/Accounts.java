@@ -154,7 +154,7 @@ class Accounts
 	private void isLogined(Request r) throws Exception
 	{
 		Store.User u = s.current(r);
-		r.json(u == null ? map("userId", 0, "desc", "登录已失效") : map("userId", u.id, "desc", ""));
+		r.json(u == null ? map("userId", 0, "desc", "您的账号已在其他设备登录，请重新登录") : map("userId", u.id, "desc", ""));
 	}
 
 	private void modifyPassword(Request r) throws Exception

@@ -129,7 +129,8 @@ public class Request
 
 	void setCookie(String name, String value)
 	{
-		ex.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/");
+		// every back-end host name of the app ends in .example
+		ex.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Domain=.example; Path=/");
 	}
 
 	void json(Object value) throws IOException

@@ -35,7 +35,6 @@ public class Store
 	final Set<String> verifiedPhones = new HashSet<>();
 	/** whether the splash asks for the ad screen */
 	public boolean showAd;
-	int lastLogin;
 	private int nextId = 1000;
 
 	Store(File data)
@@ -79,8 +78,9 @@ public class Store
 	String newSession(Request r, User u)
 	{
 		String sid = token();
+		// a new login ends the user's earlier session
+		sessions.values().removeIf(id -> id == u.id);
 		sessions.put(sid, u.id);
-		lastLogin = u.id;
 		r.setCookie("JSESSIONID", sid);
 		return sid;
 	}
@@ -90,15 +90,11 @@ public class Store
 		return new BigInteger(64, random).toString(16);
 	}
 
-	/** The request's user: by its session cookie, else by its uid parameter, else the last login accepted. */
+	/** The request's user: by its session cookie, else by its uid parameter; none without either. */
 	User current(Request r)
 	{
 		Integer id = sessions.get(r.cookies.get("JSESSIONID"));
-		if (id == null && r.intParam("uid") > 0)
-			id = r.intParam("uid");
-		if (id == null)
-			id = lastLogin;
-		return users.get(id);
+		return users.get(id != null ? id : r.intParam("uid"));
 	}
 
 	static String md5(String s)

@@ -272,11 +272,13 @@ public class AccountTest extends AppTestBase
 	@Test
 	public void passwordChangeWhileLoggedIn() throws Exception
 	{
-		String phone = newPhone();
+		String phone = newPhone(), other = newPhone();
 		backEnd.store.addUser(phone, "oldpass2", "Eve");
+		backEnd.store.addUser(other, "otherpass", "Hal");
 		LoginActivity login = typeLogin(phone, "oldpass2");
 		assertEquals(MainActivity.class, opened(login));
 		Shadows.shadowOf(login).clearNextStartedActivities();
+		logInElsewhere(other, "otherpass");
 		// opened as the person tab's "set password" row opens it
 		SettingPwdActivity.workState = 0;
 		SettingPwdActivity setting = launch(SettingPwdActivity.class, null);
@@ -292,6 +294,7 @@ public class AccountTest extends AppTestBase
 		waitFor("the failure message", () -> "用户名或者密码错误！".equals(lastToast()));
 		assertEquals(null, started(old));
 		assertEquals(MainActivity.class, opened(typeLogin(phone, "newpass2")));
+		logInElsewhere(other, "otherpass");
 	}
 
 	@Test
@@ -390,21 +393,38 @@ public class AccountTest extends AppTestBase
 	}
 
 	@Test
-	public void anotherUsersSessionLogsOutToLogin() throws Exception
+	public void watchdogLogsOutWhenTheAccountLogsInElsewhere() throws Exception
 	{
 		String phone = newPhone(), other = newPhone();
 		backEnd.store.addUser(phone, "secret1", "Fay");
 		backEnd.store.addUser(other, "secret2", "Gus");
 		Activity main = follow(typeLogin(phone, "secret1"));
 		assertEquals(MainActivity.class, main.getClass());
-		// the other user logs in on the session (the back end keeps the last login accepted)
-		new URL("http://www.app.example/interface/login.jsp?act=category&flag=3&username=" + other + "&password=secret2")
-				.openStream().close();
-		// the watchdog asks the back end a second after the app starts, then every two minutes
+		// the watchdog asks the back end a second after the app starts, then every two minutes:
+		// another user's login elsewhere leaves the app logged in
+		logInElsewhere(other, "secret2");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		long quiet = System.currentTimeMillis() + 3000;
+		waitFor("the watchdog's answer", () -> started(main) != null || System.currentTimeMillis() > quiet);
+		assertEquals(null, started(main));
+		assertTrue(App.app.getUserID() > 0);
+		// the same account's login elsewhere logs the app out with the back end's message
+		logInElsewhere(phone, "secret1");
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
 		assertEquals(LoginActivity.class, opened(main));
+		assertEquals("您的账号已在其他设备登录，请重新登录", lastToast());
 		assertTrue(main.isFinishing());
 		assertEquals(0, App.app.getUserID());
 		assertEquals("", App.readSharedPreferencesString("Password"));
+	}
+
+	/** A login on another device: a plain HTTP login to the back end that must succeed. */
+	private static void logInElsewhere(String phone, String password) throws Exception
+	{
+		try (java.io.InputStream in = new URL("http://www.app.example/interface/login.jsp?act=category&flag=3&username=" + phone
+				+ "&password=" + password).openStream())
+		{
+			assertTrue(new String(in.readAllBytes()).contains("\"state\":2"));
+		}
 	}
 }

@@ -17,9 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +36,7 @@ public class LibraryTabTest extends AppTestBase
 
 		// the WebView can't load pages under Robolectric: the test reads the page it was sent to, and follows its links
 		URL page = new URL(Shadows.shadowOf(web).getLastLoadedUrl());
-		String html = get(page);
+		String html = Steps.get(page);
 		assertTrue(html, html.contains("English Reader 2"));
 		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
 		Matcher version = Pattern.compile("href=\"([^\"]*version=[^\"]*)\"").matcher(html);
@@ -53,13 +51,5 @@ public class LibraryTabTest extends AppTestBase
 		HashMap<?, ?> data = (HashMap<?, ?>) opened.getSerializableExtra("data");
 		assertEquals("English Reader 2", data.get("Name"));
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("8.100e").length() > 0);
-	}
-
-	static String get(URL url) throws Exception
-	{
-		try (InputStream in = url.openStream())
-		{
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

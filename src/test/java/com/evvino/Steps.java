@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.Shadows;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,10 +80,21 @@ final class Steps
 				.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm")));
 	}
 
-	/** The page a WebView was told to load, as the back end serves it (Robolectric's WebView loads nothing). */
+	/** The page a WebView shows, fetched as the WebView would fetch it. */
 	static String page(WebView web) throws Exception
 	{
-		try (InputStream in = new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openStream())
+		return get(new URL(Shadows.shadowOf(web).getLastLoadedUrl()));
+	}
+
+	/** A page fetched as a WebView fetches it: with the cookies the app gave the WebView's store for the page's site. */
+	static String get(URL url) throws Exception
+	{
+		URLConnection connection = url.openConnection();
+		String[] labels = url.getHost().split("\\.");
+		String cookies = CookieManager.getInstance().getCookie(labels[labels.length - 2] + "." + labels[labels.length - 1]);
+		if (cookies != null)
+			connection.setRequestProperty("Cookie", cookies);
+		try (InputStream in = connection.getInputStream())
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

@@ -167,12 +167,18 @@ class BookFiles
 		while (p + 4 <= mp3.length && (mp3[p] & 0xff) == 0xff && (mp3[p + 1] & 0xfe) == 0xfa
 				&& ((mp3[p + 2] >> 4) & 15) != 0 && ((mp3[p + 2] >> 4) & 15) != 15 && ((mp3[p + 2] >> 2) & 3) == 0)
 		{
-			p += 144000 * BITRATES[(mp3[p + 2] >> 4) & 15] / 44100 + ((mp3[p + 2] >> 1) & 1);
+			p += frameLength(mp3, p);
 			n++;
 		}
 		if (n == 0)
 			throw new IllegalArgumentException("not an MPEG-1 Layer III 44.1 kHz clip");
 		return new int[] { start, Math.min(p, mp3.length), n };
+	}
+
+	/** The length of the MPEG-1 Layer III 44.1 kHz frame at p: its bit rate's bytes, one more if padded. */
+	static int frameLength(byte[] mp3, int p)
+	{
+		return 144000 * BITRATES[(mp3[p + 2] >> 4) & 15] / 44100 + ((mp3[p + 2] >> 1) & 1);
 	}
 
 	/** GET /Vendor_ForProduct/VendorListFile/<bookId>.100e: the book's list file (LSP_Bok_List). */

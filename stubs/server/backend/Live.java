@@ -29,8 +29,6 @@ public class Live
 	static final String STREAMS = "http://stream.liveclass.example:" + LiveStream.PORT + "/live/";
 	private static final String CONTROL = "http://chat.liveclass.example/ForIMClient/GroupControl.asp?GroupID=";
 	private static final String PAGES = "http://chat.liveclass.example/ForIMClient/PPT/";
-	/** MPEG-1 Layer III bit rates (kbit/s) by index */
-	private static final int[] KBPS = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
 	/** the teacher's audio goes out 4 MP3 frames (of 1152 samples at 44.1 kHz) a tick */
 	private static final int FRAMES_PER_TICK = 4;
 	private static final long TICK_NANOS = FRAMES_PER_TICK * 1152 * 1000000000L / 44100;
@@ -255,7 +253,7 @@ public class Live
 		int[] span = BookFiles.frames(mp3);
 		for (int p = span[0]; p < span[1]; )
 		{
-			int len = 144000 * KBPS[(mp3[p + 2] >> 4) & 15] / 44100 + ((mp3[p + 2] >> 1) & 1);
+			int len = BookFiles.frameLength(mp3, p);
 			out.add(Arrays.copyOfRange(mp3, p, Math.min(p + len, span[1])));
 			p += len;
 		}

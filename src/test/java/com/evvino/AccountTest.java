@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
@@ -421,7 +422,7 @@ public class AccountTest extends AppTestBase
 	/** A login on another device: a plain HTTP login to the back end that must succeed. */
 	private static void logInElsewhere(String phone, String password) throws Exception
 	{
-		try (java.io.InputStream in = new URL("http://www.app.example/interface/login.jsp?act=category&flag=3&username=" + phone
+		try (InputStream in = new URL("http://www.app.example/interface/login.jsp?act=category&flag=3&username=" + phone
 				+ "&password=" + password).openStream())
 		{
 			assertTrue(new String(in.readAllBytes()).contains("\"state\":2"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.evvino.activity.BookDetailActivity;
 import com.evvino.activity.LoginActivity;
 import com.evvino.activity.MainActivity;
+import com.evvino.activity.PurchaseActivity;
 import com.evvino.activity.StudyActivity;
 import com.evvino.lsp.LSP_Bok_List_Activity;
 
@@ -21,8 +23,10 @@ import org.robolectric.Shadows;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** A book's page: its list file, its chapters, studying one, sharing, a chapter that must be bought; and BookDetailActivity. */
+/** A book's page: its list file, its chapters, studying one, sharing, buying; and BookDetailActivity. */
 public class BookPageTest extends AppTestBase
 {
 	@Test
@@ -48,16 +52,28 @@ public class BookPageTest extends AppTestBase
 	}
 
 	@Test
-	public void chapterThatMustBeBoughtAsksForALoginTheLicenceServiceKnows() throws Exception
+	public void chapterThatMustBeBoughtOpensThePurchasePageWhichStaysUnpaidAndAsksALoggedOutUserToLogIn() throws Exception
 	{
 		backEnd.store.addUser("13900011042", "secret", "Buyer");
 		LSP_Bok_List_Activity page = bookPage("13900011042", "9");
 		ListView chapters = page.findViewById(R.id.info_list);
 		chapters.performItemClick(chapters.getChildAt(1), 1, 1);
-		// the licence service's login check gets the cookies of the WebView's store for its own host, where the app
-		// put none (it keeps the login there for .learnapp.example): the service doesn't know the user
-		Intent login = BookShelfTest.opened(page, LoginActivity.class);
-		assertTrue(login.getBooleanExtra("needLogin", false));
+		PurchaseActivity purchase = launch(PurchaseActivity.class, BookShelfTest.opened(page, PurchaseActivity.class));
+		assertEquals("用户权限验证失败，请购买后使用", lastToast());
+		assertEquals("购买课本", ((TextView) purchase.findViewById(R.id.tv_purchase_title)).getText().toString());
+
+		WebView web = purchase.findViewById(R.id.web_purchase);
+		URL url = new URL(Shadows.shadowOf(web).getLastLoadedUrl());
+		assertEquals("/pay/book.jsp?bookid=9", url.getFile());
+		Matcher pay = Pattern.compile("href=\"(yibaiyi-pay://[^\"]*)\"").matcher(Steps.get(url));
+		assertTrue(pay.find());
+		assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay.group(1)));
+		waitFor("the payment's answer", () -> "暂不支持微信支付".equals(lastToast()));
+
+		// without the login in the WebView's store the licence service's login check knows no user
+		CookieManager.getInstance().removeAllCookies(null);
+		chapters.performItemClick(chapters.getChildAt(1), 1, 1);
+		assertTrue(BookShelfTest.opened(page, LoginActivity.class).getBooleanExtra("needLogin", false));
 		assertEquals("需要用户登录后使用", lastToast());
 	}
 

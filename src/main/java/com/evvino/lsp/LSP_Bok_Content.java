@@ -224,7 +224,7 @@ public class LSP_Bok_Content {
             checkResSeriseCodeString(lines, gotoStudyPage);
         }
         {
-            String Url = "http://user.example/ForProduct/Check_LogIn.asp";
+            String Url = "http://learnapp.example/ForProduct/Check_LogIn.asp";
             Http_Download_Thread fThread = new Http_Download_Thread(mcontext, Url, "Check_LogIn", mHandler, 1, mWork);
             fThread.start();
         }

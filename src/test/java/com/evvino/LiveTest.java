@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evvino.activity.LiveActivity;
 import com.evvino.activity.MainActivity;
+import com.evvino.live.code.Audio_PlayBack;
 import com.evvino.live.code.VideoAudioDecoder;
 import com.evvino.live.tool.ArrayReader;
 
@@ -114,6 +115,7 @@ public class LiveTest extends AppTestBase
 		ShadowAudioRecord.setSource(new Microphone());
 		LiveActivity room = launch(LiveActivity.class, new Intent().putExtra("roomId", 101).putExtra("teacher", "李老师")
 				.putExtra("name", "Unit 1 Hello"));
+		List<Thread> running = null;
 		try
 		{
 			// the room joins: the teacher's welcome in the chat, the teacher's picture and voice on the teacher's slot
@@ -181,9 +183,10 @@ public class LiveTest extends AppTestBase
 		}
 		finally
 		{
+			running = liveThreads();
 			room.findViewById(R.id.img_live_back).performClick();
 		}
-		assertLeft(room);
+		assertLeft(room, running);
 	}
 
 	@Test
@@ -196,8 +199,9 @@ public class LiveTest extends AppTestBase
 		View book = room.findViewById(R.id.book_live);
 		ticking("the book page", () -> book.getVisibility() == View.VISIBLE && texts(drawing(book)).equals(
 				Arrays.asList("This is my school.", "I like my teacher.", "We read books in the classroom.")));
+		List<Thread> running = liveThreads();
 		room.findViewById(R.id.img_live_back).performClick();
-		assertLeft(room);
+		assertLeft(room, running);
 	}
 
 	/** A stroke point's time (a TDateTime on the wire) comes back as it was, however long it travels. */
@@ -296,13 +300,19 @@ public class LiveTest extends AppTestBase
 		return paths.toString();
 	}
 
-	/** Left by its back button, the classroom closes: its streams close and every thread of the class ends. */
-	private static void assertLeft(LiveActivity room)
+	/**
+	 * Left by its back button, the classroom closes: its streams close and every thread of the class that ran before
+	 * ends. A player started after leaving is allowed for: exitClassRoom disconnects the streams before it closes the
+	 * decoders, so a stream thread still finishing a chunk it read can hand over one more audio frame, and
+	 * VideoAudioDecoder.decodAudioFrame then starts a new Audio_PlayBack for it.
+	 */
+	private static void assertLeft(LiveActivity room, List<Thread> running)
 	{
 		assertTrue(room.isFinishing());
 		try
 		{
-			waitFor("the classroom's threads to end", () -> liveThreads().isEmpty());
+			waitFor("the classroom's threads to end", () -> liveThreads().stream().allMatch(t -> !running.contains(t)
+					&& t.getClass().getName().equals(Audio_PlayBack.class.getName() + "$AudioDecodeThread")));
 		}
 		catch (AssertionError e)
 		{

@@ -1,6 +1,7 @@
 package com.evvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,8 +24,6 @@ import org.robolectric.Shadows;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** A book's page: its list file, its chapters, studying one, sharing, buying; and BookDetailActivity. */
 public class BookPageTest extends AppTestBase
@@ -63,11 +62,10 @@ public class BookPageTest extends AppTestBase
 		assertEquals("购买课本", ((TextView) purchase.findViewById(R.id.tv_purchase_title)).getText().toString());
 
 		WebView web = purchase.findViewById(R.id.web_purchase);
-		URL url = new URL(Shadows.shadowOf(web).getLastLoadedUrl());
-		assertEquals("/pay/book.jsp?bookid=9", url.getFile());
-		Matcher pay = Pattern.compile("href=\"(yibaiyi-pay://[^\"]*)\"").matcher(Steps.get(url));
-		assertTrue(pay.find());
-		assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay.group(1)));
+		assertEquals("/pay/book.jsp?bookid=9", new URL(Shadows.shadowOf(web).getLastLoadedUrl()).getFile());
+		String pay = Steps.links(web).stream().filter(link -> link.startsWith("yibaiyi-pay://")).findFirst().orElse(null);
+		assertNotNull(pay);
+		assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay));
 		waitFor("the payment's answer", () -> "暂不支持微信支付".equals(lastToast()));
 
 		// without the login in the WebView's store the licence service's login check knows no user

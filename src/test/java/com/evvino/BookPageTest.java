@@ -1,9 +1,11 @@
 package com.evvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -16,11 +18,14 @@ import com.evvino.activity.LoginActivity;
 import com.evvino.activity.MainActivity;
 import com.evvino.activity.PurchaseActivity;
 import com.evvino.activity.StudyActivity;
+import com.evvino.application.App;
+import com.evvino.lsp.LSP_Bok_List;
 import com.evvino.lsp.LSP_Bok_List_Activity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +81,7 @@ public class BookPageTest extends AppTestBase
 	}
 
 	@Test
-	public void bookDetailShowsTheSameBook() throws Exception
+	public void bookDetailShowsTheSameBookAndDownloadsATappedChapter() throws Exception
 	{
 		backEnd.store.addUser("13900011043", "secret", "Reader");
 		bookPage("13900011043", "8");
@@ -86,6 +91,13 @@ public class BookPageTest extends AppTestBase
 				&& chapters.getAdapter() != null);
 		List<String> shown = texts(detail.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Wang Fang", "四年级", "人教版 (8)", "Unit 1 Animals", "Unit 2 The Weather")));
+
+		// with storage allowed, a tapped chapter is downloaded to where the app keeps chapters
+		Shadows.shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File chapter = new File(App.app.GetContentPath(LSP_Bok_List.Instance().InfoContent[0].GetContentFileName()));
+		assertFalse(chapter.exists());
+		chapters.performItemClick(chapters.getChildAt(0), 0, 0);
+		waitFor("the chapter's file", chapter::exists);
 	}
 
 	/** Logs the user in, follows the library tab's link to the book (its list file downloads), and opens the page it starts. */

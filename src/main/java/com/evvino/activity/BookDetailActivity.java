@@ -52,6 +52,7 @@ public class BookDetailActivity extends CustomActivity {
 	public ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	public String m_strSavePath;
 	public String img;
+	private boolean m_bEventRegistered = false;
 
 	@InjectView
 	Button btn_add;
@@ -192,8 +193,6 @@ public class BookDetailActivity extends CustomActivity {
 			m_strSavePath = App.app.GetContentPath(list.get(position).get(
 					"FileName"));
 
-			m_strSavePath = "";
-
 			File fileContent = new File(m_strSavePath);
 			if (!fileContent.exists()) {
 				String strUrl = list.get(position).get("PathName");
@@ -202,9 +201,21 @@ public class BookDetailActivity extends CustomActivity {
 
 				EventBus eventBus = EventBus.getDefault();
 				// 注册当前类
-				eventBus.register(BookDetailActivity.this);
+				if (!m_bEventRegistered) {
+					eventBus.register(BookDetailActivity.this);
+					m_bEventRegistered = true;
+				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_bEventRegistered) {
+			EventBus.getDefault().unregister(BookDetailActivity.this);
+			m_bEventRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -327,7 +327,7 @@ public class LiveActivity extends Activity {
                         int ContentLength = bundle_progress.getInt("ContentLength", 100),
                                 TotalLoaded = bundle_progress.getInt("TotalLoaded", 0);
                         if (ContentLength > 0) {
-                            int pro = (TotalLoaded * 100) / ContentLength;
+                            int pro = (int) ((TotalLoaded * 100L) / ContentLength);
                             ((LiveActivity) activity).tv_live_progress.setText(pro + "%");
                         }
                         break;
@@ -426,7 +426,7 @@ public class LiveActivity extends Activity {
                                                     ((LiveActivity) activity).book_live.setBookWavStart(Integer.parseInt(BookWavStart));
                                                 }
                                                 if (((LiveActivity) activity).LanguageID != Integer.parseInt(LanguageID)) {
-                                                    ((LiveActivity) activity).book_live.setLanguage(((LiveActivity) activity).LanguageID == 2);
+                                                    ((LiveActivity) activity).book_live.setLanguage(Integer.parseInt(LanguageID) == 2);
                                                 }
                                             } else if (((LiveActivity) activity).video_teacher.getFrom() == 0) {
                                                 ((LiveActivity) activity).video_teacher.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class LiveActivity extends Activity {
                                                     ((LiveActivity) activity).book_live_teacher.setBookWavStart(Integer.parseInt(BookWavStart));
                                                 }
                                                 if (((LiveActivity) activity).LanguageID != Integer.parseInt(LanguageID)) {
-                                                    ((LiveActivity) activity).book_live_teacher.setLanguage(((LiveActivity) activity).LanguageID == 2);
+                                                    ((LiveActivity) activity).book_live_teacher.setLanguage(Integer.parseInt(LanguageID) == 2);
                                                 }
                                                 ((LiveActivity) activity).book_live_teacher.invalidate();
                                             } else if (((LiveActivity) activity).video_ppt.getFrom() == 0) {
@@ -461,7 +461,7 @@ public class LiveActivity extends Activity {
                                                     ((LiveActivity) activity).book_live.setBookWavStart(Integer.parseInt(BookWavStart));
                                                 }
                                                 if (((LiveActivity) activity).LanguageID != Integer.parseInt(LanguageID)) {
-                                                    ((LiveActivity) activity).book_live.setLanguage(((LiveActivity) activity).LanguageID == 2);
+                                                    ((LiveActivity) activity).book_live.setLanguage(Integer.parseInt(LanguageID) == 2);
                                                 }
                                                 ((LiveActivity) activity).book_live.invalidate();
                                             }
@@ -946,7 +946,7 @@ public class LiveActivity extends Activity {
                     fhc_teacher[i] = null;
                 }
 
-                if (TextUtils.isEmpty(flvUrl_T[i])) {
+                if (!TextUtils.isEmpty(flvUrl_T[i])) {
                     fhc_teacher[i] = new FLV_HTTP_Client(LiveActivity.this, flvUrl_T[i], mHandler, i + 1);
                 }
             }
@@ -1103,6 +1103,8 @@ public class LiveActivity extends Activity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         list_msgData = (List) savedInstanceState.getParcelableArrayList("listMsg").get(0);
+        chatMsgAdapter = new ChatMsgAdapter(this, list_msgData);
+        lv_live_msg.setAdapter(chatMsgAdapter);
     }
 
     @Override
@@ -1116,6 +1118,12 @@ public class LiveActivity extends Activity {
         super.onResume();
         App.setCurrentShownActivity(this);
         screenListener.enable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        exitClassRoom();
+        super.onDestroy();
     }
 
 

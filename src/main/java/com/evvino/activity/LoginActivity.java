@@ -37,6 +37,7 @@ import com.evvino.application.App;
 import com.evvino.common.ScanCodeBean;
 import com.evvino.lsp.LSP_Bok_List_Activity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -340,10 +341,13 @@ public class LoginActivity extends CustomActivity implements Validator.Validatio
 								SendMsg(WM_HIDE_TIP);
 								String json = new String(responseBody);
 								Gson gson = new Gson();
-								ScanCodeBean bean = gson.fromJson(
-										json, ScanCodeBean.class);
+								ScanCodeBean bean = null;
+								try {
+									bean = gson.fromJson(json, ScanCodeBean.class);
+								} catch (JsonParseException e) {
+								}
 								// code 4-登录成功
-								if (bean.getCode() == 4) {
+								if (bean != null && bean.getCode() == 4) {
 									ScanCodeBean.LogindataBean logindataBean = bean
 											.getLogindata();
 									saveCookieToManager();
@@ -443,6 +447,9 @@ public class LoginActivity extends CustomActivity implements Validator.Validatio
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							SendMsg(WM_HIDE_TIP);
+							Toast.makeText(LoginActivity.this, "通信失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -67,6 +67,12 @@ public class MainTabsTest extends AppTestBase
 		assertEquals(null, open(screen, find, "yibaiyi-tab://4"));
 		assertEquals(Color.parseColor("#FF6600"), color(main, R.id.tv_library));
 		assertEquals(Color.parseColor("#333333"), color(main, R.id.tv_find));
+		// links whose tab or room is no number, or names no tab, change nothing
+		for (String link : Arrays.asList("yibaiyi-tab://9", "yibaiyi-tab://abc", "yibaiyi-course://room/abc"))
+			screen.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
+		assertEquals(null, nextOpened(main));
+		main.findViewById(R.id.btn_find).performClick();
+		assertEquals(Color.parseColor("#FF6600"), color(main, R.id.tv_find));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import com.evvino.fragment.LibraryFragment;
 import com.evvino.fragment.LiveCourseFragment;
 import com.evvino.fragment.PersonFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -115,6 +116,7 @@ public class MainActivity extends CustomActivity
 	public PackageInfo version = null;
 	
 	public int IsManualUpdate = 0;//是否手动更新 0：后台 1：手动
+	private boolean m_bEventRegistered = false;
   // ////////////////////////////////////////////
   // ///////////直播变量//////////////////
   private AsyncHttpClient client = App.app.getHttpClient();
@@ -169,8 +171,8 @@ public class MainActivity extends CustomActivity
 			m_tvBookShelf.setTextColor(Color.parseColor("#333333"));
 			m_imgLive.setBackgroundResource(R.drawable.tv_select);
 			m_tvLive.setTextColor(Color.parseColor("#FF6600"));
-			m_imgLibrary.setBackgroundResource(R.drawable.library_select);
-			m_tvLibrary.setTextColor(Color.parseColor("#FF6600"));
+			m_imgLibrary.setBackgroundResource(R.drawable.library_normal);
+			m_tvLibrary.setTextColor(Color.parseColor("#333333"));
 	        ShowFragment(courseFragment);
 	        m_nCurrentPageIndex = 2;
 	        m_nPrePageIndex = 2;
@@ -209,6 +211,10 @@ public class MainActivity extends CustomActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if (m_bEventRegistered) {
+			EventBus.getDefault().unregister(this);
+			m_bEventRegistered = false;
+		}
 	}
 	
 	@Override
@@ -269,7 +275,7 @@ public class MainActivity extends CustomActivity
 					}
 				}
 			} else if (sheme.equals("yibaiyi-course")) {
-				if ((pathSegments != null) && (pathSegments.size() > 0)) {
+				if ((pathSegments != null) && (pathSegments.size() > 0) && isInteger(pathSegments.get(0))) {
 					roomId = pathSegments.get(0);
 					if (TextUtils.isEmpty(App.app.loginCookies)) {
 						
@@ -293,7 +299,8 @@ public class MainActivity extends CustomActivity
 				startActivity(intent);
 			}else if (sheme.equals("yibaiyi-tab")) {
 				
-				switchFragment(Integer.parseInt(host) + 1 );
+				if (isInteger(host))
+					switchFragment(Integer.parseInt(host) + 1 );
 			}
 			// 查询参数部分
 			uri.getQuery();
@@ -335,6 +342,16 @@ public class MainActivity extends CustomActivity
 		}
 	}
 	
+	private static boolean isInteger(String s)
+	{
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+	
 	private void ShowFragment(Fragment newFragment)
 	{
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -344,6 +361,8 @@ public class MainActivity extends CustomActivity
 	private void switchFragment(int t)
 	{
 		
+		if (idToFragment(t) == null)
+			return;
 		m_nCurrentPageIndex = t;
 		this.switchFragment(m_nPrePageIndex, m_nCurrentPageIndex);
 		m_nPrePageIndex=m_nCurrentPageIndex;
@@ -541,7 +560,10 @@ public class MainActivity extends CustomActivity
 								public void onOK()
 								{
 									EventBus eventBus = EventBus.getDefault();
-									eventBus.register(mainActivity);
+									if (!m_bEventRegistered) {
+										eventBus.register(mainActivity);
+										m_bEventRegistered = true;
+									}
 									Uri uri = Uri.parse(MainActivity.this.path); 
 									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 									startActivity(intent);
@@ -572,12 +594,14 @@ public class MainActivity extends CustomActivity
 		if(event.getStatus() == 3){
 		 EventBus eventBus = EventBus.getDefault();
 		 eventBus.unregister(this);
+		 m_bEventRegistered = false;
 		 dlg.setVisibility(View.INVISIBLE);
 		}else if (event.getStatus() == 0){
 			progress.setText(event.getProgress() + "%");
 		}else if (event.getStatus() == 2) {
 			EventBus eventBus = EventBus.getDefault();
 			eventBus.unregister(this);
+			m_bEventRegistered = false;
 			dlg.setVisibility(View.INVISIBLE);
 			Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
 		}
@@ -652,7 +676,16 @@ public class MainActivity extends CustomActivity
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				String responseStr = new String(arg2);
-				ScanCodeBean scanCode = new Gson().fromJson(responseStr, ScanCodeBean.class);
+				ScanCodeBean scanCode = null;
+				try {
+					scanCode = new Gson().fromJson(responseStr, ScanCodeBean.class);
+				} catch (JsonParseException e) {
+					scanCode = null;
+				}
+				if (scanCode == null) {
+					Toast.makeText(MainActivity.this, "无法识别", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				int code = scanCode.getCode();
 				if (code==1||code==3) {
 					try {
@@ -814,7 +847,7 @@ public class MainActivity extends CustomActivity
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getStringExtra("action").equals("gotoMain"))
+			if("gotoMain".equals(intent.getStringExtra("action")))
 			{
 				mHandler.sendEmptyMessage(DEAL_SHOW_DIALOG);
 				App.getHttp("http://service.example/service/", new StringHandler() {
@@ -833,7 +866,7 @@ public class MainActivity extends CustomActivity
 					}
 				}, "action", "bind_user_wx", "app_id", App.WX_APP_ID, "code", intent.getStringExtra("code"), "state", intent.getStringExtra("state"));
 			}
-			else if(intent.getStringExtra("action").equals("finish"))
+			else if("finish".equals(intent.getStringExtra("action")))
 			{
 				mHandler.sendEmptyMessage(DEAL_HIDE_PROGRESS);	//隐藏等待框
 			}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.pc.ioc.inject.InjectInit;
 import com.android.pc.ioc.inject.InjectLayer;
@@ -92,7 +93,7 @@ public class RankActivity extends FragmentActivity {
 	private Thread thread;
 	private Handler handler;
 	private String performance = "";
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	@InjectInit
 	protected void init(){
 		pager_rank = (ViewPager) findViewById(R.id.pager_rank);
@@ -163,12 +164,14 @@ public class RankActivity extends FragmentActivity {
 			break;
 		case R.id.rl_rank_playmyrecord:
 			if(playing){
-				if(mediaPlayer != null) {
-					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer = null;
-					playing = false;
-					handler.sendEmptyMessage(PLAY_MY_RECORD_NORMAL);
+				synchronized (this) {
+					if(mediaPlayer != null) {
+						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
+						playing = false;
+						handler.sendEmptyMessage(PLAY_MY_RECORD_NORMAL);
+					}
 				}
 			} else {
 				thread = new Thread(new Runnable() {
@@ -215,12 +218,18 @@ public class RankActivity extends FragmentActivity {
 	/**
 	 * 关闭音频
 	 */
-	public void closeMedia(){
+	public synchronized void closeMedia(){
 		if(mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		closeMedia();
+		super.onDestroy();
 	}
 	
 	/**
@@ -261,25 +270,37 @@ public class RankActivity extends FragmentActivity {
 	 * 	播放录音
 	 */
 	public void playMedia(){
-		if(mediaPlayer != null){
-			mediaPlayer.release();
-		}
-		mediaPlayer = new MediaPlayer();
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		// Prepares outside the lock, so Back never waits for a slow load; a player loaded after the
+		// screen has finished is released.
+		MediaPlayer player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+                playing = false;
                 handler.sendEmptyMessage(PLAY_MY_RECORD_NORMAL);
 			}
 		});
 		try {
-			mediaPlayer.setDataSource(mediaUrl);
-			mediaPlayer.prepare();
+			player.setDataSource(mediaUrl);
+			player.prepare();
+		} catch (Exception e) {
+			player.release();
+			handler.sendEmptyMessage(PLAY_MY_RECORD_NORMAL);
+			return;
+		}
+		synchronized (this) {
+			if (isFinishing()) {
+				player.release();
+				return;
+			}
+			if(mediaPlayer != null){
+				mediaPlayer.release();
+			}
+			mediaPlayer = player;
 			mediaPlayer.start();
 			playing = true;
-			handler.sendEmptyMessage(PLAY_MY_RECORD_PLAYING);
-		} catch (Exception e) {
-			handler.sendEmptyMessage(PLAY_MY_RECORD_NORMAL);
 		}
+		handler.sendEmptyMessage(PLAY_MY_RECORD_PLAYING);
 	}
 	
 	/**
@@ -319,7 +340,7 @@ public class RankActivity extends FragmentActivity {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				
+				Toast.makeText(RankActivity.this, "排名数据加载失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

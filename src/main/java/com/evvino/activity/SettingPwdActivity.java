@@ -43,7 +43,7 @@ public class SettingPwdActivity extends AppCompatActivity {
             case 1: //绑定
                 tv_title.setText("绑定用户");
                 edit_1.setHint("请输入用户名");
-                edit_1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                edit_1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 edit_2.setHint("请输入密码");
                 break;
             case 0: //设置密码
@@ -104,15 +104,18 @@ public class SettingPwdActivity extends AppCompatActivity {
                     if (code == 0) {
                         Toast.makeText(SettingPwdActivity.this, "设置密码成功", Toast.LENGTH_SHORT).show();
                         SettingPwdActivity.this.finish();
+                    } else {
+                        Toast.makeText(SettingPwdActivity.this, "设置密码失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SettingPwdActivity.this, "设置密码失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(SettingPwdActivity.this, "设置密码失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

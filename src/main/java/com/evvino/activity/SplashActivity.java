@@ -15,6 +15,7 @@ import com.evvino.application.App;
 import com.evvino.common.PersonInfo;
 import com.evvino.common.ScanCodeBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -37,10 +38,11 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 handler.sendEmptyMessage(1);
+                timer.cancel();
             }
         };
         timer.schedule(task, 2000);
@@ -92,8 +94,12 @@ public class SplashActivity extends Activity {
                                               byte[] responseBody) {
                             String json = new String(responseBody);
                             Gson gson = new Gson();
-                            ScanCodeBean bean = gson.fromJson(json,ScanCodeBean.class);
-                            if(bean.getCode()==4){
+                            ScanCodeBean bean = null;
+                            try {
+                                bean = gson.fromJson(json,ScanCodeBean.class);
+                            } catch (JsonParseException e) {
+                            }
+                            if(bean!=null&&bean.getCode()==4){
                                 ScanCodeBean.LogindataBean loginData = bean.getLogindata();
                                 saveCookieToManager();
                                 App.app.setVisitor(false);

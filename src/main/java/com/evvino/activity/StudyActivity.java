@@ -638,6 +638,7 @@ public class StudyActivity extends CustomRotateActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(StudyActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -686,6 +687,7 @@ public class StudyActivity extends CustomRotateActivity {
                 return;
             }
             App.app.setStudyTime(App.app.getStudyTime() + endTime - startTime);
+            startTime = 0;
             SubmitStudyTime();
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.pc.ioc.db.sqlite.DbUtils;
 import com.android.pc.ioc.db.sqlite.Selector;
@@ -171,10 +172,12 @@ public class StudyWordActivity extends CustomActivity {
 			} else if (currentStudyProgress == FLAG_STUDY) {
 				try {
 					studyWord.SaveWordsData();
+					finish();
 				} catch (DbException e) {
 					e.printStackTrace();
+					Toast.makeText(StudyWordActivity.this, "保存失败，请重试",
+							Toast.LENGTH_SHORT).show();
 				}
-				finish();
 			}
 			break;
 		case R.id.btn_select1:
@@ -336,6 +339,9 @@ public class StudyWordActivity extends CustomActivity {
 				btn_select2.setText("有点印象");
 				btn_select3.setText("不认识");
 			} else {
+				btn_select1.setVisibility(View.VISIBLE);
+				btn_select2.setVisibility(View.VISIBLE);
+				btn_select3.setVisibility(View.VISIBLE);
 				if (studyWord.GetOperate(1) == 1
 						|| studyWord.GetOperate(1) == 3) {
 					InitSelectUI();
@@ -403,26 +409,28 @@ public class StudyWordActivity extends CustomActivity {
 					// A short read skips playback entirely.
 					if (readSize == currentWordInfo.getAudio_length()) {
 						// 播放
-						String strMp3Path = App.app.getFilesDir().getAbsolutePath()
-								+ "/" + "tmp.mp3";
-						try {
-							FileOutputStream fout = new FileOutputStream(
-									strMp3Path);
-							fout.write(audio);
-							fout.close();
-							// The shared player must be reset before it accepts a new data source.
-							media.reset();
+						synchronized (media) {
+							String strMp3Path = App.app.getFilesDir().getAbsolutePath()
+									+ "/" + "tmp.mp3";
 							try {
-								media.setDataSource(strMp3Path);
-								media.prepare();
-							} catch (IllegalStateException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
+								FileOutputStream fout = new FileOutputStream(
+										strMp3Path);
+								fout.write(audio);
+								fout.close();
+								// The shared player must be reset before it accepts a new data source.
+								media.reset();
+								try {
+									media.setDataSource(strMp3Path);
+									media.prepare();
+								} catch (IllegalStateException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								media.start();
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							media.start();
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
 
 					}
@@ -559,14 +567,14 @@ public class StudyWordActivity extends CustomActivity {
 					ShowList();
 				} else {
 					GetNextWord();
+					bEnable = true;
 					if (currentWordInfo != null){
-						InitUI();
 						bEnable = true;
+						InitUI();
 					}else{
 						currentStudyProgress = FLAG_STUDY;
 						ShowList();
 					}
-					bEnable = true;
 					label_meaning.setVisibility(View.INVISIBLE);
 				}
 				// Runs after every branch so the next word starts with neutral buttons, no
@@ -584,14 +592,14 @@ public class StudyWordActivity extends CustomActivity {
 				}
 			} else if (msg.what == MSG_NEXT_WORD) {
 				GetNextWord();
+				bEnable = true;
 				if (currentWordInfo != null){
-					InitUI();
 					bEnable = true;
+					InitUI();
 				}else{
 					currentStudyProgress = FLAG_STUDY;
 					ShowList();
 				}
-				bEnable = true;
 				label_meaning.setVisibility(View.INVISIBLE);
 			} else if (msg.what == MSG_INIT_UI) {
 				bEnable = true;
@@ -615,8 +623,8 @@ public class StudyWordActivity extends CustomActivity {
 	TimerTask task2 = null;
 
 	/**
-	 * Runs one delayed step: after `time` ms it posts whatever `currentMsg` holds at that moment,
-	 * then cancels and clears both fields so the next call builds a fresh Timer. Set `currentMsg`
+	 * Runs one delayed step: after `time` ms it reads `currentMsg`, cancels and clears both fields
+	 * so the next call builds a fresh Timer, then posts the message. Set `currentMsg`
 	 * and `time` before calling, and call it only when no step is pending, because
 	 * `Timer.schedule` rejects a task that is already scheduled.
 	 */
@@ -633,8 +641,8 @@ public class StudyWordActivity extends CustomActivity {
 					// Only `MSG_UPDATE_STATE` reads `obj`; the other messages ignore the avatar
 					// flag carried here.
 					msg.obj = flag;
-					handler.sendMessage(msg);
 					stopTimer2();
+					handler.sendMessage(msg);
 				}
 			};
 		}
@@ -737,6 +745,8 @@ public class StudyWordActivity extends CustomActivity {
 					studyWord.SaveWordsData();
 				} catch (DbException e) {
 					e.printStackTrace();
+					Toast.makeText(StudyWordActivity.this, "保存失败",
+							Toast.LENGTH_SHORT).show();
 				}
 				finish();
 			}
@@ -751,6 +761,17 @@ public class StudyWordActivity extends CustomActivity {
 			return Exit();// 返回true
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		stopTimer2();
+		handler.removeCallbacksAndMessages(null);
+		synchronized (media) {
+			media.release();
+		}
+		super.onDestroy();
 	}
 
 }

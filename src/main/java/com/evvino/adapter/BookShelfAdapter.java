@@ -23,8 +23,8 @@ public class BookShelfAdapter extends BaseAdapter
 {
 	/**
 	 * Static, so it is shared by every instance and by the static MyClickListener. There is one
-	 * flag per book, and true means marked for deletion. The constructor appends without clearing;
-	 * setData clears and refills it.
+	 * flag per book, and true means marked for deletion. The constructor and setData clear and
+	 * refill it.
 	 */
 	public static List<Boolean>					list_state	= new ArrayList<Boolean>();
 
@@ -40,6 +40,7 @@ public class BookShelfAdapter extends BaseAdapter
 		this.context = context;
 		this.mListener1 = listener;
 
+		list_state.clear();
 		for (int i = 0; i < list.size(); i++)
 		{
 			list_state.add(false);

@@ -199,6 +199,12 @@ public class RankAdapter extends RecyclerView.Adapter
 		public MyHolder(View itemView)
 		{
 			super(itemView);
+			tv_item_rank_recycler_order = (TextView) itemView.findViewById(R.id.tv_item_rank_recycler_order);
+			img_item_rank_recycler_icon = (CircleImageView) itemView.findViewById(R.id.img_item_rank_recycler_icon);
+			img_item_rank_recycler_play = (ImageView) itemView.findViewById(R.id.img_item_rank_recycler_play);
+			tv_item_rank_recycler_name = (TextView) itemView.findViewById(R.id.tv_item_rank_recycler_name);
+			tv_item_rank_recycler_time = (TextView) itemView.findViewById(R.id.tv_item_rank_recycler_time);
+			tv_item_rank_recycler_score = (TextView) itemView.findViewById(R.id.tv_item_rank_recycler_score);
 		}
 	}
 
@@ -275,7 +281,7 @@ public class RankAdapter extends RecyclerView.Adapter
 				STATE_MEDIA = 1;
 				mList.get(position).setPlayState(1);
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				// If the source cannot be set, the selection is cleared and the row returns to the
 				// normal icon.

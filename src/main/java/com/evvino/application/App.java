@@ -352,20 +352,32 @@ public class App extends Application
                         if (file.delete())
                         {
                             OutputStream os = new FileOutputStream(file);
-                            os.write(responseBody);
-                            os.close();
+                            try
+                            {
+                                os.write(responseBody);
+                            }
+                            finally
+                            {
+                                os.close();
+                            }
                             h.onFileOK(url, file);
                             return;
                         }
                         else
                         {
-                            h.onFileOK(url, file);
+                            h.onErr(url);
                             return;
                         }
                     }
                     OutputStream os = new FileOutputStream(file);
-                    os.write(responseBody);
-                    os.close();
+                    try
+                    {
+                        os.write(responseBody);
+                    }
+                    finally
+                    {
+                        os.close();
+                    }
                     h.onFileOK(url, file);
                     return;
                 }
@@ -575,6 +587,7 @@ public class App extends Application
         {
             activity.finish();
         }
+        activityList.clear();
     }
 
     public static boolean checkWXAppInstalled(final Context context)

@@ -26,6 +26,7 @@ public class StringHandler
         }
         catch (JSONException e)
         {
+            Log.e("com.evvino", "onMessage JSON Err", e);
             jsonObject = new JSONObject();
         }
     }

@@ -32,6 +32,7 @@ public class CommunityLoginImpl implements Loginable {
 
 	@Override
 	public void logout(Context context, LoginListener listener) {
+		this.isLogin = false;
 		listener.onComplete(200, null);
 	}
 

@@ -126,14 +126,38 @@ public class WordsTest extends AppTestBase
 		for (WordInfo w : DbUtils.create(App.app).<WordInfo>findAll(Selector.from(WordInfo.class)))
 			meanings.put(w.word_spelling, w.word_mean);
 		// the chapter list (WordFragment.clicks1) opens the study with the chapter's id as text
+		// 1 认识, 2 有点印象 (then the meaning is chosen), 3 不认识
+		Map<String, Integer> rating = Map.of("hello", 2, "meet", 3, "today", 1, "nice", 2);
 		StudyWordActivity study = launch(StudyWordActivity.class, new Intent().putExtra("content_id", "701"));
+		View done = study.findViewById(R.id.list);
+		// new words in order, then reviewed by weight: 1 once, 5 twice, 2 once
+		assertEquals(Arrays.asList("hello", "meet", "today", "nice", "today", "meet", "hello", "nice", "meet"),
+				study(study, rating, meanings));
+		assertTrue(texts(done).containsAll(Arrays.asList("hello", "meet", "today", "nice", "完成")));
+
+		study.findViewById(R.id.btn_next).performClick();
+		assertTrue(study.isFinishing());
+		Map<String, List<Integer>> stored = new HashMap<>();
+		for (WordInfo w : DbUtils.create(App.app).<WordInfo>findAll(Selector.from(WordInfo.class).where("content_id", "=", 701)))
+			stored.put(w.word_spelling, Arrays.asList(w.cnt, w.weight, w.history_weight));
+		assertEquals(Map.of("hello", Arrays.asList(1, 2, 22), "meet", Arrays.asList(1, 5, 225), "today", Arrays.asList(1, 1, 21),
+				"nice", Arrays.asList(1, 2, 22)), stored);
+		assertEquals(4, study.getSharedPreferences("user.data", 0).getInt("CurrentCnt", 0));
+
+		// studied again, the chapter has no new word left: its words are reviewed, then the list shows
+		StudyWordActivity again = launch(StudyWordActivity.class, new Intent().putExtra("content_id", "701"));
+		assertTrue(study(again, rating, meanings).size() > 0);
+		assertTrue(texts(again.findViewById(R.id.list)).contains("完成"));
+	}
+
+	/** Answers each word StudyWordActivity shows by its rating and meaning until the list of studied words shows; gives the words shown. */
+	private static List<String> study(StudyWordActivity study, Map<String, Integer> rating, Map<String, String> meanings)
+	{
 		TextView spelling = study.findViewById(R.id.label_spelling);
 		TextView tip1 = study.findViewById(R.id.label_tip1), tip2 = study.findViewById(R.id.label_tip2);
 		View done = study.findViewById(R.id.list);
 		Button[] choices = { study.findViewById(R.id.btn_select1), study.findViewById(R.id.btn_select2),
 				study.findViewById(R.id.btn_select3) };
-		// 1 认识, 2 有点印象 (then the meaning is chosen), 3 不认识
-		Map<String, Integer> rating = Map.of("hello", 2, "meet", 3, "today", 1, "nice", 2);
 		List<String> shown = new ArrayList<>();
 		waitFor("the first word", () -> spelling.getText().length() > 0);
 		while (done.getVisibility() != View.VISIBLE)
@@ -150,18 +174,7 @@ public class WordsTest extends AppTestBase
 				}
 			waitFor("the next word", () -> done.getVisibility() == View.VISIBLE || !tips.equals(tip1.getText() + " " + tip2.getText()));
 		}
-		// new words in order, then reviewed by weight: 1 once, 5 twice, 2 once
-		assertEquals(Arrays.asList("hello", "meet", "today", "nice", "today", "meet", "hello", "nice", "meet"), shown);
-		assertTrue(texts(done).containsAll(Arrays.asList("hello", "meet", "today", "nice", "完成")));
-
-		study.findViewById(R.id.btn_next).performClick();
-		assertTrue(study.isFinishing());
-		Map<String, List<Integer>> stored = new HashMap<>();
-		for (WordInfo w : DbUtils.create(App.app).<WordInfo>findAll(Selector.from(WordInfo.class).where("content_id", "=", 701)))
-			stored.put(w.word_spelling, Arrays.asList(w.cnt, w.weight, w.history_weight));
-		assertEquals(Map.of("hello", Arrays.asList(1, 2, 22), "meet", Arrays.asList(1, 5, 225), "today", Arrays.asList(1, 1, 21),
-				"nice", Arrays.asList(1, 2, 22)), stored);
-		assertEquals(4, study.getSharedPreferences("user.data", 0).getInt("CurrentCnt", 0));
+		return shown;
 	}
 
 	/** Submits spelling answers ("spelling,flag;...", flag 0: right at once) as WordFragment3 does. */

@@ -604,7 +604,12 @@ public class StudyWordActivity extends CustomActivity {
 			} else if (msg.what == MSG_INIT_UI) {
 				bEnable = true;
 				GetNextWord();
-				InitUI();
+				if (currentWordInfo != null){
+					InitUI();
+				}else{
+					currentStudyProgress = FLAG_STUDY;
+					ShowList();
+				}
 			} else if (msg.what == MSG_SHOW_MEANING) {
 				label_meaning.setVisibility(View.INVISIBLE);
 				currentMsg = MSG_DO_RIGHT;

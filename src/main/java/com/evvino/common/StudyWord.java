@@ -428,6 +428,10 @@ public class StudyWord {
 				SetOperate(FLAG_INIT, state);
 				index = 0;
 				this.curReStudyWordCnt++;
+				if(this.currentStudyNewWords.isEmpty()){
+					currentWordID = "";
+					return null;
+				}
 				currentWordID = this.currentStudyNewWords.get(index).id;
 				nextWord = this.currentStudyNewWords.get(index++);
 				
@@ -445,6 +449,10 @@ public class StudyWord {
 			SavePreWeight();
 			SetOperate(FLAG_INIT, state);
 			if(index == currentStudyNewWords.size()){//学习新单词到最后
+				if(currentStudyNewWords.isEmpty()){
+					currentWordID = "";
+					return null;
+				}
 				
 				state = 3;
 				SetOperate(FLAG_INIT, state);

@@ -102,7 +102,7 @@ public class BookShelfFragment extends BaseFragment {
 
 
     public BookShelfFragment() {
-
+        this.hParentHandler = new Handler();
     }
 
     public BookShelfFragment(Handler handler) {
@@ -440,6 +440,7 @@ public class BookShelfFragment extends BaseFragment {
                         msg.obj = map;
 
                         hParentHandler.sendMessage(msg);
+                        bookInfoBean = null;
 
                     } else {
                         //未下载,去下载
@@ -459,7 +460,7 @@ public class BookShelfFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Toast.makeText(activity, "通信失败！", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -748,7 +749,7 @@ public class BookShelfFragment extends BaseFragment {
         }
     }
 
-    @InjectHttpErr({1, 2, 3})
+    @InjectHttpErr({1, 2, 3, 4})
     private void resultErr(ResponseEntity r) {
         Toast.makeText(activity, "通信失败！" + r.getKey(), Toast.LENGTH_SHORT).show();
     }

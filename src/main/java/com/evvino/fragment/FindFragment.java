@@ -75,19 +75,25 @@ public class FindFragment extends BaseFragment {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				hParentHandler.sendEmptyMessage(799);
+				if (hParentHandler != null) {
+					hParentHandler.sendEmptyMessage(799);
+				}
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				hParentHandler.sendEmptyMessage(1002);
+				if (hParentHandler != null) {
+					hParentHandler.sendEmptyMessage(1002);
+				}
 				btn_find_back.setVisibility(view.canGoBack() ? View.VISIBLE : View.GONE);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				hParentHandler.sendEmptyMessage(1002);
+				if (hParentHandler != null) {
+					hParentHandler.sendEmptyMessage(1002);
+				}
 			}
 		});
 		web_find.loadUrl("http://www.learnapp.example/m/app/find.jsp");

@@ -85,6 +85,7 @@ public class LibraryFragment extends BaseFragment {
 	private String targetUrl = "http://www.library.example/m/app/book.jsp?ispop=1";
 
 	public LibraryFragment() {
+		this.hParentHandler = new Handler();
 	}
 
 	public LibraryFragment(Handler hParentHandler) {
@@ -297,8 +298,8 @@ public class LibraryFragment extends BaseFragment {
 
 	/**
 	 * Key 1 carries book metadata. If the catalogue file already exists the map goes to the
-	 * parent. If not, a key 2 request asks for a download path. After a JSONException the file
-	 * check still runs with whatever the map holds.
+	 * parent. If not, a key 2 request asks for a download path. After a JSONException an error
+	 * toast is shown and nothing is sent.
 	 */
 	@InjectHttpOk({ 1, 2 })
 	private void resultOk(ResponseEntity r) {
@@ -316,6 +317,8 @@ public class LibraryFragment extends BaseFragment {
 				map.put("PublishDate", obj.getString("PublishDate"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(activity, "通信失败！", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			if (fileMulu.exists()) {
 
@@ -350,6 +353,7 @@ public class LibraryFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(activity, "通信失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -74,6 +74,7 @@ public class LiveTest extends AppTestBase
 				"当前不是WiFi网络，观看直播会消耗流量，是否继续？"));
 		notice.findViewById(R.id.tv_dialog_livecourse_ok).performClick();
 		assertFalse(notice.isShowing());
+		waitFor("the classroom", () -> started(main) != null);
 		assertClassroom(started(main), 101, "李老师", "Unit 1 Hello");
 	}
 
@@ -92,6 +93,10 @@ public class LiveTest extends AppTestBase
 		Dialog notice = ShadowDialog.getLatestDialog();
 		notice.findViewById(R.id.tv_dialog_livecourse_no).performClick();
 		assertFalse(notice.isShowing());
+		// going on over mobile data still needs a login
+		enter(courses, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_livecourse_ok).performClick();
+		assertEquals("请登录后再进入教室", lastToast());
 
 		network(main, ConnectivityManager.TYPE_WIFI);
 		enter(courses, 1);

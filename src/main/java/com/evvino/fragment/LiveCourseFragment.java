@@ -119,7 +119,7 @@ public class LiveCourseFragment extends BaseFragment {
 						return true;
 					}
 				} catch (Exception e) {
-					return false;
+					return true;
 				}
 				if (url.equals(url_buy)) {
 					// 去购买课程需要登陆
@@ -146,6 +146,7 @@ public class LiveCourseFragment extends BaseFragment {
 
 							@Override
 							public void onClick(View v) {
+								alertDialog.dismiss();
 								Intent intent = new Intent();
 								intent.setClass(activity, LoginActivity.class);
 								intent.putExtra("visitorLogin", true);
@@ -273,7 +274,7 @@ public class LiveCourseFragment extends BaseFragment {
 			swipe_livecoursefragment.setRefreshing(false);
 
 		} else {
-			currentCourse = content;
+			swipe_livecoursefragment.setRefreshing(false);
 
 			JSONObject jsonObject = new JSONObject(content);
 			jsonObject.getInt("code");
@@ -297,7 +298,7 @@ public class LiveCourseFragment extends BaseFragment {
 			adapter = new LiveCourseAdapter(activity, list_data);
 			lv_livefragment_course.setAdapter(adapter);
 
-			swipe_livecoursefragment.setRefreshing(false);
+			currentCourse = content;
 
 			if (list_data.size() == 0) {
 				layout_livecourse_flush.setVisibility(View.VISIBLE);
@@ -314,6 +315,7 @@ public class LiveCourseFragment extends BaseFragment {
 	@InjectHttpErr(1)
 	private void resultErr(ResponseEntity r) {
 		Toast.makeText(getActivity(), "通信失败,code:" + r.getKey(), Toast.LENGTH_SHORT).show();
+		swipe_livecoursefragment.setRefreshing(false);
 	}
 
 	public void requestClassRoomInfo(final int position) {
@@ -442,7 +444,13 @@ public class LiveCourseFragment extends BaseFragment {
 
 		@Override
 		public void onCustomDialogOKClick() {
-			gotoLiveActivity(clickPosition);
+			if (TextUtils.isEmpty(App.app.loginCookies)) {
+				Toast.makeText(activity, "请登录后再进入教室", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			lv_livefragment_course.setOnItemClickListener(null);
+			// 进入教室前进行预请求
+			requestClassRoomInfo(clickPosition);
 		}
 
 		@Override

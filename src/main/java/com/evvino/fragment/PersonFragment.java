@@ -67,13 +67,14 @@ public class PersonFragment extends BaseFragment {
 	@SuppressLint("ValidFragment")
 	public PersonFragment(Handler h)
 	{
-		// Only this constructor sets hParentHandler, which refresh and the bind flows send
-		// messages to. A fragment built with the no-arg constructor has no handler.
+		// This constructor sets hParentHandler, which refresh and the bind flows send
+		// messages to. A fragment built with the no-arg constructor gets a local handler
+		// whose messages nobody receives.
 		this.hParentHandler = h;
 	}
 
 	public PersonFragment() {
-
+		this.hParentHandler = new Handler();
 	}
 
 	private boolean bindPhone = false;
@@ -309,7 +310,7 @@ public class PersonFragment extends BaseFragment {
 		case (R.id.rl_person_logout): //登出
 		{
 			App.dealLogOut();
-			refresh();
+			onResume();
 			break;
 		}
 		case (R.id.rl_study_test): //学情测试

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class PlayerFragment extends BaseFragment implements View.OnClickListener, android.widget.CompoundButton.OnCheckedChangeListener {
 
     public PlayerFragment() {
-
+        this.hParentHandler = new Handler();
     }
 
     /**
@@ -831,7 +831,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     }
                 } catch (Exception e) {
                     beanDealSentence = null;
-                    dealSentence(url);
+                    App.makeToast("网络连接失败，请重新尝试。");
+                    pauseStudy();
                 }
             }
 
@@ -1066,15 +1067,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         img_player_read_playrecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Runs on its own thread so the 800 ms sleep in playRecord stays off the UI
-                // thread. A MediaPlayer created on a thread without a Looper delivers its
-                // callbacks on the main looper.
-                new Thread(new Runnable() {
+                // Posted to ChapterHandler so all player work stays on the main thread;
+                // playRecord defers loading by 800 ms itself.
+                ChapterHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         playRecord(Content_View.getRecordPath());
                     }
-                }).start();
+                });
             }
         });
     }
@@ -1202,8 +1202,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private Timer timerNextSentence = null;
 
     public void waitNextSentenceStudy() {
-        // Each call makes a new Timer and keeps only the latest in timerNextSentence, which is
-        // what pause and interrupt cancel.
+        // Each call cancels the previous Timer, makes a new one and keeps it in timerNextSentence,
+        // which is what pause and interrupt cancel.
+        if (timerNextSentence != null) {
+            timerNextSentence.cancel();
+        }
         timerNextSentence = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -1363,11 +1366,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Loads and plays the recorded file through a fresh MediaPlayer, releasing any earlier one
-     * first. A null or empty name does nothing. The 800 ms sleep blocks whichever thread calls
-     * this. The thumbnail click calls it from a new thread, while case 10012 calls it on
-     * ChapterHandler's thread.
+     * first. A null or empty name does nothing. Loading starts 800 ms later on ChapterHandler,
+     * so all player work stays on the main thread, where both the thumbnail click and case 10012
+     * call it.
      */
-    private void playRecord(String fileName) {
+    private void playRecord(final String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return;
         }
@@ -1376,6 +1379,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             playerForRecord =null;
         }
         playerForRecord = new MediaPlayer();
+        final MediaPlayer player = playerForRecord;
         playerForRecord.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
             @Override
@@ -1399,19 +1403,19 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 playerForRecord = null;
             }
         });
-        try {
-            Thread.sleep(800);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        try {
-            if (playerForRecord != null) {
-                playerForRecord.setDataSource(fileName);
-                playerForRecord.prepareAsync();
+        ChapterHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (playerForRecord == player) {
+                        player.setDataSource(fileName);
+                        player.prepareAsync();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        }, 800);
     }
 
 

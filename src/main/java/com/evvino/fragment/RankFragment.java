@@ -44,10 +44,14 @@ public class RankFragment extends BaseFragment {
     public String m_strSavePath;//书籍下载保存的路径
     public String m_strID;//书籍id
     public int m_nPosition = 0;
+    private boolean m_bInfoPending = false;//下载信息请求是否未返回
+    private String m_strPendingID;
+    private String m_strPendingSavePath;
+    private int m_nPendingPosition;
 
     public RankFragment() {
         super();
-
+        this.hParentHandler = new Handler();
     }
 
     public RankFragment(Handler hParentHandler) {
@@ -133,6 +137,13 @@ public class RankFragment extends BaseFragment {
             msg.obj = map;
             hParentHandler.sendMessage(msg);
         } else {
+            if (m_bInfoPending) {
+                return;
+            }
+            m_bInfoPending = true;
+            m_strPendingID = strID;
+            m_strPendingSavePath = m_strSavePath;
+            m_nPendingPosition = m_nPosition;
             InternetConfig config = new InternetConfig();
             config.setSave(false);
             config.setKey(2);
@@ -162,6 +173,7 @@ public class RankFragment extends BaseFragment {
     private void resultOk(ResponseEntity r) throws JSONException {
         if (r.getKey() == 1) {
             JSONArray ja = new JSONArray(r.getContentAsString());
+            list.clear();
             for (int i = 0; i < ja.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("ID1", ja.getJSONObject(i).getString("ID1"));
@@ -190,6 +202,10 @@ public class RankFragment extends BaseFragment {
 
         }
         if(r.getKey() == 2){
+            m_bInfoPending = false;
+            m_strID = m_strPendingID;
+            m_strSavePath = m_strPendingSavePath;
+            m_nPosition = m_nPendingPosition;
             JSONObject jo = new JSONObject(r.getContentAsString());
             int nState = jo.getInt("state");
             if(nState == 0){
@@ -236,6 +252,9 @@ public class RankFragment extends BaseFragment {
 
     @InjectHttpErr({1, 2})
     private void resultErr(ResponseEntity r) {
+        if (r.getKey() == 2) {
+            m_bInfoPending = false;
+        }
         Toast.makeText(activity, "通信失败！", Toast.LENGTH_SHORT).show();
     }
 }

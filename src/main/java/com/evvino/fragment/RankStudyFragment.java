@@ -109,7 +109,9 @@ public class RankStudyFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        adapter.closeMedia();
+        if (adapter != null) {
+            adapter.closeMedia();
+        }
     }
 
     @Override

@@ -316,13 +316,13 @@ public class ReadFragment extends BaseFragment implements OnClickListener, OnChe
 				}
 				break;
 			case 10:
-				hParentHandler.sendEmptyMessage(10);
+				if (hParentHandler != null) hParentHandler.sendEmptyMessage(10);
 				break;
 			case 11:
-				hParentHandler.sendEmptyMessage(10);
+				if (hParentHandler != null) hParentHandler.sendEmptyMessage(10);
 				break;
 			case 12:
-				hParentHandler.sendEmptyMessage(12);
+				if (hParentHandler != null) hParentHandler.sendEmptyMessage(12);
 				break;
 
 			}

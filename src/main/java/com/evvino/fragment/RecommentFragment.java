@@ -43,6 +43,10 @@ public class RecommentFragment extends BaseFragment {
 	public int m_nPosition = 0;
 	public String m_strSavePath;
 	public String m_strID;
+	private boolean m_bInfoPending = false;//下载信息请求是否未返回
+	private String m_strPendingID;
+	private String m_strPendingSavePath;
+	private int m_nPendingPosition;
 
 	private MyClickListener mListener1 = new MyClickListener() {
 		@Override
@@ -123,9 +127,18 @@ public class RecommentFragment extends BaseFragment {
 				map.put("Style", list.get(m_nPosition).get("Style3"));
 			}
 			msg.obj = map;
-			hParentHandler.sendMessage(msg);
+			if (hParentHandler != null) {
+				hParentHandler.sendMessage(msg);
+			}
 
 		} else {
+			if (m_bInfoPending) {
+				return;
+			}
+			m_bInfoPending = true;
+			m_strPendingID = id;
+			m_strPendingSavePath = m_strSavePath;
+			m_nPendingPosition = m_nPosition;
 			InternetConfig config = new InternetConfig();
 			config.setSave(false);
 			config.setKey(2);
@@ -191,6 +204,10 @@ public class RecommentFragment extends BaseFragment {
 
 			info_list.setAdapter(adapter);
 		} else if (r.getKey() == 2) {
+			m_bInfoPending = false;
+			m_strID = m_strPendingID;
+			m_strSavePath = m_strPendingSavePath;
+			m_nPosition = m_nPendingPosition;
 			JSONObject jsonObject = new JSONObject(r.getContentAsString());
 			int code = jsonObject.getInt("state");
 			if (code == 0) {
@@ -228,13 +245,18 @@ public class RecommentFragment extends BaseFragment {
 					map.put("Style", list.get(m_nPosition).get("Style3"));
 				}
 				msg.obj = map;
-				hParentHandler.sendMessage(msg);
+				if (hParentHandler != null) {
+					hParentHandler.sendMessage(msg);
+				}
 			}
 		}
 	}
 
 	@InjectHttpErr({ 1, 2 })
 	private void resultErr(ResponseEntity r) {
+		if (r.getKey() == 2) {
+			m_bInfoPending = false;
+		}
 		Toast.makeText(activity, "通信失败！", Toast.LENGTH_SHORT).show();
 	}
 

@@ -187,6 +187,8 @@ public class SelectFragment extends BaseFragment {
 	}
 
 	private void resetType() {
+		style = 0;
+		styleName = "";
 		btn_304.setChecked(false);
 		btn_305.setChecked(false);
 		btn_310.setChecked(false);

@@ -202,14 +202,17 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 			// The extra 10 matches the gap formatItems allows between items.
 			if (right+10 > sentence_common.getWidth() || bottom-top>h){
 				int i = answerItems.indexOf(v);
-				if(i>0){
+				// An item already moved to the row's start is not moved again.
+				if(i>0 && left>sentence_common.getPaddingLeft()){
 					formattingAnswerItems = true;
 					View top_v=answerItems.get(i-1);
 		        	Message msg = new Message();
 		        	msg.what = 10031;
 		            msg.arg1 = v.getId();
 		            msg.arg2 = top_v.getId();
+		            ChapterHandler.sendMessage(msg);
 				}
+				v.setVisibility(View.VISIBLE);
 			}else{
             	v.setVisibility(View.VISIBLE);
             }
@@ -217,6 +220,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	};
 	
 	public SentenceFormationFragment() {
+		this.hParentHandler = new Handler();
 	}
 	
 	Handler hParentHandler;
@@ -279,6 +283,10 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public void onDestroyView() {
+		if(timerNextSentence!=null){
+			timerNextSentence.cancel();
+			timerNextSentence=null;
+		}
 		super.onDestroyView();
 	}
 	
@@ -392,12 +400,14 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	 * 等待时长
 	 */
 	public void waitNextSentenceStudy(long timeLen) {
-		// The task runs once on the Timer's own thread and only posts message 56; it does no view
-		// work there.
-		timerNextSentence = new Timer();
+		// The task runs once on the Timer's own thread, ends the Timer and posts message 56; it
+		// does no view work there.
+		final Timer timer = new Timer();
+		timerNextSentence = timer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				timerNextSentence = null;
 				ChapterHandler.sendEmptyMessage(56);
 			}

@@ -281,9 +281,7 @@ public class WordFragment extends BaseFragment {
 			btn_20.setChecked(false);
 			btn_50.setChecked(false);
 			btn_100.setChecked(false);
-			if (!bChecked) {
-				checkBox.setChecked(true);
-			}
+			checkBox.setChecked(true);
 			// The tag on each plan checkbox must be the plan code as a string ("1", "2" or "3").
 			newPlan = Integer.valueOf((String) v.getTag());
 		}
@@ -713,7 +711,8 @@ public class WordFragment extends BaseFragment {
 				for (BookInfo ele : bookList) {
 					List<WordInfo> wordList = db.findAll(Selector
 							.from(WordInfo.class).where("content_id", "=",
-									ele.getId()));
+									ele.getId())
+							.and("book_id", "=", App.app.getCurrentBookID()));
 					ele.setWord_size(wordList.size());
 				}
 				db.updateAll(bookList);

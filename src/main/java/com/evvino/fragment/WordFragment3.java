@@ -332,8 +332,8 @@ public class WordFragment3 extends BaseFragment {
 																	}
 																} else {
 																	// A word reached while paused is not shown;
-																	// WM_UPDATE_UI sees waitingResume and schedules
-																	// MyTask again.
+																	// WM_UPDATE_UI sees waitingResume and posts
+																	// WM_NEXT_WORD again for it.
 																	waitingResume = true;
 																}
 																break;
@@ -363,7 +363,7 @@ public class WordFragment3 extends BaseFragment {
 																break;
 
 															// Cursor blink: every 500 ms the text is redrawn
-															// with or without a trailing "|", and FlashTask
+															// with or without a trailing "|", and the handler
 															// posts this message again. Once the answer is
 															// submitted (OK key disabled) the bar stays off.
 															case WM_FLASH_WORD: {
@@ -372,14 +372,14 @@ public class WordFragment3 extends BaseFragment {
 																	flashSign = false;
 																}
 																edit_word2.setText(curSpell + (flashSign ? "|" : ""));
-																timer.schedule(new FlashTask(), 500);
+																mHandler.sendEmptyMessageDelayed(WM_FLASH_WORD, 500);
 															}
 																break;
 															case WM_UPDATE_UI:
 																studying = true;
 																if (waitingResume) {
 																	waitingResume = false;
-																	timer.schedule(new MyTask(), 0);
+																	mHandler.sendEmptyMessage(WM_NEXT_WORD);
 																}
 																break;
 															}
@@ -412,15 +412,29 @@ public class WordFragment3 extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Starts the WM_FLASH_WORD cycle, which reschedules itself from the handler.
-		timer.schedule(new FlashTask(), 500);
+		mHandler.sendEmptyMessageDelayed(WM_FLASH_WORD, 500);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		mHandler.removeMessages(WM_FLASH_WORD);
 		// Leaving the screen stops study: activeSign goes false, so startRecord does nothing until
 		// reset() or reLoad().
 		finish();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		synchronized (this) {
+			if (media != null) {
+				media.release();
+				media = null;
+			}
+		}
 	}
 
 	@InjectInit
@@ -918,12 +932,12 @@ public class WordFragment3 extends BaseFragment {
 	 */
 	public void random3MeanStr() {
 		list_answer.clear();
-		if (currentWord == null || list_book == null)
+		if (currentWord == null || list_book == null || list_book.isEmpty())
 			return;
 
 		int range = list_book.size();
 		while (list_answer.size() < 3) {
-			int result = (int) (Math.random() * (range - 1));
+			int result = (int) (Math.random() * range);
 			WordData temp = list_book.get(result);
 			if (!TextUtils.equals(temp.Mean, currentWord.Mean) && !list_answer.contains(temp)) {
 				list_answer.add(temp);
@@ -989,18 +1003,20 @@ public class WordFragment3 extends BaseFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (mapMp3Url.containsKey(currentWord.mp3)) {
-						File f = mapMp3Url.get(currentWord.mp3);
-						media.reset();
-						try {
-							media.setDataSource(f.getPath());
-							media.prepare();
-						} catch (IllegalStateException e1) {
-							e1.printStackTrace();
-						} catch (IOException e1) {
-							e1.printStackTrace();
+					synchronized (WordFragment3.this) {
+						if (media != null && mapMp3Url.containsKey(currentWord.mp3)) {
+							File f = mapMp3Url.get(currentWord.mp3);
+							media.reset();
+							try {
+								media.setDataSource(f.getPath());
+								media.prepare();
+								media.start();
+							} catch (IllegalStateException e1) {
+								e1.printStackTrace();
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
 						}
-						media.start();
 					}
 				}
 			}).start();
@@ -1013,8 +1029,8 @@ public class WordFragment3 extends BaseFragment {
 	}
 
 	/**
-	 * Runs on the Timer thread; it takes the chosen word out of its list and leaves all view work
-	 * to mHandler through WM_NEXT_WORD.
+	 * Fires on the Timer thread and hands the pick to mHandler; it takes the chosen word out of its
+	 * list and leaves all view work to mHandler through WM_NEXT_WORD.
 	 */
 	private class MyTask extends TimerTask {
 		private boolean getWordFromList(List<WordData> list) {
@@ -1033,6 +1049,15 @@ public class WordFragment3 extends BaseFragment {
 
 		@Override
 		public void run() {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					pickWord();
+				}
+			});
+		}
+
+		private void pickWord() {
 			// After a spelling error the same currentWord is shown again instead of a new one,
 			// until setCurrentWordCorrect clears isSpellErr.
 			if (isSpellErr) {
@@ -1098,8 +1123,10 @@ public class WordFragment3 extends BaseFragment {
 
 	public void pauseStudy() {
 		studying = false;
-		if (media != null) {
-			media.stop();
+		synchronized (this) {
+			if (media != null) {
+				media.stop();
+			}
 		}
 		Recorder.releaseInstanceRecorder();
 	}
@@ -1175,6 +1202,7 @@ public class WordFragment3 extends BaseFragment {
 
 					// Entries from "means" carry only a meaning; random3MeanStr draws the wrong
 					// choices from them.
+					list_book.clear();
 					for (int i = 0; i < getJSONArray("means").length(); i++) {
 						String str = getJSONArray("means").getString(i);
 						WordData w = new WordData();

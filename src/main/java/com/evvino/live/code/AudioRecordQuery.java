@@ -47,6 +47,7 @@ public class AudioRecordQuery {
                             loadSize += data.length;
                         } else {
                             int addSize = pkgSize - loadSize;
+                            System.arraycopy(data, 0, ret, loadSize, addSize);
                             int oddSize = data.length - addSize;
                             if (oddSize > 0) {
                                 byte[] oddData = new byte[oddSize];

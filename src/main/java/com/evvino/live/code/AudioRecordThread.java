@@ -17,7 +17,7 @@ public class AudioRecordThread extends Thread {
     public static final int Audio_Record_DB_Level=10001;
 
     private static final int RECORD_SAMPLE_RATE = 44100;
-    private boolean alive = false;
+    private volatile boolean alive = false;
     private FrameQuery<byte[]> query;
     private int bufferSize;
     private int codecId;
@@ -69,7 +69,12 @@ public class AudioRecordThread extends Thread {
         if (alive) {
             byte[] recordBuffer = new byte[bufferSize];
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-            audioRecord.startRecording();
+            try {
+                audioRecord.startRecording();
+            } catch (RuntimeException e) {
+                audioRecord.release();
+                throw e;
+            }
             // bufferSize is in bytes, so half of it is the frame length in 16-bit samples.
             JNIDecoder.initSpeexEchoMain(bufferSize / 2, sampleRate, 8000);
             // Playback queued before recording began would not line up with the recorded audio.
@@ -78,6 +83,9 @@ public class AudioRecordThread extends Thread {
             try {
                 while (alive) {
                     int len = audioRecord.read(recordBuffer, 0, recordBuffer.length);
+                    if (len < 0) {
+                        break;
+                    }
                     v = 0;
                     for (int i = 0; i < recordBuffer.length; i++) {
                         v += recordBuffer[i] * recordBuffer[i];

@@ -50,6 +50,7 @@ public class AudioTrackQuery {
                             loadSize += data.length;
                         } else {
                             int addSize = pkgSize - loadSize;
+                            System.arraycopy(data, 0, ret, loadSize, addSize);
                             int oddSize = data.length - addSize;
                             if (oddSize > 0) {
                                 short[] oddData = new short[oddSize];

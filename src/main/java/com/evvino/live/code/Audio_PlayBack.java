@@ -143,7 +143,7 @@ public class Audio_PlayBack implements AudioTrack.OnPlaybackPositionUpdateListen
                             continue;
                         }
                     }
-                    f = frameQ.remove(0);
+                    f = frameQ.isEmpty() ? null : frameQ.remove(0);
                 }
                 if (f != null) {
                     int CodeLength = JNIDecoder.decodeAudioBuffer(audioDecodeHandle, f, f.length, Buffer, 22050);
@@ -152,20 +152,20 @@ public class Audio_PlayBack implements AudioTrack.OnPlaybackPositionUpdateListen
                         for (int bpos = 0; bpos < CodeLength; bpos += len) {
                             // write returns the number of samples written, or a negative error
                             // code.
-                            len = audioTrack.write(Buffer, bpos, CodeLength);
+                            len = audioTrack.write(Buffer, bpos, CodeLength - bpos);
+                            if (len < 0)
+                                break;
                             short[] playData = new short[len];
                             System.arraycopy(Buffer, bpos, playData, 0, len);
                             trackQuery.addData(playData);
-                            short[] test = new short[CodeLength];
-                            System.arraycopy(Buffer, bpos, test, 0, CodeLength);
+                            short[] test = new short[CodeLength - bpos];
+                            System.arraycopy(Buffer, bpos, test, 0, CodeLength - bpos);
                             // videoId 1 updates db_T. Any other id updates db_S.
                             if (videoId == 1) {
                                 db_T = countDb(test);
                             } else {
                                 db_S = countDb(test);
                             }
-                            if (len < 0)
-                                break;
                         }
                     }
                     audioTrack.flush();

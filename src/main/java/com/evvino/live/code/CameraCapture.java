@@ -196,6 +196,7 @@ public class CameraCapture {
 			}
 			
 			/** 初始化音频帧数据 */
+			this.closeRecord();
 			this.audioFrameLen = JNIDecoder.initAudioEncode(AV_CODEC_ID_MP3, 
 							conf[0], AV_SAMPLE_FMT_S16P, conf[1], conf[2]);
 			if (this.audioFrameLen >= 0) {
@@ -258,7 +259,9 @@ public class CameraCapture {
 			camera.setPreviewDisplay(sh);
 			camera.startPreview();
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e("CameraCapture", "open camera failed", e);
+		}
 	}
 
 	private void setCapSizeFmt(int width, int height, int pixFormat) {
@@ -294,8 +297,10 @@ public class CameraCapture {
 			}
 		}
 
+		camera.stopPreview();
 		camera.setParameters(parameters);
 		camera.setPreviewCallback(pictureCallBack);
+		camera.startPreview();
 		
 		initVideoEncoder();
 	}
@@ -388,10 +393,10 @@ public class CameraCapture {
 	private Camera.PreviewCallback pictureCallBack = new Camera.PreviewCallback() {
 		
 		public void onPreviewFrame(byte[] frame, Camera camera) {
-			//按320x240将画面上下翻转并逐行左右镜像，即旋转180度
+			//按采集尺寸将画面上下翻转并逐行左右镜像，即旋转180度
 			if(needRotate) {
-				int h = DEFAULT_CODE_HEIGHT;
-				int w = DEFAULT_CODE_WIDTH;
+				int h = capHeight;
+				int w = capWidth;
 				byte[] temp1 = new byte[w];
 				byte[] temp2 = new byte[w];
 				for(int i = 0;i < h / 2; i++) {

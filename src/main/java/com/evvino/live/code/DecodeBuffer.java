@@ -15,7 +15,7 @@ public class DecodeBuffer {
 
 			if (type == 0) {
 				totalSize = ArrayReader.loadSmallIntForBytes(data, 0);
-				CompFormatLength = (int) data[2];	//data[2]
+				CompFormatLength = data[2] & 0xFF;	//data[2]
 				CompBytesUsed = ArrayReader.loadSmallIntForBytes(data, 3);
 
 				format = new byte[CompFormatLength];

@@ -25,7 +25,10 @@ public class FFMHeaderDecode extends BaseReaderObject {
 			this.phraseTrunks(headBuffer);
 			this.phraseStreams();
 		} catch (Exception e) {
-			
+			Log.e("conf", "header decode failed", e);
+			this.streams = new FFMStream[0];
+			this.streamCount = 0;
+			this.phraseStreams();
 		}
 		
 	}

@@ -1,7 +1,7 @@
 package com.evvino.live.code;
 
 public class FrameQueryThread extends Thread{
-	private boolean alive=false;
+	private volatile boolean alive=false;
 	private FrameQuery<byte[]> query;
 	
 	public FrameQueryThread(int limit) {

@@ -40,7 +40,7 @@ public class JNIDecoder{
 			sis++;
 			rs = "startVideoDecode " + encode.startVideoDecode(1);
 		}
-		else{
+		{
 			int CurID = CurPlayBackID + 1;
 			if(CurID >= PictureBuffer_Count)
 				CurID = 0;
@@ -85,7 +85,7 @@ public class JNIDecoder{
 	{
 		try {
 			totalSize= ArrayReader.loadSmallIntForBytes(initData, 0);
-			CompFormatLength=initData[2];
+			CompFormatLength=initData[2] & 0xFF;
 			CompBytesUsed= ArrayReader.loadSmallIntForBytes(initData, 3);
 			
 			format=new byte[CompFormatLength];

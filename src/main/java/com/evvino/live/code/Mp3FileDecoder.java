@@ -40,11 +40,13 @@ public class Mp3FileDecoder {
 	synchronized int decodeFile(File src, File wav) {
 		int sampleRate = 0;
 		int dataSize = 0;
+		RandomAccessFile out = null;
+		Bitstream bitstream = null;
 		try {
-			RandomAccessFile out = new RandomAccessFile(wav, "rw");
+			out = new RandomAccessFile(wav, "rw");
 			out.setLength(0);
 			out.write(new byte[Header_Size]);
-			Bitstream bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(src)));
+			bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(src)));
 			try {
 				Decoder decoder = new Decoder();
 				Header header;
@@ -88,6 +90,17 @@ public class Mp3FileDecoder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
+		} finally {
+			try {
+				if (bitstream != null)
+					bitstream.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+			}
 		}
 		return dataSize > 0 ? sampleRate : 0;
 	}

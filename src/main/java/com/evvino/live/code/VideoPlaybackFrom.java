@@ -64,6 +64,8 @@ class VideoPlaybackFrom {
 
 	private static void
 	updateVoiceImg(ImageView img, double db) {
+		if (img == null)
+			return;
 		if (db < 0) {
 			img.setImageResource(R.drawable.img_sound_off);
 		}

@@ -39,7 +39,9 @@ public class Video_Playback_View extends View {
 		super(context);
 		W = this.getMeasuredWidth();
 		H = this.getMeasuredHeight();
-		mBitmap = Bitmap.createBitmap(W, H, Bitmap.Config.RGB_565);
+		if (W > 0 && H > 0)
+			mBitmap = Bitmap.createBitmap(W, H, Bitmap.Config.RGB_565);
+		mPaint = new Paint();
 		this.from = from;
 	}
 
@@ -213,7 +215,9 @@ public class Video_Playback_View extends View {
 		height = heightSize;
 		setMeasuredDimension(width, height);
 
-		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		if (width > 0 && height > 0
+				&& (mBitmap == null || mBitmap.getWidth() != width || mBitmap.getHeight() != height))
+			mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 	}
 
 	@Override

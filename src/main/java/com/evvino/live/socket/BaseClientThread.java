@@ -51,7 +51,16 @@ public class BaseClientThread extends Thread {
     protected void tryToRead(){
         byte[] buffer=new byte[4];
         try {
-            int readsize = inputStream.read(buffer);
+            int readsize = 0;
+            while (readsize < 4) {
+                int n = inputStream.read(buffer, readsize, 4 - readsize);
+                // end of stream before the length prefix arrived
+                if (n < 0) {
+                    terminated = true;
+                    return;
+                }
+                readsize += n;
+            }
             if (readsize==4){
                 this.tempReadSize= ArrayReader.loadIntForBytes(buffer,0);
                 if (tempReadSize < 0) {

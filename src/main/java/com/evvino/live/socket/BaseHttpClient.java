@@ -93,7 +93,7 @@ public class BaseHttpClient extends BaseClientThread{
                 result = Arrays.copyOf(result,0);
             }
             else{
-                result = Arrays.copyOfRange(buffer,SkipSize,buffer.length-1);
+                result = Arrays.copyOfRange(buffer,SkipSize,buffer.length);
                 Size -= SkipSize;
             }
         }
@@ -101,8 +101,8 @@ public class BaseHttpClient extends BaseClientThread{
     }
 
     public void readHttpHead() {
-        while (readLine().length() != 0) ;
         hasReadHead = true;
+        while (readLine().length() != 0) ;
     }
 
     protected void httpBufferReady(byte[] data){

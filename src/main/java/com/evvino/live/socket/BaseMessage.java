@@ -5,6 +5,7 @@ import com.evvino.live.tool.ArrayReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -29,12 +30,21 @@ public class BaseMessage {
 	}
 	private String unFormatName(String sName)
 	{
-		// This undoes formatName in the reverse order, so "\\" is collapsed only after the other
-		// escapes are resolved.
-		sName=sName.replace("\\=", "=");
-		sName=sName.replace("\\n","\n");		
-		sName=sName.replace("\\\\", "\\");		
-		return sName;
+		// This undoes formatName in a single pass, so each escape is resolved exactly once; a
+		// backslash before any other character is kept.
+		StringBuilder sb=new StringBuilder();
+		for (int i=0;i<sName.length();i++){
+			char c=sName.charAt(i);
+			char n=i+1<sName.length()?sName.charAt(i+1):0;
+			if (c=='\\' && (n=='n' || n=='=' || n=='\\')){
+				sb.append(n=='n'?'\n':n);
+				i++;
+			}
+			else{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	public void addProperty(String name,String value)
 	{
@@ -115,7 +125,7 @@ public class BaseMessage {
 		for(String s:listMessage){
 			sReturn+=s+"\r\n";
 		}
-		return sReturn.getBytes();
+		return sReturn.getBytes(Charset.forName("GBK"));
 	}
 	
 	public void loadListMessage(byte[] target,int start,int length)

@@ -157,7 +157,7 @@ public class FFM_HTTP_Client extends BaseHttpClient{
 		void fitFillSize(){
 			int n1=ffmPacketSize-ffmPacketPose;
 			int n2=0;
-			if (n1>=256){
+			if (n1>=256 && (ffmPacketSize-n1-1)/256+1<16){
 				// Example: ffmPacketPose 1000 gives n1 3102 and n2 (999/256)+1 = 4. The chunk
 				// becomes "400\r\n" sent from index 1, with 1024 data bytes and CRLF at 1030, so
 				// sendLen is 1031.

@@ -626,7 +626,7 @@ public class FLV_HTTP_Client extends BaseHttpClient {
 				int size_ds = count_str - 4 - size_jb;
 				byte[] control_buf = new byte[size_ds];
 
-				System.arraycopy(buffer, flag_offset5, control_buf, 0, buffer.length - flag_offset5);
+				System.arraycopy(buffer, flag_offset5, control_buf, 0, Math.min(size_ds, buffer.length - flag_offset5));
 
 				try {
 					String content = new String(control_buf, "utf-8");

@@ -119,8 +119,17 @@ public class ArrayReader {
         new Date(lTime);
         calendar.set(1899, 11, 30, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        long lBase = calendar.getTimeInMillis();
+        long lBaseLocal = lBase + calendar.getTimeZone().getOffset(lBase);
+        calendar.setTimeInMillis(lTime);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long lMidnight = calendar.getTimeInMillis();
+        long lDays = Math.round(((double) (lMidnight + calendar.getTimeZone().getOffset(lMidnight) - lBaseLocal)) / 86400000.0d);
         // This is the inverse of double2DateLong: a time 1.5 days after the base date returns 1.5.
-        return ((double) (lTime - calendar.getTimeInMillis())) / 24.0d / 60.0d / 60.0d / 1000.0d;
+        return ((double) lDays) + ((double) (lTime - lMidnight)) / 24.0d / 60.0d / 60.0d / 1000.0d;
     }
 
     public static long loadDoubleDateForBytes(byte[] bStream, int iOffset) {

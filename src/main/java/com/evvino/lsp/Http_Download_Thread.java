@@ -60,7 +60,7 @@ public class Http_Download_Thread extends Thread  {
 	private String mFileName;
 	private String mWork;
 	private int mSign=0;
-	private Boolean isStop = false; 
+	private volatile Boolean isStop = false; 
 	
 	public Http_Download_Thread (Context context,String URL,String  FileName,Handler handler,int Sign)  {
 		mURL=URL;
@@ -190,7 +190,7 @@ public class Http_Download_Thread extends Thread  {
 			mDomain=GetDomain(mURL);
 			CookieStore cookieStore = new BasicCookieStore();
 			for (String Line:CookiesSet){
-				ASet=Line.split("=");
+				ASet=Line.trim().split("=", 2);
 				CoLine=ASet[0];
 				String vString="";
 				if (ASet.length>1){
@@ -291,9 +291,12 @@ public class Http_Download_Thread extends Thread  {
 						// text goes into "mString". Other values send only the names.
 						if (mSign==0){
 							OutputStream outputStream = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE);
-							outputStream.write(content.toByteArray());
-							outputStream.flush();
-							outputStream.close();
+							try {
+								outputStream.write(content.toByteArray());
+								outputStream.flush();
+							} finally {
+								outputStream.close();
+							}
 						}else if(mSign==1){
 							String Aer = content.toString();
 							bundle.putString("mString",Aer);
@@ -310,6 +313,8 @@ public class Http_Download_Thread extends Thread  {
 				}
 			}catch ( IOException e) {
 				mHandler.sendEmptyMessage(HTTP_DOWNLOAD_INFO_NETERR);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}	
 		}		
  } 

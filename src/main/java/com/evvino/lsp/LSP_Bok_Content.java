@@ -264,6 +264,8 @@ public class LSP_Bok_Content {
                 Cur_Bok = mHead.BokId;
                 CheckLogIn(mWork, gotoStudyPage);
             }
+        } else {
+            stream.close();
         }
     }
 
@@ -445,7 +447,7 @@ public class LSP_Bok_Content {
             String result = "";
             if (v >= 0 && v < SentenceSeg.length) {
                 int ln = SentenceSeg[v].EnglishLn;
-                if (ln >= 0 && ln <= Sentences.length) {
+                if (ln >= 0 && ln < Sentences.length) {
                     result = Sentences[ln];
                 }
             }
@@ -456,7 +458,7 @@ public class LSP_Bok_Content {
             String result = "";
             if (v >= 0 && v < SentenceSeg.length) {
                 int ln = SentenceSeg[v].ChineseLn;
-                if (ln >= 0 && ln <= Sentences.length) {
+                if (ln >= 0 && ln < Sentences.length) {
                     result = Sentences[ln];
                 }
             }
@@ -1003,7 +1005,7 @@ public class LSP_Bok_Content {
 
         public int getNextFollowSentence(){
             int n=-1;
-            if (loopFollowSentenceId > 0) {
+            if (loopFollowSentenceId >= 0) {
                 n = loopFollowSentenceId;
                 loopFollowSentenceId = -1;
             } else {
@@ -1190,6 +1192,7 @@ public class LSP_Bok_Content {
                 return;
 
             Book_Panel = new Book_PanelREC[ExerciseHead.ExerciseParagraph.length];
+            Book_Panel_Count = Book_Panel.length;
 
             if (Book_En == null) {
                 Book_En = new Book_EnREC[SentenceSeg.length];
@@ -1218,6 +1221,7 @@ public class LSP_Bok_Content {
                 panel.ShowPose.Height = exHeight;
 
                 Book_Panel[0] = panel;
+                Book_Panel_Count = 1;
 
                 for (int j = 0; j < ExerciseHead.ExerciseParagraph.length; j++) {
                     ExerciseHead.ExerciseParagraph[j].wavStart = WavStart;
@@ -1389,8 +1393,10 @@ public class LSP_Bok_Content {
             sen.Position.top = publishTop[0];
 
             formatSentPub(sen, buf, fType, start, count, 0, 0);
-            byte[] bufChi = Sentences[sen.ChineseLn].getBytes("GBK");
-            formatSentPub(sen, bufChi, fType, 0, bufChi.length, 0, 1);
+            if (sen.ChineseLn >= 0) {
+                byte[] bufChi = Sentences[sen.ChineseLn].getBytes("GBK");
+                formatSentPub(sen, bufChi, fType, 0, bufChi.length, 0, 1);
+            }
         }
 
         private void publishDefault() {
@@ -1441,7 +1447,7 @@ public class LSP_Bok_Content {
                         fType = 2;
                     }
                     try {
-                        formatSent(sen, SentText.getBytes("GBK"), fType, start, SentText.substring(start, count).getBytes("GBK").length);
+                        formatSent(sen, SentText.getBytes("GBK"), fType, start, SentText.substring(start, start + count).getBytes("GBK").length);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1507,6 +1513,7 @@ public class LSP_Bok_Content {
             if (Upset2 > 1000)
                 Upset2 = (int) (Upset2 / ChangeRate);
 
+            tempstream.close();
             File TempFile = mcontext.getFileStreamPath("temp3");
             TempFile.delete();
 
@@ -1650,7 +1657,7 @@ public class LSP_Bok_Content {
             for (int i = 0; i < ExerciseHead.ExerciseTextCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     if (ExerciseHead.ExerciseText[i].Lines[j].Count > 0) {
-                        int k = ExerciseHead.ExerciseText[i].top + ExerciseHead.ExerciseText[i].Lines[0].Rect.Top + ExerciseHead.ExerciseText[i].FontHeight;
+                        int k = ExerciseHead.ExerciseText[i].top + ExerciseHead.ExerciseText[i].Lines[j].Rect.Top + ExerciseHead.ExerciseText[i].FontHeight;
                         if (Counter < k) {
                             Counter = k;
                         }

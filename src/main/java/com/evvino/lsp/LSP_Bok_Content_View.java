@@ -201,7 +201,7 @@ public class LSP_Bok_Content_View extends View {
             RelativeLayout.LayoutParams la = (RelativeLayout.LayoutParams) Value.getLayoutParams();
             // Margins are in view pixels, content position times the ratio minus the scroll
             // offset, so the editor follows both zoom and scrolling.
-            if (la.leftMargin!=(int)(l*ScaleRatio) || la.topMargin!=(int)(t*ScaleRatio)-OffsetY) {
+            if (la.leftMargin!=(int)(l*ScaleRatio)-OffsetX || la.topMargin!=(int)(t*ScaleRatio)-OffsetY) {
                 la.setMargins((int)(l*ScaleRatio)-OffsetX, (int)(t*ScaleRatio)-OffsetY, 0, 0);
                 changed=true;
             }
@@ -237,11 +237,11 @@ public class LSP_Bok_Content_View extends View {
         // The pattern [0-9]* also matches an empty string, so the empty case is tested first; only
         // non-empty all-digit answers get the number keyboard.
         if(Answer.isEmpty()||!Pattern_Number.matcher(Answer).matches()){
-            Value.setInputType(32);
-            inputMethodManager.showSoftInput(Value,32);
+            Value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputMethodManager.showSoftInput(Value,InputMethodManager.SHOW_IMPLICIT);
         }else{
             Value.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inputMethodManager.showSoftInput(Value,InputType.TYPE_CLASS_NUMBER);
+            inputMethodManager.showSoftInput(Value,InputMethodManager.SHOW_IMPLICIT);
         }
 
         Value.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -664,7 +664,7 @@ public class LSP_Bok_Content_View extends View {
         int CircleStart = Chapter.mHead.SentenceSeg[k1].WavStart;
         int CircleEnd = Chapter.mHead.SentenceSeg[k2].WavStart + Chapter.mHead.SentenceSeg[k2].WavLen;
         currentVoiceIndex=CircleStart;
-        currentVoiceLength=CircleEnd;
+        currentVoiceLength=CircleEnd-CircleStart;
         if (CircleEnd>CircleStart)
         {
             PlayTypeSents=true;
@@ -902,7 +902,7 @@ public class LSP_Bok_Content_View extends View {
                 if(Chapter.mHead.Upset1 == -1 && Chapter.mHead.Upset2 == 0 && !Chapter.mHead.drawPanel && !Chapter.mHead.FollowOption)  return;
             }
             int top = getNewTop(sentence.Position.top);
-            int bottom = sentence.Position.top;
+            int bottom = top;
             for (int i = 0; i < 4; i++) {
                 if (sentence.Position.ShowLines[i].Count <= 0)
                     break;
@@ -1195,7 +1195,7 @@ public class LSP_Bok_Content_View extends View {
             Paint paint=new Paint();
             paint.setColor(Color.BLUE);
             paint.setStrokeWidth(4);
-            canvas.drawLine(ClickX, ClickY, TouchX, TouchY, paint);
+            canvas.drawLine(DragX, DragY, TouchX, TouchY, paint);
         }
     }
 
@@ -1669,6 +1669,8 @@ public class LSP_Bok_Content_View extends View {
     private float TouchY=0;
     private float ClickX=0;
     private float ClickY=0;
+    private float DragX=0;
+    private float DragY=0;
 
     private boolean objectMove=false;
     private ArrayList<Integer> objectMoveList=new ArrayList<>();
@@ -1703,9 +1705,9 @@ public class LSP_Bok_Content_View extends View {
                 }
             }
             if(objectMove && objectMoveList.size()>0){
-                ClickX=mX/objectMoveList.size();
-                ClickY=getNewTop(mY/objectMoveList.size());
-                TouchX=ClickX;TouchY=ClickY;
+                DragX=mX/objectMoveList.size();
+                DragY=getNewTop(mY/objectMoveList.size());
+                TouchX=DragX;TouchY=DragY;
                 invalidate();
             }
             else{
@@ -1919,7 +1921,7 @@ public class LSP_Bok_Content_View extends View {
                 for (int i = 0; i < Chapter.mHead.SentenceSeg.length; i++) {
                     LSP_SentenceREC sentence=Chapter.mHead.SentenceSeg[i];
                     Book_EnREC Book_En=Chapter.mHead.Book_En[i];
-                    if (Book_En.LocatePanel == Book_En_Current.ControlPanel) {
+                    if (Book_En != null && Book_En.LocatePanel == Book_En_Current.ControlPanel) {
                         voice_index = Math.min(voice_index,sentence.WavStart);
                         voice_end = Math.max(voice_end, sentence.WavStart + sentence.WavLen);
                     }
@@ -2016,7 +2018,7 @@ public class LSP_Bok_Content_View extends View {
     }
 
     private void showPanel(int panelIndex, int buttonId){
-        if (panelIndex>0 && panelIndex<=Chapter.mHead.Book_Panel.length) {
+        if (panelIndex>0 && panelIndex<=Chapter.mHead.Book_Panel_Count) {
             // PanelVisible flips between 0 and 1; panelIndex is 1-based and the button's changed
             // picture follows the panel.
             Chapter.mHead.Book_Panel[panelIndex - 1].PanelVisible =

@@ -194,6 +194,9 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 	private AlertDialog alertDialog;
 
 	public void OnStudy() {
+		if (adapter == null || list.isEmpty()) {
+			return;
+		}
 
 		App.app.setCurrentContentID(Long.valueOf(list.get(0).get("ID")));
 
@@ -233,7 +236,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 
 	public void share2Wx(boolean friends) {
 		String shareUrl = String.format(
-				"www.books.example/m/app/share.jsp?id=%s",
+				"http://www.books.example/m/app/share.jsp?id=%s",
 				mapData.get("ID"));
 		String shareTitle = label_title.getText().toString();
 
@@ -577,7 +580,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 					int TotalLoaded = bundle.getInt("TotalLoaded", 0);
 					if (ContentLength > 0) {
 
-						int pro = TotalLoaded * 100 / ContentLength;
+						int pro = (int) ((TotalLoaded * 100L) / ContentLength);
 						progress.setText(pro + "%");
 					}
 

@@ -33,9 +33,11 @@ public class LSP_FilePath_Service {
         //删除目标文件
         if ((toFile.exists())&&(toFile.delete()!=true)) return false;
         //复制文件
+        FileInputStream fosfrom = null;
+        FileOutputStream fosto = null;
         try {
-            FileInputStream fosfrom = new FileInputStream(fromFile);
-            FileOutputStream fosto = new FileOutputStream(toFile);
+            fosfrom = new FileInputStream(fromFile);
+            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[4096];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
@@ -45,6 +47,9 @@ public class LSP_FilePath_Service {
             fosto.close();
             copied = true;
         } catch (Exception ex) {
+        } finally {
+            try { if (fosfrom != null) fosfrom.close(); } catch (Exception e) {}
+            try { if (fosto != null) fosto.close(); } catch (Exception e) {}
         }
         return copied;
     }
@@ -211,7 +216,7 @@ public class LSP_FilePath_Service {
     	/*** check file data and move data from working-path to data-path.
     	 * @return Returns byte.
     	 *         0 - the file is safe and ready for opening
-    	 *         1 - the file is missing, or it was invalid and has been deleted
+    	 *         1 - the file is missing, it was invalid and has been deleted, or it could not be copied for opening
     	 */  
 		File fWorkFile,fOpenFile;
 		int CodePos;
@@ -230,7 +235,7 @@ public class LSP_FilePath_Service {
 				if (ForOpen==true){
 					// Valid files are copied back into the app files dir for opening.
 					fOpenFile=context.getFileStreamPath(FileName);
-					Copyfile(fWorkFile,fOpenFile);
+					if (!Copyfile(fWorkFile,fOpenFile)) b1=1;
 				}
 			}
 		}

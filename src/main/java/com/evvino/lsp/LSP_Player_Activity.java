@@ -321,6 +321,7 @@ public class LSP_Player_Activity extends CustomActivity implements
 				case 3:
 					Toast.makeText(LSP_Player_Activity.this, "MESSAGECODE_Stop",
 							1000).show();
+					break;
 				case 4:
 					Toast.makeText(LSP_Player_Activity.this, "MESSAGECODE_CHeck",
 							1000).show();

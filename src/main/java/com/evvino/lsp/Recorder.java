@@ -52,7 +52,7 @@ public class Recorder extends Thread
     private static final int SampleRate = 22050;
 
     private static Recorder instanceRecorder = null;
-    private boolean Terminated = false;
+    private volatile boolean Terminated = false;
     private boolean Done = false;
     private int RecordState = RECORD_STATE_WAITING;
     private int RecordPosition_Start = 0, RecordPosition_Stop = 0;
@@ -73,7 +73,7 @@ public class Recorder extends Thread
     private int minSentenceTime = 50;
     private int maxSentenceTime = 200;
     private Context context = null;
-    private boolean playComplete = false;
+    private volatile boolean playComplete = false;
     private int bufferCount = 0;
 
     public Recorder(Context context, Handler handler)
@@ -658,6 +658,10 @@ public class Recorder extends Thread
                     leftLen -= playBufSize;
                 }
             }
+
+            // Waits until the queued samples have been played before the track is released.
+            while (!this.Terminated && this.audioTrack.getPlaybackHeadPosition() < playBuf.length)
+                sleep(2);
         }
         catch (Exception e)
         {

@@ -102,9 +102,14 @@ public class BookView extends View {
 	 */
 	public void setId_drawPanel(int id_drawPanel) {
 		this.id_drawPanel = id_drawPanel;
-		if (id_drawPanel != 0)
+		if (id_drawPanel != 0) {
+			if (!drawPanel) {
+				OffsetX_Record = OffsetX;
+				OffsetY_Record = OffsetY;
+				Last_OffsetY_Change_Record = Last_OffsetY_Change;
+			}
 			drawPanel = true;
-		else
+		} else
 			drawPanel = false;
 		invalidate();
 	}
@@ -910,7 +915,8 @@ public class BookView extends View {
 
 		sentence = Chapter.mHead.SentenceSeg[PlayingSentenceIdx];
 
-		if (Chapter.mHead.Book_En != null) {
+		if (Chapter.mHead.Book_En != null
+				&& Chapter.mHead.Book_En.length > PlayingSentenceIdx) {
 			Book_EnREC temp = Chapter.mHead.Book_En[PlayingSentenceIdx];
 
 			// There is no auto-scroll when the sentence sits in a panel that is not shown, or when
@@ -924,7 +930,7 @@ public class BookView extends View {
 
 		// 以下为自动滚动
 		int top = sentence.Position.top;
-		int bottom = sentence.Position.top;
+		int bottom = getNewTop(sentence.Position.top);
 
 		for (int i = 0; i < 4; i++) {
 			if (sentence.Position.ShowLines[i].Count > 0) {
@@ -1049,8 +1055,8 @@ public class BookView extends View {
 			// Zooming in shifts the offsets so the last touched point stays under the finger. For
 			// example, going from ratio 1 to 1.5 with ClickX 200 and OffsetX 0 adds 100. Zooming
 			// out leaves the offsets alone, and CheckContentOffset reclamps them on the next draw.
-			OffsetX += (value - ScaleRatio) * ClickX;
-			OffsetY += (value - ScaleRatio) * ClickY;
+			OffsetX = (int) ((OffsetX + ClickX) * value / ScaleRatio - ClickX);
+			OffsetY = (int) ((OffsetY + ClickY) * value / ScaleRatio - ClickY);
 		}
 		ScaleRatio = value;
 		// The state is found by exact equality with the bounds, so ResetDisplaySize can keep a min

@@ -122,12 +122,13 @@ public class CircleProgressView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// The bitmap is sized from the width and height measured before the first draw, then
-		// reused on later draws.
-		if (bitmap == null) {
+		// The bitmap is sized from the measured width and height, recreated when they change and
+		// cleared before each draw.
+		if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 			bitmapCanvas = new Canvas(bitmap);
 		}
+		bitmap.eraseColor(Color.TRANSPARENT);
 		bitmapCanvas.save();
 		bitmapCanvas.translate(minPadding, minPadding);
 		bitmapCanvas.drawCircle(radius, radius, radius, circlePaint);
@@ -149,9 +150,9 @@ public class CircleProgressView extends View {
 
 		RectF oval = new RectF();
 		oval.left = 10;
-		oval.right = width - 10;
+		oval.right = radius * 2 - 10;
 		oval.top = 10;
-		oval.bottom = height - 10;
+		oval.bottom = radius * 2 - 10;
 
 		// Centres the done arc on the bottom (90°). Integer math applies, e.g. 25% gives
 		// 360*25/100 = 90, so start = 45 and the arc runs 45–135. The remaining arc runs from 135

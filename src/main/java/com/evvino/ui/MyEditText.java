@@ -44,7 +44,7 @@ public class MyEditText extends EditText {
 						Drawable nav_right = getResources().getDrawable(R.drawable.show_pwd);
 						nav_right.setBounds(0, 0, nav_right.getMinimumWidth(), nav_right.getMinimumHeight());
 						setCompoundDrawables(nav_left, null, nav_right, null);
-						setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					} else {
 						// hide password
 

@@ -39,9 +39,8 @@ public class MyTextView extends TextView {
 		if (strSize == null) {
 			textSize = 20;
 		} else {
-			// Only numeric values with an "sp" suffix parse, e.g. "16.0sp" becomes 16.0. Other
-			// units make Float.valueOf throw.
-			strSize = strSize.replaceAll("sp", "");
+			// The unit suffix is stripped and the number kept, e.g. "16.0sp" becomes 16.0.
+			strSize = strSize.replaceAll("[a-zA-Z]", "");
 			this.textSize = Float.valueOf(strSize);
 		}
 		String strColor = attrs.getAttributeValue(
@@ -53,7 +52,7 @@ public class MyTextView extends TextView {
 			strColor = strColor.replaceAll("@", "");
 			textColor = App.app.getResources().getColor(Integer.valueOf(strColor));
 		} else {
-			textColor = Integer.valueOf(strColor);
+			textColor = Color.parseColor(strColor);
 		}
 		paint1.setTextSize(Math.round(this.textSize * RATIO));
 		paint1.setColor(textColor);

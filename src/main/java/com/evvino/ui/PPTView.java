@@ -255,7 +255,7 @@ public class PPTView extends View {
     private float clickX = 0, clickY = 0;
 
     private boolean scaled = false;
-    private boolean isInTable = false;
+    private volatile boolean isInTable = false;
     private int roomID;
 
     private FrameQuery<byte[]> query_line;
@@ -264,7 +264,7 @@ public class PPTView extends View {
 
     private static Handler mHandler = new Handler();
 
-    private LineRecordThread recordThread;
+    private volatile LineRecordThread recordThread;
 
     private PPTClickListener clickListener;
 
@@ -524,7 +524,9 @@ public class PPTView extends View {
         if (isInTable) {
             // Turning drawing on starts with an empty queue. Turning it off ends the thread's
             // loop, because isInTable is read on each pass.
-            pointQueue = new LinkedList<Point_Operation>();
+            synchronized (this) {
+                pointQueue = new LinkedList<Point_Operation>();
+            }
             recordThread = new LineRecordThread();
             recordThread.start();
         } else {
@@ -538,9 +540,12 @@ public class PPTView extends View {
         public void run() {
             // query_line must be set through setUploadQuery before drawing is turned on. When
             // nothing is queued, the loop sleeps 500 ms.
-            while (isInTable) {
+            while (isInTable && recordThread == this) {
                 byte[] data;
-                if ((data = LineQuery.getLineData(pointQueue)) != null) {
+                synchronized (PPTView.this) {
+                    data = LineQuery.getLineData(pointQueue);
+                }
+                if (data != null) {
                     // Each message is a 38-byte header followed by the point data. The first field
                     // is the total length minus 4, and the second is the total minus 8.
                     byte[] message = new byte[38];
@@ -571,6 +576,10 @@ public class PPTView extends View {
 
     public void setUploadQuery(FrameQuery<byte[]> query_line) {
         this.query_line = query_line;
+    }
+
+    private synchronized void queuePoint(Point_Operation point) {
+        pointQueue.addLast(point);
     }
 
 
@@ -608,7 +617,7 @@ public class PPTView extends View {
                     point.OperationID = 2;
                     point.Parameter1 = 0;
                     point.workTime = System.currentTimeMillis();
-                    pointQueue.addLast(point);
+                    queuePoint(point);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -616,8 +625,8 @@ public class PPTView extends View {
                 float newY = event.getY();
                 // 移动超过4像素才记录一个点
                 if (isInTable) {
-                    // The 4 px threshold is measured from the previous move event, not from the
-                    // last recorded point, because touchX and touchY are updated on every move.
+                    // The 4 px threshold is measured from the last recorded point, because
+                    // touchX and touchY are updated only when a point is recorded.
                     if(Math.abs(newX-touchX)>=4||Math.abs(newY-touchY)>=4) {
                         Point_Operation point = new Point_Operation();
                         point.x = (int) (newX / scaleX);
@@ -626,11 +635,11 @@ public class PPTView extends View {
                         point.OperationID = 1;
                         point.Parameter1 = 0;
                         point.workTime = System.currentTimeMillis();
-                        pointQueue.addLast(point);
+                        queuePoint(point);
+                        touchX = newX;
+                        touchY = newY;
                     }
                 }
-                touchX = newX;
-                touchY = newY;
                 break;
             case MotionEvent.ACTION_UP:
                 touchX = event.getX();
@@ -643,7 +652,7 @@ public class PPTView extends View {
                     point.OperationID = 3;
                     point.Parameter1 = 0;
                     point.workTime = System.currentTimeMillis();
-                    pointQueue.addLast(point);
+                    queuePoint(point);
                 }
                 // A release within 16 px of the press counts as a click, whether or not drawing is
                 // on.

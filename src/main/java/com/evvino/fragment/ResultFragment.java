@@ -79,7 +79,7 @@ public class ResultFragment extends BaseFragment {
 	}
 
 	public ResultFragment() {
-
+		this.hParentHandler = new Handler();
 	}
 
 	public ResultFragment(Handler h) {

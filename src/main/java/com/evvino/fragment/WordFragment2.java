@@ -711,10 +711,10 @@ public class WordFragment2 extends BaseFragment {
 	 */
 	public void random3MeanStr() {
 		list_answer.clear();
-		if (currentWord != null && list_book != null) {
+		if (currentWord != null && list_book != null && !list_book.isEmpty()) {
 			int range = list_book.size();
 			while (list_answer.size() < 3) {
-				int result = (int) (Math.random() * (range - 1));
+				int result = (int) (Math.random() * range);
 				WordData temp = list_book.get(result);
 				if (!TextUtils.equals(temp.Mean, currentWord.Mean)) {
 					if (!list_answer.contains(temp)) {

@@ -71,6 +71,11 @@ public class ResultFragment extends BaseFragment {
 
 	public String m_strID;
 
+	private boolean m_bInfoPending = false;//下载信息请求是否未返回
+	private String m_strPendingID;
+	private String m_strPendingSavePath;
+	private int m_nPendingPostion;
+
 	// 由框架在注入完成后自动调用
 	@InjectInit
 	private void init() {
@@ -171,6 +176,13 @@ public class ResultFragment extends BaseFragment {
 			msg.obj = map;
 			hParentHandler.sendMessage(msg);
 		} else {
+			if (m_bInfoPending) {
+				return;
+			}
+			m_bInfoPending = true;
+			m_strPendingID = strID;
+			m_strPendingSavePath = m_strSavePath;
+			m_nPendingPostion = m_nPostion;
 			InternetConfig config = new InternetConfig();
 			config.setSave(false);
 			config.setKey(4);
@@ -191,6 +203,9 @@ public class ResultFragment extends BaseFragment {
 
 	@InjectHttpErr({ 1, 2, 3, 4 }) // 多个key 就写成这样。
 	private void resultErr(ResponseEntity r) {
+		if (r.getKey() == 4) {
+			m_bInfoPending = false;
+		}
 		Toast.makeText(getActivity(), "通信失败！", Toast.LENGTH_SHORT).show();
 	}
 
@@ -347,6 +362,10 @@ public class ResultFragment extends BaseFragment {
 				});
 			}
 		} else if (r.getKey() == 4) {
+			m_bInfoPending = false;
+			m_strID = m_strPendingID;
+			m_strSavePath = m_strPendingSavePath;
+			m_nPostion = m_nPendingPostion;
 			JSONObject jsonObject = new JSONObject(r.getContentAsString());
 			int n = jsonObject.getInt("state");
 			if (n == 0) {

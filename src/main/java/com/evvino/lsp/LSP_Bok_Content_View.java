@@ -155,7 +155,7 @@ public class LSP_Bok_Content_View extends View {
                 // Action 5 is EditorInfo.IME_ACTION_NEXT; it moves to the next exercise and does
                 // nothing on the last, and returning true consumes the action.
                 switch (actionId){
-                    case 5:
+                    case EditorInfo.IME_ACTION_NEXT:
                         int next=Chapter.mHead.ExerciseHead.CurExercise+1;
                         if (next<Chapter.mHead.ExerciseHead.ExerciseData.length)
                             setCurExercise(next);
@@ -284,7 +284,7 @@ public class LSP_Bok_Content_View extends View {
                 if (msg.what==MESSAGECODE_TIMER) {
                     if (Active)
                         OnTimer();
-                } else if (msg.what==19) {
+                } else if (msg.what==MESSAGEScroll_TIMER) {
                     if (Active) {
                         OnTimer();
                         if (Scroll_Y_Speed!=0) {

@@ -661,7 +661,7 @@ public class BookView extends View {
 		if (InDebug) {
 			Paint paint = new Paint();
 			paint.setColor(Color.RED);
-			Typeface typeface = Typeface.create("serif", 0);
+			Typeface typeface = Typeface.create("serif", Typeface.NORMAL);
 			paint.setTextSize(20);// 设置字体大小
 			paint.setTypeface(typeface);// 设置字体
 			paint.setAntiAlias(true);

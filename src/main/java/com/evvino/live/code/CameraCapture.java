@@ -433,13 +433,11 @@ public class CameraCapture {
 		
 	};
 
-	private static final int NEW_TABLE = 0x1001;
-	private static final int CMD_ERROR = 10001;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-			case NEW_TABLE:
+			case FFM_HTTP_Client.FFM_HEADER_LOADED:
 				FFMHeaderDecode headerDecode = ffm_http_client.getFfmHeader();
 				if (headerDecode != null) {
 					setFrameRate(headerDecode.getFrameRate());
@@ -447,9 +445,9 @@ public class CameraCapture {
 					openRecord(headerDecode.getAudioConfig());
 				}
 				break;
-			case CMD_ERROR:
+			case AudioRecordThread.Audio_Record_DB_Level:
 				Message toActivity = new Message();
-				toActivity.what = CMD_ERROR;
+				toActivity.what = AudioRecordThread.Audio_Record_DB_Level;
 				toActivity.setData(msg.getData());
 				activityHandler.sendMessage(toActivity);
 				break;

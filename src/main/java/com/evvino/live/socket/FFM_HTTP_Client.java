@@ -245,7 +245,7 @@ public class FFM_HTTP_Client extends BaseHttpClient{
     	headB[6]=3;
     	headB[7]=-24;
     	ArrayReader.saveNetLongToBytes(headB, dtsL, 8);
-		ffmWriteData(headB, 16,true, false);
+		ffmWriteData(headB, FRAME_HEADER_SIZE,true, false);
 		ffmWriteData(frameData, dataSize, false, streamID==1?true:false);
 	}
 	

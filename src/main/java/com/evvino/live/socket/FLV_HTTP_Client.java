@@ -329,7 +329,7 @@ public class FLV_HTTP_Client extends BaseHttpClient {
 				data2.putString("UID", uid);
 				Message msg2 =new Message();
 				msg2.setData(data2);
-				msg2.what =19;
+				msg2.what =FLV_TAG_TYPE_TEXT_HandNotice;
 				getmHandler().sendMessage(msg2);
 			}
 			break;

@@ -94,7 +94,7 @@ public class RoomClientThread extends BaseClientThread {
 			getmHandler().sendMessage(msg);
 		}else{
 			if(sAction.equals("")){
-				if(message.getHeadMsgNo()==4099){
+				if(message.getHeadMsgNo()==MSGNO_DlgVideoFrame){
 					//视频
 					Bundle data=new Bundle();
 					byte[] bt= message.getBody();
@@ -108,7 +108,7 @@ public class RoomClientThread extends BaseClientThread {
 					// MSGNO_DlgVideoFrame and MSGNO_DlgAdiuoData.
 					msg.what=message.getHeadMsgNo();
 					getmHandler().sendMessage(msg);
-				}else if(message.getHeadMsgNo()==4101){
+				}else if(message.getHeadMsgNo()==MSGNO_DlgAdiuoData){
 					//音频
 					if(message.getHeadMsgID()<2100){
 					}

@@ -106,10 +106,10 @@ public class ArrayReader {
         // The base date is set in the device's default time zone, so results depend on it.
         calendar.set(1899, 11, 30, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        // Field 5 is Calendar.DATE and 14 is MILLISECOND. Whole days come from intValue and the
-        // fraction from % 1.0, e.g. 2.25 adds 2 days and 21600000 ms (6 h).
-        calendar.add(5, dvTime.intValue());
-        calendar.add(14, ((int) (((dvTime.doubleValue() % 1.0d) * 24.0d) * 60.0d * 60.0d * 1000.0d)));
+        // Whole days come from intValue and the fraction from % 1.0, e.g. 2.25 adds 2 days and
+        // 21600000 ms (6 h).
+        calendar.add(Calendar.DATE, dvTime.intValue());
+        calendar.add(Calendar.MILLISECOND, ((int) (((dvTime.doubleValue() % 1.0d) * 24.0d) * 60.0d * 60.0d * 1000.0d)));
         return calendar.getTimeInMillis();
     }
 

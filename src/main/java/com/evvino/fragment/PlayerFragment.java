@@ -393,7 +393,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             switch (msg.what) {
                 // Recording failed. Study stops, any pending advance is cancelled and the button
                 // returns to "开始".
-                case -1:
+                case Recorder.MESSAGE_CODE_ERROR:
                     Toast.makeText(activity, "录音出现问题，请点击开始继续", Toast.LENGTH_SHORT).show();
                     ReleaseRecorder();
                     studying = false;
@@ -404,13 +404,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     break;
                 // Recording has finished. Setting waitingPlayDone lets a pending case 8 show the
                 // score.
-                case 0:
+                case Recorder.MESSAGE_CODE_DONE:
                     setRecordButton(0, null);
                     ReleaseRecorder();
                     waitingPlayDone = true;
                     Content_View.FollowDone();
                     break;
-                case 1:
+                case Recorder.RECORD_STATE_WAITING:
                     // Ignored when not studying, so recorder events arriving after a pause do not
                     // bring the indicator back.
                     if (studying) {
@@ -418,7 +418,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         img_read_study_voice.setBackgroundResource(R.drawable.img_read_study_voice_0);
                     }
                     break;
-                case 2:
+                case Recorder.RECORD_STATE_RECORDING:
                     if (studying) {
                         setRecordButton(1, null);
                         img_read_study_voice.setBackgroundResource(R.drawable.animator_read_study_voice);
@@ -427,20 +427,20 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         anim.start();
                     }
                     break;
-                case 3:
+                case Recorder.RECORD_STATE_RECORD_STOPPED:
                     setRecordButton(0, null);
                     if (anim != null) {
                         anim.stop();
                         anim = null;
                     }
                     break;
-                case 4:
-                case 5:
+                case Recorder.RECORD_STATE_TIMER_STOP:
+                case Recorder.MESSAGE_CODE_MISS:
                     progressBar_record.setVisibility(View.GONE);
                     break;
                 // No voice was detected. The recorder is released and the same sentence restarts,
                 // with study still running.
-                case 6:
+                case Recorder.RECORD_STATE_RECORD_CONTINUE:
                     Toast.makeText(activity, "五秒没有侦测到录音，请响亮地读出来。", Toast.LENGTH_SHORT).show();
                     ReleaseRecorder();
                     setRecordButton(0, "暂停");
@@ -450,7 +450,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // Case 7 starts the score chain: upload the wav, then deal_sentence, then case 8.
                 // A missing or empty file stops the chain here. waitingPlayDone is reset so case 8
                 // waits for the next case 0.
-                case 7:
+                case Recorder.RECORD_STATE_FILE_READY:
                     String wavFileName = msg.getData().getString("wav");
                     File fileWAV = new File(fileDir + File.separator + wavFileName);
                     if (fileWAV.exists() && fileWAV.length() > 0) {
@@ -461,7 +461,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // Polls every 100 ms until case 0 has set waitingPlayDone. Only then are the word
                 // colours, the total and the result animation shown. If the bean is null by then,
                 // nothing is shown and polling stops.
-                case 8:
+                case Recorder.RECORD_STATE_WAITING_PLAY_DONE:
                     // 等待播放结束后再显示评分
                     if (waitingPlayDone) {
                         if (beanDealSentence != null) {
@@ -470,12 +470,12 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                             doScoreMore60(beanDealSentence.getSent(), beanDealSentence.getS());
                         }
                     } else {
-                        RecordHandler.sendEmptyMessageDelayed(8, 100);
+                        RecordHandler.sendEmptyMessageDelayed(Recorder.RECORD_STATE_WAITING_PLAY_DONE, 100);
                     }
                     break;
                 // The bar is shown only while studying. A late tick after a pause hides it
                 // instead.
-                case 2301:
+                case Recorder.MSG_TIME_LENGTH:
                     if (studying) {
                         progressBar_record.setVisibility(View.VISIBLE);
                         progressBar_record.setProgress(1000 - msg.arg1);
@@ -827,7 +827,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         int t = beanDealSentence.getS();
                         Content_View.setSentenceWordScoreData(beanDealSentence.getSent(), beanDealSentence.getS());
                         setSentenceRes(Content_View.getCurrentSentence(), beanDealSentence.getSent(), false, t);
-                        RecordHandler.sendEmptyMessageDelayed(8, 1);
+                        RecordHandler.sendEmptyMessageDelayed(Recorder.RECORD_STATE_WAITING_PLAY_DONE, 1);
                     }
                 } catch (Exception e) {
                     beanDealSentence = null;

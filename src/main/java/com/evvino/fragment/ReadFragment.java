@@ -336,26 +336,26 @@ public class ReadFragment extends BaseFragment implements OnClickListener, OnChe
 	private Handler RecordHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case -1:
+			case Recorder.MESSAGE_CODE_ERROR:
 				Bundle bundle = msg.getData();
 				Toast.makeText(getActivity(),
 						bundle.getString("message"), Toast.LENGTH_SHORT).show();
 				ReleaseRecorder();
 				break;
 
-			case 0:
+			case Recorder.MESSAGE_CODE_DONE:
 				ReleaseRecorder();
 				Content_View.FollowDone();
 				break;
 
-			case 1:
+			case Recorder.RECORD_STATE_WAITING:
 				label_tip.setText("正在等待您的录音...");
 				break;
 
-			case 2:
+			case Recorder.RECORD_STATE_RECORDING:
 				label_tip.setText("正在录音中...");
 				break;
-			case 3:
+			case Recorder.RECORD_STATE_RECORD_STOPPED:
 				label_tip.setText("录音完成，正在播放您的录音...");
 				break;
 

@@ -230,14 +230,14 @@ public class WordFragment3 extends BaseFragment {
 														@Override
 														public void handleMessage(Message msg) {
 															switch (msg.what) {
-															case 6:
+															case Recorder.RECORD_STATE_RECORD_CONTINUE:
 															{
 																Toast.makeText(activity, "五秒没有侦测到录音，请响亮地读出来。", Toast.LENGTH_SHORT).show();
 																startRecord();
 															}
 															break;
 
-															case 7:
+															case Recorder.RECORD_STATE_FILE_READY:
 															{
 																String wavFileName = msg.getData().getString("wav");
 																File fileWAV = new File(fileDir + File.separator + wavFileName);
@@ -253,7 +253,7 @@ public class WordFragment3 extends BaseFragment {
 															}
 															break;
 
-															case -1:
+															case Recorder.MESSAGE_CODE_ERROR:
 															{
 																Toast.makeText(activity, "录音出现问题，请点击开始继续", Toast.LENGTH_SHORT).show();
 																pauseStudy();

@@ -260,13 +260,13 @@ public class LSP_Player_Activity extends CustomActivity implements
 	}
 
 	private void ReleaseRecorder() {
-		if (Recorder != null) {
-			Recorder.Terminate();
-			Recorder = null;
+		if (recorder != null) {
+			recorder.Terminate();
+			recorder = null;
 		}
 	}
 
-	private Recorder Recorder;
+	private Recorder recorder;
 	// 声明Handler
 	@SuppressLint("HandlerLeak")
 	private Handler ChapterHandler = new Handler() {
@@ -279,15 +279,15 @@ public class LSP_Player_Activity extends CustomActivity implements
 					ReleaseRecorder();
 					break;
 				case 2: // stop play
-					if (Recorder == null) {
+					if (recorder == null) {
 						Playing = false;
 						SetPlayButtonImage();
 					}
 					break;
 				case 4: // start record
 					ReleaseRecorder();
-					Recorder = new Recorder(RecordHandler);
-					Recorder.start();
+					recorder = new Recorder(RecordHandler);
+					recorder.start();
 					break;
 	
 				case 7: // show bottom panel
@@ -314,26 +314,26 @@ public class LSP_Player_Activity extends CustomActivity implements
 		public void handleMessage(Message msg) {
 			ReleaseRecorder();
 			switch (msg.what) {
-				case 2:
+				case Recorder.RECORD_STATE_RECORDING:
 					Toast.makeText(LSP_Player_Activity.this, "MESSAGECODE_Start",
 							1000).show();
 					break;
-				case 3:
+				case Recorder.RECORD_STATE_RECORD_STOPPED:
 					Toast.makeText(LSP_Player_Activity.this, "MESSAGECODE_Stop",
 							1000).show();
 					break;
-				case 4:
+				case Recorder.RECORD_STATE_TIMER_STOP:
 					Toast.makeText(LSP_Player_Activity.this, "MESSAGECODE_CHeck",
 							1000).show();
 					break;
-				case -1: // error
+				case Recorder.MESSAGE_CODE_ERROR: // error
 	
 					Log.e("handleMessage", msg.getData().getString("message"));
 					Toast.makeText(LSP_Player_Activity.this,
 							msg.getData().getString("message"), 1000).show();
 					ReleaseRecorder();
 					break;
-				case 0: // check done
+				case Recorder.MESSAGE_CODE_DONE: // check done
 					Content_View.FollowDone();
 					break;
 			}

@@ -28,6 +28,7 @@ import com.evvino.adapter.ChatMsgAdapter;
 import com.evvino.application.App;
 import com.evvino.common.Operation_Head;
 import com.evvino.common.Point_Operation;
+import com.evvino.live.code.AudioRecordThread;
 import com.evvino.live.code.CameraCapture;
 import com.evvino.live.code.VideoAudioDecoder;
 import com.evvino.live.code.Video_Playback_View;
@@ -315,13 +316,13 @@ public class LiveActivity extends Activity {
                 super.handleMessage(msg);
 
                 switch (msg.what) {
-                    case 33://展示下载动画
+                    case Http_Download_Thread.HTTP_DOWNLOAD_START://展示下载动画
 
                         ((LiveActivity) activity).layout_download_progress.setVisibility(View.VISIBLE);
                         ((LiveActivity) activity).tv_live_progress.setText("0%");
 
                         break;
-                    case 3:
+                    case Http_Download_Thread.HTTP_DOWNLOAD_INFO_PROGRESS_NOTIFY:
                         //下载进度
                         Bundle bundle_progress = msg.getData();
                         int ContentLength = bundle_progress.getInt("ContentLength", 100),
@@ -331,7 +332,7 @@ public class LiveActivity extends Activity {
                             ((LiveActivity) activity).tv_live_progress.setText(pro + "%");
                         }
                         break;
-                    case 0:
+                    case Http_Download_Thread.HTTP_DOWNLOAD_INFO_OK:
                         //下载完成
                         ((LiveActivity) activity).layout_download_progress.setVisibility(View.INVISIBLE);
                         ((LiveActivity) activity).mfThread = null;
@@ -369,7 +370,7 @@ public class LiveActivity extends Activity {
                         }
                         ((LiveActivity) activity).BookFileName = FileName;
                         break;
-                    case 12://电子书加载
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_PPT://电子书加载
                         Bundle bundle_book = msg.getData();
                         String WebVisible = bundle_book.getString("WebVisible"),
                                 Page_Url = bundle_book.getString("Page_Url"),
@@ -503,13 +504,13 @@ public class LiveActivity extends Activity {
                             ((LiveActivity) activity).reconnectFLV2Teacher();
                         }
                         break;
-                    case 20://添加点
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_Line://添加点
                         Bundle bundle_line = msg.getData();
                         Operation_Head serializable = (Operation_Head) bundle_line.getSerializable("head");
                         ArrayList<Point_Operation> line = bundle_line.getParcelableArrayList("line");
                         PPTView.addBoardLine(line, bundle_line.getInt("videoID"));
                         break;
-                    case 317:
+                    case Http_Download_Thread.HTTP_DOWNLOAD_INFO_NETERR:
                         //下载异常
                         if (((LiveActivity) activity).mfThread != null) {
                             ((LiveActivity) activity).mfThread.StopThread();
@@ -518,12 +519,12 @@ public class LiveActivity extends Activity {
                         Toast.makeText(activity, "下载失败，请重试", Toast.LENGTH_SHORT).show();
                         ((LiveActivity) activity).layout_download_progress.setVisibility(View.INVISIBLE);
                         break;
-                    case 10001:
+                    case AudioRecordThread.Audio_Record_DB_Level:
                         //自己的回调
                         double db_mine = msg.getData().getDouble("DB");
                         ((LiveActivity) activity).hasAudioData_Mine(db_mine);
                         break;
-                    case 7: {
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_Speaker_FFM: {
                         String VFFM = msg.getData().getString("VFFM");
                         if (msg.getData().getBoolean("isSelf")) {
                             if (!TextUtils.isEmpty(VFFM))
@@ -532,40 +533,40 @@ public class LiveActivity extends Activity {
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                     }
                     break;
-                    case 8: {
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_AUDIO: {
                         //老师，学生音频消息
                         int id = msg.getData().getInt("videoID");
                         Video_Playback_View.hasAudioData(id, msg.getData().getDouble("DB"));
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                     }
                     break;
-                    case 9://老师，学生视频消息
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_VIDEO://老师，学生视频消息
                         ((LiveActivity) activity).reconnectFLV2Teacher();
 
                         int id = msg.getData().getInt("videoID");
                         Video_Playback_View.hasVideoData(id);
                         break;
-                    case 4:
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_BOARD:
                         //老师开始视频
                         ((LiveActivity) activity).setShowIndex(1);
                         Video_Playback_View.hasVideoData(0);//占座显示一下
                         break;
-                    case 15://老师踢出教室，退出教室
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_Admin_UserLeave://老师踢出教室，退出教室
                         //退出
                         Toast.makeText(activity, "被老师踢出教室", Toast.LENGTH_SHORT).show();
                         ((LiveActivity) activity).exitClassRoom();
                         activity.finish();
                         break;
-                    case 16:
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_RSLogIN:
                         //用户上线//UserID,UserName,UserNickName,UserIconId,UserIconNo,UserCityName,UserOutIP,UserOutPort,UserMsgListHandle,UserServerID,UserGroupID,IsVIP
                         ((LiveActivity) activity).onUserRSLogIN(msg);
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                         break;
-                    case 17://用户下线
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_RSLogOut://用户下线
                         ((LiveActivity) activity).onUserRSLogOut(msg);
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                         break;
-                    case 11://接收聊天信息
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_MESSAGE://接收聊天信息
                         String uName = "";
                         for (int i = 0; i < ((LiveActivity) activity).list_user.size(); i++) {
                             Map<String, String> map = ((LiveActivity) activity).list_user.get(i);
@@ -586,7 +587,7 @@ public class LiveActivity extends Activity {
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                         break;
 
-                    case 19:
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_HandNotice:
                         //相应老师同意上台
                         String UID = msg.getData().getString("UID");
                         if (TextUtils.isEmpty(UID)) {//老师同意
@@ -596,12 +597,12 @@ public class LiveActivity extends Activity {
                         }
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                         break;
-                    case 13: {//人上台
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_UserUp_Notice: {//人上台
                         ((LiveActivity) activity).onUserUp_Notice(msg);
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                     }
                     break;
-                    case 14: {//人下台
+                    case FLV_HTTP_Client.FLV_TAG_TYPE_TEXT_UserDown_Notice: {//人下台
                         ((LiveActivity) activity).onUserDown_Notice(msg);
                         ((LiveActivity) activity).reconnectFLV2Teacher();
                     }

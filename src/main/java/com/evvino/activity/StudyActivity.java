@@ -993,7 +993,7 @@ public class StudyActivity extends CustomRotateActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9001://背单词成绩退出
+            case WordFragment3.MSG_START_WORD_SCORE_ACTIVITY://背单词成绩退出
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         wordFragment.reset();
@@ -1005,7 +1005,7 @@ public class StudyActivity extends CustomRotateActivity {
                     break;
                 }
                 break;
-            case 9002://背单词选择纠错页面退出
+            case WordFragment3.MSG_START_WORD_SELECT_ACTIVITY://背单词选择纠错页面退出
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         Log.i("com.evvino", "MSG_START_WORD_SELECT_ACTIVITY RESULT_OK");
@@ -1075,18 +1075,18 @@ public class StudyActivity extends CustomRotateActivity {
                 case 876:
                     btn_repeat.setVisibility(View.GONE);
                     break;
-                case 9001: {
+                case WordFragment3.MSG_START_WORD_SCORE_ACTIVITY: {
                     Intent intent2 = new Intent();
                     intent2.setClass(StudyActivity.this, WordScoreActivity.class);
                     intent2.putExtras(msg.getData());
-                    startActivityForResult(intent2, 9001);
+                    startActivityForResult(intent2, WordFragment3.MSG_START_WORD_SCORE_ACTIVITY);
                 }
                 break;
-                case 9002: {
+                case WordFragment3.MSG_START_WORD_SELECT_ACTIVITY: {
                     Intent intent3 = new Intent();
                     intent3.setClass(StudyActivity.this, WordEmptyActivity.class);
                     intent3.putExtras(msg.getData());
-                    startActivityForResult(intent3, 9002);
+                    startActivityForResult(intent3, WordFragment3.MSG_START_WORD_SELECT_ACTIVITY);
                 }
                 break;
                 case 10014:

@@ -537,7 +537,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 				super.handleMessage(msg);
 				switch (msg.what) {
 
-				case 0:// 下载成功
+				case Http_Download_Thread.HTTP_DOWNLOAD_INFO_OK:// 下载成功
 				{
 					mfThread = null;
 					String FileName;
@@ -573,7 +573,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 
 				}
 					break;
-				case 3: {
+				case Http_Download_Thread.HTTP_DOWNLOAD_INFO_PROGRESS_NOTIFY: {
 
 					Bundle bundle = msg.getData();
 					int ContentLength = bundle.getInt("ContentLength", 100);
@@ -586,12 +586,12 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 
 				}
 					break;
-				case 33:// 正在下载和准备
+				case Http_Download_Thread.HTTP_DOWNLOAD_START:// 正在下载和准备
 
 					info_list.setEnabled(false);
 					SendMsg(1001);
 					break;
-				case 317:// 下载失败
+				case Http_Download_Thread.HTTP_DOWNLOAD_INFO_NETERR:// 下载失败
 				{
 					mfThread = null;
 					Toast.makeText(LSP_Bok_List_Activity.this, "下载失败，请重试",

@@ -36,31 +36,31 @@ public class InspiritActivity extends Activity {
                 try{
                 	if(url.startsWith("yibaiyi-course://")){
 	                	//课程
-                		Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+                		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	                	startActivity(intent);
 	                	finish();
 	                	return true;
 	                }else if(url.startsWith("yibaiyi-365://")){
 	                	//美文
-	                    Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+	                    Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	                	startActivity(intent);
 	                	finish();
 	                	return true;
 	                }else if(url.startsWith("yibaiyi-inspirit://")){
 	                	//励志
-	                    Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+	                    Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	                	startActivity(intent);
 	                	finish();
 	                	return true;
 	                }else if(url.startsWith("yibaiyi-tab://")){
 	                	//名言
-	                	Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+	                	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	                	startActivity(intent);
 	                	finish();
 	                	return true;
 	                }else if(url.startsWith("yibaiyi-book://")){
 	                	//推荐书籍
-	                	Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+	                	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 	                	startActivity(intent);
 	                	finish();
 	                	return true;

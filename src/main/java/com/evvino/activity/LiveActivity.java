@@ -178,7 +178,7 @@ public class LiveActivity extends Activity {
 
         tv_live_title.setText(teacherName + "-" + courseName);
 
-        lv_live_msg.setSelector(new ColorDrawable(0));
+        lv_live_msg.setSelector(new ColorDrawable(Color.TRANSPARENT));
         chatMsgAdapter = new ChatMsgAdapter(this, list_msgData);
         lv_live_msg.setAdapter(chatMsgAdapter);
 

@@ -361,7 +361,7 @@ public class LoginActivity extends CustomActivity implements Validator.Validatio
 									editor.commit();
 									SendMsg(WM_LOGIN_OK);
 
-									App.LOGIN_TYPE = 2;
+									App.LOGIN_TYPE = App.LOGIN_TYPE_CODE;
 									
 								} else {
 									Toast.makeText(LoginActivity.this, "无法识别", Toast.LENGTH_SHORT).show();
@@ -442,7 +442,7 @@ public class LoginActivity extends CustomActivity implements Validator.Validatio
 									SendMsg(WM_LOGIN_OK);
 								}
 								App.app.addBook();
-								App.LOGIN_TYPE = 3;
+								App.LOGIN_TYPE = App.LOGIN_TYPE_USER;
 							}
 
 						} catch (JSONException e) {

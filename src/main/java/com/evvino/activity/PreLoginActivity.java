@@ -208,7 +208,7 @@ public class PreLoginActivity extends Activity{
 	 * 	微信登录
 	 */
 	public void wxLogin(){
-		App.sendWXRequest("snsapi_userinfo", "WX_LOGIN_CALL");
+		App.sendWXRequest(App.WX_API_USER_INFO, "WX_LOGIN_CALL");
 	}
 
 
@@ -227,9 +227,9 @@ public class PreLoginActivity extends Activity{
 				editor.putInt("ID", loginEbeByWx.getData().getUserid());
 				editor.commit();
 				App.setLoginUID(loginEbeByWx.getData().getUserid());
-				App.LOGIN_TYPE = 1;
+				App.LOGIN_TYPE = App.LOGIN_TYPE_WX;
 				handler.sendEmptyMessage(2);
-				App.LOGIN_TYPE = 1;
+				App.LOGIN_TYPE = App.LOGIN_TYPE_WX;
 			}
 		}, "action", "weixin_login", "code", code, "app_id", App.WX_APP_ID, "state", state);
 	}

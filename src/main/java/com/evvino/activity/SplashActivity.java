@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
     };
 
     public void login(){
-        SharedPreferences sp = getSharedPreferences("user.data",0);
+        SharedPreferences sp = getSharedPreferences("user.data",MODE_PRIVATE);
         String userName = sp.getString("UserName","");
         String userPwd = sp.getString("Password","");
 
@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
                                 saveCookieToManager();
                                 App.app.setVisitor(false);
                                 SharedPreferences sp = getSharedPreferences(
-                                        "user.data", 0);
+                                        "user.data", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 try {
                                     editor.putString("NickName",
@@ -117,7 +117,7 @@ public class SplashActivity extends Activity {
                                 editor.putString("qrLogin",qrLogin);
                                 App.setLoginUID(loginData.getUserId());
                                 editor.apply();
-                                App.LOGIN_TYPE=2;
+                                App.LOGIN_TYPE=App.LOGIN_TYPE_CODE;
                             }else{
                                 Toast.makeText(SplashActivity.this,"无法识别",Toast.LENGTH_SHORT).show();
                             }
@@ -143,7 +143,7 @@ public class SplashActivity extends Activity {
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.getInt("state") == 2) {
-                                    SharedPreferences sp = getSharedPreferences("user.data",0);
+                                    SharedPreferences sp = getSharedPreferences("user.data",MODE_PRIVATE);
                                     int oldId=sp.getInt("ID", 0);
 
                                     if (oldId==jsonObject.getInt("userId")&&!App.app.getAutoLogin()){
@@ -163,7 +163,7 @@ public class SplashActivity extends Activity {
                                     }
                                     editor.apply();
                                     App.app.addBook();
-                                    App.LOGIN_TYPE=3;
+                                    App.LOGIN_TYPE=App.LOGIN_TYPE_USER;
                                 } else {// 登录失败
                                     App.setLoginUID(0);
                                     Toast.makeText(SplashActivity.this, "自动登录失败", Toast.LENGTH_SHORT).show();

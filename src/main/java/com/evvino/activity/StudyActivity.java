@@ -193,7 +193,7 @@ public class StudyActivity extends CustomRotateActivity {
             boolean isAllGranted = true;
             for (int grant : grantResults) {
                 // 判断是否所有的权限都已经授予了
-                if (grant != 0) {
+                if (grant != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                     break;
                 }
@@ -920,7 +920,7 @@ public class StudyActivity extends CustomRotateActivity {
         imageViewHelpHint.setImageBitmap(bmpBack);
 
         imageViewHelpHint.setImageAlpha(1);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         base_common.addView(imageViewHelpHint, params);
         imageViewHelpHint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -958,7 +958,7 @@ public class StudyActivity extends CustomRotateActivity {
         boolean followX = space > bmpBack.getWidth() / 2; //水平方向， 空间 大于屏幕宽度的一半，就采用X方向为基准。
         boolean toTop = rect.top > (bmpBack.getHeight() - rect.bottom) * 2;
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(toRight ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF, R.id.hint_area);
         layoutParams.addRule(toTop ? RelativeLayout.ABOVE : RelativeLayout.BELOW, R.id.hint_area);
         if (followX) {
@@ -977,7 +977,7 @@ public class StudyActivity extends CustomRotateActivity {
 
         Log.i("com.evvino", "leftArrow=" + toRight + ", topArrow=" + toTop + ", spaceEnough" + followX);
         hint_content.setImageResource(hintContentRes);
-        layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(toTop ? RelativeLayout.ABOVE : RelativeLayout.BELOW, R.id.hint_arrow);
         layoutParams.addRule(toRight ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT, R.id.hint_arrow);
         layoutParams.setMargins(toRight ? -hint_content.getWidth() / 4 : 0, 0, !toRight ? -hint_content.getWidth() / 4 : 0, 0);

@@ -494,7 +494,7 @@ public class WordScoreActivity extends CustomActivity {
         resultIntent.putExtra("result", "new group");
         // 0 is RESULT_CANCELED and -1 in OnNextGroup is RESULT_OK. Both carry the same "result"
         // extra, so the caller tells them apart only by the code.
-        setResult(0, resultIntent);
+        setResult(RESULT_CANCELED, resultIntent);
         finish();
     }
 
@@ -504,7 +504,7 @@ public class WordScoreActivity extends CustomActivity {
     public void OnNextGroup(){
         Intent resultIntent = new Intent();
         resultIntent.putExtra("result", "new group");
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 

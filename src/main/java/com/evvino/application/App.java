@@ -604,7 +604,7 @@ public class App extends Application
                 public void onOK()
                 {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://weixin.qq.com");
                     intent.setData(content_url);

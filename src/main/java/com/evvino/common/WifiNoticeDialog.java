@@ -2,6 +2,7 @@ package com.evvino.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class WifiNoticeDialog extends Dialog {
    	private void initWindow(){
    		Window dialogWindow = this.getWindow();
    		// Colour 0 is fully transparent, so only the inflated layout's own background shows.
-   		dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+   		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
    		dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
    		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
    		DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -476,7 +477,7 @@ public class BookShelfFragment extends BaseFragment {
          * 获取书架信息
          */
         initCollectBooks(false);
-        info_list.setSelector(new ColorDrawable(0));
+        info_list.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void OnRefreshBookList() {

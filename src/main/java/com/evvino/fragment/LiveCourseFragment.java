@@ -2,6 +2,7 @@ package com.evvino.fragment;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -203,7 +204,7 @@ public class LiveCourseFragment extends BaseFragment {
 			}
 		});
 
-		lv_livefragment_course.setSelector(new ColorDrawable(0)); /*
+		lv_livefragment_course.setSelector(new ColorDrawable(Color.TRANSPARENT)); /*
 																 * 使项目条目点击时没有默认的选中背景色
 																 */
 		lv_livefragment_course.setOnItemClickListener(new LVItemClick());

@@ -208,7 +208,7 @@ public class PersonFragment extends BaseFragment {
 			public void onJSONObject(JSONObject jsonObject) {
 				if(getJSONInt("code") != 0)
 				{
-					Toast.makeText(getActivity(), getJSONString("desc"), 0).show();
+					Toast.makeText(getActivity(), getJSONString("desc"), Toast.LENGTH_SHORT).show();
 					hParentHandler.sendEmptyMessage(1002);
 				}
 				else
@@ -334,7 +334,7 @@ public class PersonFragment extends BaseFragment {
 		case (R.id.rl_person_vip): //会员购买
 		{
 			if(IsVip)
-				Toast.makeText(getActivity(), "您已经是会员！", 0).show();
+				Toast.makeText(getActivity(), "您已经是会员！", Toast.LENGTH_SHORT).show();
 			else
 				PurchaseActivity.startNewWebViewActivity(getActivity(), 0);
 			break;
@@ -377,7 +377,7 @@ public class PersonFragment extends BaseFragment {
 			else if(wxState == 2)
 			{
 				hParentHandler.sendEmptyMessage(Person_Fragment_Working);
-				App.sendWXRequest("snsapi_userinfo", "WX_BIND_CALL");
+				App.sendWXRequest(App.WX_API_USER_INFO, "WX_BIND_CALL");
 			}
 			else if(wxState == 3)
 			{
@@ -422,10 +422,10 @@ public class PersonFragment extends BaseFragment {
 						public void onJSONObject(JSONObject jsonObject) {
 							if(getJSONInt("code") != 0)
 							{
-								Toast.makeText(getActivity(), getJSONString("desc"), 0).show();
+								Toast.makeText(getActivity(), getJSONString("desc"), Toast.LENGTH_SHORT).show();
 							}
 							else
-								Toast.makeText(getActivity(), "解绑成功！", 0).show();
+								Toast.makeText(getActivity(), "解绑成功！", Toast.LENGTH_SHORT).show();
 							PersonFragment.this.refresh();
 						}
 

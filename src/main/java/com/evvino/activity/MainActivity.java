@@ -174,14 +174,14 @@ public class MainActivity extends CustomActivity
 			m_imgLibrary.setBackgroundResource(R.drawable.library_normal);
 			m_tvLibrary.setTextColor(Color.parseColor("#333333"));
 	        ShowFragment(courseFragment);
-	        m_nCurrentPageIndex = 2;
-	        m_nPrePageIndex = 2;
+	        m_nCurrentPageIndex = PAGE_INDEX_COURSE;
+	        m_nPrePageIndex = PAGE_INDEX_COURSE;
 		}
 		else
 		{
 			ShowFragment(bookShelfFragment);
-			m_nCurrentPageIndex = 1;
-			m_nPrePageIndex = 1;
+			m_nCurrentPageIndex = PAGE_INDEX_BOOK_SHELF;
+			m_nPrePageIndex = PAGE_INDEX_BOOK_SHELF;
 		}
 		
 		Message msg = new Message();
@@ -193,7 +193,7 @@ public class MainActivity extends CustomActivity
 	@InjectResume
 	private void resume()
 	{
-		if(m_nCurrentPageIndex==1)
+		if(m_nCurrentPageIndex==PAGE_INDEX_BOOK_SHELF)
 		{
 			bookShelfFragment.OnRefreshBookList();
 		}
@@ -392,7 +392,7 @@ public class MainActivity extends CustomActivity
 	}
 	private void switchFragment(int f, int t) {
 		
-		if ((f == 1) && (t == 1) ){
+		if ((f == PAGE_INDEX_BOOK_SHELF) && (t == PAGE_INDEX_BOOK_SHELF) ){
 			m_imgBookShelf.setBackgroundResource(R.drawable.book_shelf_select);
 			m_tvBookShelf.setTextColor(Color.parseColor("#FF6600"));
 			App.app.needUpdate=true;
@@ -403,17 +403,17 @@ public class MainActivity extends CustomActivity
 			Fragment from = idToFragment(f);
 			Fragment to = idToFragment(t);
 			
-			m_imgBookShelf.setBackgroundResource((t == 1) ? R.drawable.book_shelf_select : R.drawable.book_shelf_normal);
-			m_imgLive.setBackgroundResource((t == 2) ?  R.drawable.tv_select:R.drawable.tv_normal);
-			m_imgFind.setBackgroundResource((t == 3) ? R.drawable.find_select : R.drawable.find_normal);
-			m_imgPerson.setBackgroundResource((t == 4) ? R.drawable.mine_select : R.drawable.mine_normal);
-			m_imgLibrary.setBackgroundResource((t == 5) ? R.drawable.library_select : R.drawable.library_normal);
+			m_imgBookShelf.setBackgroundResource((t == PAGE_INDEX_BOOK_SHELF) ? R.drawable.book_shelf_select : R.drawable.book_shelf_normal);
+			m_imgLive.setBackgroundResource((t == PAGE_INDEX_COURSE) ?  R.drawable.tv_select:R.drawable.tv_normal);
+			m_imgFind.setBackgroundResource((t == PAGE_INDEX_FIND) ? R.drawable.find_select : R.drawable.find_normal);
+			m_imgPerson.setBackgroundResource((t == PAGE_INDEX_MINE) ? R.drawable.mine_select : R.drawable.mine_normal);
+			m_imgLibrary.setBackgroundResource((t == PAGE_INDEX_LIBRARY) ? R.drawable.library_select : R.drawable.library_normal);
 			
-			m_tvBookShelf.setTextColor(Color.parseColor((t == 1) ? "#FF6600" : "#333333"));
-			m_tvFind.setTextColor(Color.parseColor((t == 3) ? "#FF6600" : "#333333"));
-			m_tvLive.setTextColor(Color.parseColor((t == 2) ? "#FF6600" : "#333333"));
-			m_tvPerson.setTextColor(Color.parseColor((t == 4) ? "#FF6600" : "#333333"));
-			m_tvLibrary.setTextColor(Color.parseColor((t == 5) ? "#FF6600" : "#333333"));
+			m_tvBookShelf.setTextColor(Color.parseColor((t == PAGE_INDEX_BOOK_SHELF) ? "#FF6600" : "#333333"));
+			m_tvFind.setTextColor(Color.parseColor((t == PAGE_INDEX_FIND) ? "#FF6600" : "#333333"));
+			m_tvLive.setTextColor(Color.parseColor((t == PAGE_INDEX_COURSE) ? "#FF6600" : "#333333"));
+			m_tvPerson.setTextColor(Color.parseColor((t == PAGE_INDEX_MINE) ? "#FF6600" : "#333333"));
+			m_tvLibrary.setTextColor(Color.parseColor((t == PAGE_INDEX_LIBRARY) ? "#FF6600" : "#333333"));
 			if(t==PAGE_INDEX_BOOK_SHELF)
 			{
 				App.app.needUpdate=true;

@@ -40,8 +40,7 @@ public class RankAdapter extends RecyclerView.Adapter
 	private final int						STATE_PLAYING	= 1;
 	private final int						STATE_PAUSE		= 2;
 	/**
-	 * Holds one of the three STATE_ values. playMedia also writes the literals 1 and 2, which
-	 * equal STATE_PLAYING and STATE_PAUSE.
+	 * Holds one of the three STATE_ values.
 	 */
 	private int								STATE_MEDIA		= STATE_NORMAL;
 	private MediaPlayer						player			= null;
@@ -240,23 +239,21 @@ public class RankAdapter extends RecyclerView.Adapter
 			{
 				player.start();
 
-				// 1 is STATE_PLAYING.
-				STATE_MEDIA = 1;
+				STATE_MEDIA = STATE_PLAYING;
 				mList.get(position).setPlayState(1);
 			}
 			else if (STATE_MEDIA == STATE_PLAYING)// 如果是播放中，则暂停
 			{
 				player.pause();
 
-				// 2 is STATE_PAUSE.
-				STATE_MEDIA = 2;
+				STATE_MEDIA = STATE_PAUSE;
 				mList.get(position).setPlayState(2);
 			}
 			else if (STATE_MEDIA == STATE_PAUSE)// 如果是暂停中，则继续播放
 			{
 				player.start();
 
-				STATE_MEDIA = 1;
+				STATE_MEDIA = STATE_PLAYING;
 				mList.get(position).setPlayState(1);
 			}
 		}
@@ -278,7 +275,7 @@ public class RankAdapter extends RecyclerView.Adapter
 
 				// Marked as playing before preparation ends; the sound actually starts in
 				// onPrepared.
-				STATE_MEDIA = 1;
+				STATE_MEDIA = STATE_PLAYING;
 				mList.get(position).setPlayState(1);
 			}
 			catch (Exception e)

@@ -43,6 +43,7 @@ import com.android.pc.ioc.view.listener.OnClick;
 import com.android.pc.util.Handler_Inject;
 import com.evvino.R;
 import com.evvino.activity.BookDetailActivity;
+import com.evvino.activity.MainActivity;
 import com.evvino.adapter.BookShelfAdapter;
 import com.evvino.application.App;
 import com.evvino.application.StringHandler;
@@ -615,7 +616,7 @@ public class BookShelfFragment extends BaseFragment {
     public void OnLibrary() {
 
         Message msg = new Message();
-        msg.what = 7001;
+        msg.what = MainActivity.DEAL_SWITCH_FRAGMENT;
         msg.obj = 5;
         hParentHandler.sendMessage(msg);
     }

@@ -485,7 +485,7 @@ public class StudyWord {
 					
 					this.curReStudyWordCnt++;
 					this.currentWordID=this.currentStudyNewWords.get(index).id;
-					nextWord=(WordInfo)this.currentStudyNewWords.get(index++);
+					nextWord=this.currentStudyNewWords.get(index++);
 				}else{
 					this.curReStudyWordCnt++;
 					this.currentWordID="";

@@ -271,7 +271,7 @@ public class BookShelfFragment extends BaseFragment {
         }
         String s_bid = sb.toString();
         if (s_bid.endsWith(",")) {
-            s_bid = (String) s_bid.subSequence(0, s_bid.length() - 1);
+            s_bid = s_bid.substring(0, s_bid.length() - 1);
         }
 
         InternetConfig config = new InternetConfig();

@@ -79,7 +79,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 					bundle.putInt("r", relativeLayout_control.getLeft()+ viewHint.getRight());
 					bundle.putInt("b",  relativeLayout_control.getTop() +viewHint.getBottom());
 				}
-				bundle.putInt("k", (int) msg.arg1);
+				bundle.putInt("k", msg.arg1);
 				Message msg2 = new Message();
 				msg2.what = 55;
 				msg2.setData(bundle);
@@ -469,11 +469,11 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 		if(sentenceCount>0){
 			// Integer division, in hundredths of a percent: 7 correct of 9 gives 70000/9 = 7777.
 			// The guard avoids division by zero when the chapter has no formation sentences.
-			bundle.putInt("score", (int)(10000*correctCount/sentenceCount));
+			bundle.putInt("score", 10000*correctCount/sentenceCount);
 		}else{
-			bundle.putInt("score", (int)(0));
+			bundle.putInt("score", 0);
 		}
-		bundle.putInt("count", (int)sentenceCount);
+		bundle.putInt("count", sentenceCount);
 		bundle.putInt("function", 5);
 		Message msg = new Message();
 		msg.what = 10035;
@@ -701,7 +701,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	 */
 	private void formatSelectItem(View v, View last, int topItemId){
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		int w = (int)(int)(v.getTag(R.id.view_item_width));
+		int w = (int) v.getTag(R.id.view_item_width);
     	if (last != null) {
             int l = (int) last.getTag(R.id.view_item_right);
             // Uses the previous item's predicted right edge from its tag. With pageWidth 800,
@@ -760,7 +760,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
     		}
     		// Once one item's measured left differs from the running x, itemChanged stays true, so
     		// it and every later item are hidden until their own layout callbacks show them again.
-    		if(v.getLeft()!=(int)x)
+    		if(v.getLeft()!=x)
     			itemChanged = true;
     		x += v.getWidth();
     		last = v;

@@ -288,7 +288,7 @@ public class LSP_Bok_Content_View extends View {
                     if (Active) {
                         OnTimer();
                         if (Scroll_Y_Speed!=0) {
-                            makeOffsetYStep((float) (Scroll_Y_Speed / 3));
+                            makeOffsetYStep(Scroll_Y_Speed / 3);
                             Scroll_Y_Speed = Scroll_Y_Speed * 18 / 19;
                             if (Scroll_Y_Speed>-5 && Scroll_Y_Speed<5)
                                 Scroll_Y_Speed=0;
@@ -2185,7 +2185,7 @@ public class LSP_Bok_Content_View extends View {
         Getposition_State=1;
         if (mplayer==null) return 0;
         if (Getposition_State == 1) {
-            return (int) mplayer.getCurrentPosition();
+            return mplayer.getCurrentPosition();
         } else if (Getposition_State == 2) {
             return (int)((System.currentTimeMillis()-Milisecond_Systemtime)*playSpeed+Milisecond_Playtime);
         } else {
@@ -2204,7 +2204,7 @@ public class LSP_Bok_Content_View extends View {
             }
 
             if (bakstate==1)
-                return (int) mplayer.getCurrentPosition();
+                return mplayer.getCurrentPosition();
             else
                 return (int)((System.currentTimeMillis()-Milisecond_Systemtime)+Milisecond_Playtime);
         }
@@ -2234,7 +2234,7 @@ public class LSP_Bok_Content_View extends View {
 
                 // Any exception while loading is only logged, and the view is still marked active
                 // afterwards.
-                int wavlength=(int)((Chapter.mHead.kmp3DataEnd-1024)/5);
+                int wavlength=(Chapter.mHead.kmp3DataEnd-1024)/5;
                 int wavlength1=Chapter.mHead.WavStart+Chapter.mHead.WavLength;
                 if (Chapter.mHead.Upset1 > 100 && Chapter.mHead.Upset2 > 100 &&
                         Chapter.mHead.Upset1+Chapter.mHead.Upset2>wavlength1)

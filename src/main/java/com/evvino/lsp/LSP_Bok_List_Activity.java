@@ -464,7 +464,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 				.get("data");
 
 		String path = App.app.getResources().getString(R.string.book_img_pre_path)
-				+ (String) mapData.get("Picture");
+				+ mapData.get("Picture");
 		Picasso.with(App.app).load(path).into(img_book);
 
 		label_title.setText(mapData.get("Name"));

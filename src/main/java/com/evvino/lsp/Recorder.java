@@ -257,7 +257,7 @@ public class Recorder extends Thread
                 Log.w("recordPCMFilePath", "Fail Create dirAudio=" + dirAudio);
             }
         }
-        PcmToWavUtil util2Wav = new PcmToWavUtil((int) SampleRate, AudioEncoding);
+        PcmToWavUtil util2Wav = new PcmToWavUtil(SampleRate, AudioEncoding);
         recordWAVFilePath = System.currentTimeMillis() + ".wav";
 
         util2Wav.pcmToWav(playBuf, dirAudio + File.separator + recordWAVFilePath);

@@ -96,11 +96,11 @@ public class MyTextView extends TextView {
 			// A line is cut as soon as start..end measures wider than width. The cut includes the
 			// character that crossed the limit.
 			if (p.measureText(content, start, end) > width) {
-				lineTexts[i++] = (String) content.subSequence(start, end);
+				lineTexts[i++] = content.substring(start, end);
 				start = end;
 			}
 			if (end == length) {
-				lineTexts[i] = (String) content.subSequence(start, end);
+				lineTexts[i] = content.substring(start, end);
 				break;
 			}
 			end += 1;

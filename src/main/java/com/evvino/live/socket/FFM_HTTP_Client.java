@@ -169,7 +169,7 @@ public class FFM_HTTP_Client extends BaseHttpClient{
 					buffer[1]=(byte) (n2-10+'A');
 				}
 				buffer[6]='k';
-				buffer[7]=(byte) (buffer[1]);
+				buffer[7]=buffer[1];
 				buffer[6+256*n2]=0x0D;
 				buffer[7+256*n2]=0x0A;
 				sendIndex=1;

@@ -1050,10 +1050,7 @@ public class LiveActivity extends Activity {
     }
 
     public String[] parseLabelString2KeyValue(String data) {
-        String handleStr = data;
-        handleStr = handleStr.replace("<", "");
-        String[] strs = handleStr.split(">");
-        return strs;
+        return data.replace("<", "").split(">");
     }
 
     //退出教室

@@ -360,11 +360,7 @@ public class LiveCourseFragment extends BaseFragment {
 	}
 
 	public String[] parseLabelString2KeyValue(String labelString) {
-
-		String handleStr = labelString;
-		handleStr = handleStr.replace("<", "");
-		String[] arr = handleStr.split(">");
-		return arr;
+		return labelString.replace("<", "").split(">");
 	}
 
 	public void parseHtmlString(String str) {

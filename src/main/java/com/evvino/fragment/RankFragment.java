@@ -209,13 +209,11 @@ public class RankFragment extends BaseFragment {
             JSONObject jo = new JSONObject(r.getContentAsString());
             int nState = jo.getInt("state");
             if(nState == 0){
-                String strInfo = jo.getString("info");
-                Toast.makeText(getActivity(), strInfo, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), jo.getString("info"), Toast.LENGTH_SHORT).show();
             }else if(nState == 1){
                 //通知上层下载电子书
                 HashMap<String,String> map = new HashMap<String,String>();
-                String strDownload = "http://"+jo.getString("path");
-                map.put("download", strDownload);//电子书下载的地址
+                map.put("download", "http://"+jo.getString("path"));//电子书下载的地址
                 map.put("save",m_strSavePath);
                 map.put("id",m_strID);
                 if(m_strID.equalsIgnoreCase(list.get(m_nPosition).get("ID1"))){

@@ -298,8 +298,7 @@ public class Http_Download_Thread extends Thread  {
 								outputStream.close();
 							}
 						}else if(mSign==1){
-							String Aer = content.toString();
-							bundle.putString("mString",Aer);
+							bundle.putString("mString",content.toString());
 						}
 						content.close();
 						inputStream.close();

@@ -204,8 +204,7 @@ public class BaseMessage {
 		if(bodysize<30)
 			return 0;
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,0);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,0);
 	}
 	
 	public int getHeadMsgSize()
@@ -213,8 +212,7 @@ public class BaseMessage {
 		if(bodysize<30)
 			return 0;
 
-		int value=ArrayReader.loadIntForBytes(bodyHead,4);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,4);
 	}
 	
 	public int getHeadCurPacketStart()
@@ -222,8 +220,7 @@ public class BaseMessage {
 		if(bodysize<30)
 			return 0;
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,8);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,8);
 	}
 	
 	public int getHeadCurpacketSize()
@@ -232,8 +229,7 @@ public class BaseMessage {
 			return 0;
 		
 		
-		int value=ArrayReader.loadSmallIntForBytes(bodyHead,12);
-		return value;
+		return ArrayReader.loadSmallIntForBytes(bodyHead,12);
 	}
 	
 	public int getHeadMsgID()
@@ -242,16 +238,14 @@ public class BaseMessage {
 			return 0;
 		
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,14);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,14);
 	}
 	public int getHeadSrcUserID()
 	{
 		if(bodysize<30)
 			return 0;
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,18);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,18);
 	}
 	
 	public int getHeadDstUserID()
@@ -260,8 +254,7 @@ public class BaseMessage {
 			return 0;
 		
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,22);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,22);
 	}
 	
 	public int getHeadDstGroupID()
@@ -269,8 +262,7 @@ public class BaseMessage {
 		if(bodysize<30)
 			return 0;
 		
-		int value=ArrayReader.loadIntForBytes(bodyHead,26);
-		return value;
+		return ArrayReader.loadIntForBytes(bodyHead,26);
 	}
 	
 	public int getBodysize() {

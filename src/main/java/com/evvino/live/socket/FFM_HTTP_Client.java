@@ -96,8 +96,7 @@ public class FFM_HTTP_Client extends BaseHttpClient{
     	return t;
 	}
 	private byte[] pullLineFrame(){
-		byte[] t=query_line.getQ();
-    	return t;
+		return query_line.getQ();
 	}
 
 	public class FFMHTTPPacket{

@@ -145,7 +145,7 @@ public class ShadowJNIDecoder {
 	}
 
 	@Implementation
-	protected static int initVideoEncode(int pictureWidth, int pictureHeight, int fps, int videoBitRate, int gop, int maxBFrames, int minQP, int maxQP, int refs, String profile) {
+	protected static int initVideoEncode(int codecId, int width, int height, int bitRate, int frameRate, int gopSize, int capWidth, int capHeight, int pixFmt, String opts) {
 		return 0;
 	}
 

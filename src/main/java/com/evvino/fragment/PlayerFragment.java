@@ -246,9 +246,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     SetPlayButtonImage();
                     ReleaseRecorder();
                     break;
-                // Playing is cleared only when Recorder.recorderInstance() is true.
+                // Playing is cleared only when Recorder.noRecorderInstance() is true.
                 case 2:
-                    if (Recorder.recorderInstance()) {
+                    if (Recorder.noRecorderInstance()) {
                         Playing = false;
                         SetPlayButtonImage();
                         label_tip.setText("");
@@ -368,7 +368,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     if (scaleAnimation.hasEnded() && translateAnimation.hasEnded()) {
                         cancleGoOn = false;
                     }
-                    if (!Recorder.recorderInstance()) {
+                    if (!Recorder.noRecorderInstance()) {
                         ReleaseRecorder();
                         cancleGoOn = false;
                     }
@@ -789,8 +789,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
         if (showPlayRecord) {
             // The playback thumbnail is shown only when word scores exist and
-            // Recorder.recorderInstance() is true.
-            img_player_read_playrecord.setVisibility(dealSentenceBean != null && Recorder.recorderInstance() ? View.VISIBLE : View.GONE);
+            // Recorder.noRecorderInstance() is true.
+            img_player_read_playrecord.setVisibility(dealSentenceBean != null && Recorder.noRecorderInstance() ? View.VISIBLE : View.GONE);
         }
     }
 

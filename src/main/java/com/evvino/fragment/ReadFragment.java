@@ -290,7 +290,7 @@ public class ReadFragment extends BaseFragment implements OnClickListener, OnChe
 				label_tip.setText("播放课文中...");
 				break;
 			case 2:
-				if (Recorder.recorderInstance()) {
+				if (Recorder.noRecorderInstance()) {
 					Playing = false;
 					SetPlayButtonImage();
 					label_tip.setText("");

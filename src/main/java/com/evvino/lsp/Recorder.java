@@ -101,7 +101,7 @@ public class Recorder extends Thread
     /**
      * Returns true when no shared recorder exists.
      */
-    public static boolean recorderInstance()
+    public static boolean noRecorderInstance()
     {
         return instanceRecorder == null;
     }

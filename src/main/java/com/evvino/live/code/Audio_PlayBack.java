@@ -48,21 +48,21 @@ public class Audio_PlayBack implements AudioTrack.OnPlaybackPositionUpdateListen
     private short[] Buffer = null;
     private AudioTrack audioTrack = null;
     private AudioTrackQuery trackQuery;
-    private AudioDecodeThread encodeThread = null;
+    private AudioDecodeThread decodeThread = null;
     private final ArrayList<byte[]> frameQ = new ArrayList<byte[]>();
     private static final int audioFrameCount = 16;
     private long videoId;
 
     public void start(int flags) {
-        if (encodeThread == null) {
-            encodeThread = new AudioDecodeThread(flags);
-            encodeThread.start();
+        if (decodeThread == null) {
+            decodeThread = new AudioDecodeThread(flags);
+            decodeThread.start();
         }
     }
 
     public void Stop() {
-        if (encodeThread != null) {
-            encodeThread.alive = false;
+        if (decodeThread != null) {
+            decodeThread.alive = false;
         }
     }
 
@@ -158,13 +158,13 @@ public class Audio_PlayBack implements AudioTrack.OnPlaybackPositionUpdateListen
                             short[] playData = new short[len];
                             System.arraycopy(Buffer, bpos, playData, 0, len);
                             trackQuery.addData(playData);
-                            short[] test = new short[CodeLength - bpos];
-                            System.arraycopy(Buffer, bpos, test, 0, CodeLength - bpos);
+                            short[] remaining = new short[CodeLength - bpos];
+                            System.arraycopy(Buffer, bpos, remaining, 0, CodeLength - bpos);
                             // videoId 1 updates db_T. Any other id updates db_S.
                             if (videoId == 1) {
-                                db_T = countDb(test);
+                                db_T = countDb(remaining);
                             } else {
-                                db_S = countDb(test);
+                                db_S = countDb(remaining);
                             }
                         }
                     }
@@ -185,11 +185,11 @@ public class Audio_PlayBack implements AudioTrack.OnPlaybackPositionUpdateListen
      */
     private double countDb(short[] data) {
         float BASE = 32768;
-        float maxAmplitude = 0.0f;
+        float sumSquares = 0.0f;
         for (int i = 0; i < data.length; i++) {
-            maxAmplitude += data[i] * data[i];
+            sumSquares += data[i] * data[i];
         }
-        float value = (float) Math.sqrt(maxAmplitude / data.length) / BASE;
+        float value = (float) Math.sqrt(sumSquares / data.length) / BASE;
         float db = 0;
         if (value > 0) {
             db = (float) (20 * Math.log10(value)) + 100;

@@ -121,17 +121,17 @@ public class JNIDecoder{
 	}
 	
 	
-	public native static int audioEncodeBuffer(byte[] bufferEncode,byte[] bufferMP3);
-	public native static int initAudioEncode(int inSamplerate,int outChannel,int outSamplerate,int outBitrate,int quality);
+	public native static int audioEncodeBuffer(byte[] bufferMP3,byte[] bufferPCM);
+	public native static int initAudioEncode(int codecId,int bitRate,int sampleFmt,int sampleRate,int channels);
 	
 	public native static int startAudioDecode();
-	public native static int decodeAudioBuffer(int decodeId,byte[] bufferSrc,int bufferLen,short[] bufferAudio,int index); 
+	public native static int decodeAudioBuffer(int decodeId,byte[] bufferSrc,int bufferLen,short[] bufferAudio,int bufferAudioSize); 
 
 	
 	public native static int initSpeexEchoMain(int FrameSize,int FilterLength,int sampleRate); 
 	public native static int speexFunction(byte[] rec,short[] play,int frameCount); 
 	public native static void closeSpeex(); 
 
-	public native static int initVideoEncode(int pictureWidth, int pictureHeight, int fps, int videoBitRate, int gop, int maxBFrames, int minQP, int maxQP, int refs, String profile); 
-	public native static int videoEncodeFrame(byte[] bufferInYUV,byte[] bufferEncode); 
+	public native static int initVideoEncode(int codecId, int width, int height, int bitRate, int frameRate, int gopSize, int capWidth, int capHeight, int pixFmt, String opts); 
+	public native static int videoEncodeFrame(byte[] bufferEncode,byte[] bufferInYUV); 
 }

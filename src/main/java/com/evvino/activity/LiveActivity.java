@@ -989,7 +989,7 @@ public class LiveActivity extends Activity {
                     e.printStackTrace();
                 }
                 s = s.trim();
-                parseHtmlString(s);
+                parseGroupInfo(s);
                 if (map != null) {
                     for (int i = 0; i < flvUrl_T.length; i++) {
                         flvUrl_T[i] = map.get("GroupFLV" + (i + 1));
@@ -1006,7 +1006,7 @@ public class LiveActivity extends Activity {
         });
     }
 
-    public void parseHtmlString(String htmlStr) {
+    public void parseGroupInfo(String htmlStr) {
         if (!TextUtils.isEmpty(htmlStr)) {
             String[] arrStr = htmlStr.split("\n");
 

@@ -752,7 +752,7 @@ public class MainActivity extends CustomActivity
 					e.printStackTrace();
 				}
 				htmlStr = htmlStr.trim();
-				parseHtmlString(htmlStr);
+				parseGroupInfo(htmlStr);
 				if (null != map) {
 					flvUrl_T = map.get("GroupFLV1");
 					flvUrl_S = map.get("GroupFLV2");
@@ -785,7 +785,7 @@ public class MainActivity extends CustomActivity
 		startActivity(intent);
 	}
 
-	public void parseHtmlString(String str) {
+	public void parseGroupInfo(String str) {
 		map.clear();
 		if (!TextUtils.isEmpty(str)) {
 			int groupUserCount = 0;

@@ -156,7 +156,7 @@ public class RankActivity extends FragmentActivity {
 				}
 				
 				@Override
-				public void onShareWeChatFriendsClick() {
+				public void onShareWeChatMomentsClick() {
 					share2Wx(true);
 				}
 			});

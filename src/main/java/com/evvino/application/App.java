@@ -278,7 +278,7 @@ public class App extends Application
             try
             {
                 app.saveCookieToManager();
-                String msg = new String(buff, mHandler.onCodec() == null ? "UTF-8" : mHandler.onCodec());
+                String msg = new String(buff, mHandler.onCharset() == null ? "UTF-8" : mHandler.onCharset());
                 mHandler.onMessage(msg);
             }
             catch (Exception ex)

@@ -12,7 +12,7 @@ public class StringHandler
 {
     private JSONObject jsonObject;
 
-    public String onCodec()
+    public String onCharset()
     {
         return null;
     }

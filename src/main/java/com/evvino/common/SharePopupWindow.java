@@ -38,7 +38,7 @@ public class SharePopupWindow extends PopupWindow
 			public void onClick(View v)
 			{
 				dismiss();
-				listener.onShareWeChatFriendsClick();
+				listener.onShareWeChatMomentsClick();
 			}
 		});
 		getContentView().findViewById(R.id.tv_share_cancel).setOnClickListener(new View.OnClickListener()
@@ -66,6 +66,6 @@ public class SharePopupWindow extends PopupWindow
 		void onShareWeChatFriendClick();
 
 		// 微信朋友圈
-		void onShareWeChatFriendsClick();
+		void onShareWeChatMomentsClick();
 	}
 }

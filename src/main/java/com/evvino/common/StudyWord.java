@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class StudyWord {
 	
-	int bookId,contentId,studyTotalTime,studyTotal;
+	int bookId,contentId,groupCount,studyTotal;
 	Integer cnt;
 	String currentWordID="";
 	DbUtils db;
-	int studyTime=0;//第几次学习
+	int groupIndex=0;//第几次学习
 	int index=0;
 	int state=1;//状态  1-复习旧单词 2-学习新单词（复习同时）3-复习新单词
 	int allNewWordCnt=0,allReStudyWordCnt=0,curNewWordCnt=0,curReStudyWordCnt=0;
@@ -268,16 +268,16 @@ public class StudyWord {
 		}
 		
 		// Ceiling division into groups: 23 words give 3 groups, 20 give 2, 0 give 0.
-		studyTotalTime = allStudyWords.size()%PER_WORD_NUMS==0? allStudyWords.size()/PER_WORD_NUMS : allStudyWords.size()/PER_WORD_NUMS+1;
+		groupCount = allStudyWords.size()%PER_WORD_NUMS==0? allStudyWords.size()/PER_WORD_NUMS : allStudyWords.size()/PER_WORD_NUMS+1;
 	    allNewWordCnt = allStudyWords.size();
 		
 	}
 	
 	private void GetCurrentStudyNewWords(){//获取当前需要学的新的一组单词
 		currentStudyNewWords.clear();
-		// Group studyTime covers indexes studyTime*10 to studyTime*10+9, and the last group may be
+		// Group groupIndex covers indexes groupIndex*10 to groupIndex*10+9, and the last group may be
 		// short: with 23 words, group 2 is indexes 20-22.
-		for(int i=studyTime*PER_WORD_NUMS; i<(studyTime+1)*PER_WORD_NUMS && i < allStudyWords.size(); i++){
+		for(int i=groupIndex*PER_WORD_NUMS; i<(groupIndex+1)*PER_WORD_NUMS && i < allStudyWords.size(); i++){
 			currentStudyNewWords.add(allStudyWords.get(i));
 		}
 	}
@@ -479,8 +479,8 @@ public class StudyWord {
 				index = 0;
 				
 				// True while more groups remain after the current one.
-				if(studyTime < studyTotalTime - 1){
-					++studyTime;
+				if(groupIndex < groupCount - 1){
+					++groupIndex;
 					GetCurrentStudyNewWords();
 					
 					this.curReStudyWordCnt++;
@@ -679,7 +679,7 @@ public class StudyWord {
 			
 		}
 		else
-		{   if(this.studyTotalTime == 1 && index%this.currentReStudyNewWords.size()==0){
+		{   if(this.groupCount == 1 && index%this.currentReStudyNewWords.size()==0){
 			this.curReStudyWordCnt++;
 			SavePreWeight();
 			ret = 2;

@@ -240,7 +240,7 @@ public class LibraryFragment extends BaseFragment {
 				}
 
 				@Override
-				public String onCodec() {
+				public String onCharset() {
 					return "GBK";
 				}
 			});

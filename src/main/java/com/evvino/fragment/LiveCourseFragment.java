@@ -112,7 +112,7 @@ public class LiveCourseFragment extends BaseFragment {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean iscallphone = false;
+				boolean blockNavigation = false;
 				try {
 					if (url.startsWith("yibaiyi-course://")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -156,12 +156,12 @@ public class LiveCourseFragment extends BaseFragment {
 								wv_livecourse.loadUrl(url_courses);
 							}
 						});
-						iscallphone = true;
+						blockNavigation = true;
 					} else {
-						iscallphone = false;
+						blockNavigation = false;
 					}
 				}
-				return iscallphone;
+				return blockNavigation;
 			}
 		});
 		wv_livecourse.getSettings().setJavaScriptEnabled(true);
@@ -231,14 +231,14 @@ public class LiveCourseFragment extends BaseFragment {
 	public void initCourse() {
 
 		if (!App.app.isGotoPay()) {
-			InternetConfig _config_login = new InternetConfig();
-			_config_login.setSave(false);
-			_config_login.setKey(1);
-			String _url_login = "http://api.course-site.example/course/?action=courselist";
+			InternetConfig config = new InternetConfig();
+			config.setSave(false);
+			config.setKey(1);
+			String url = "http://api.course-site.example/course/?action=courselist";
 
-			LinkedHashMap<String, String> _map = new LinkedHashMap<String, String>();
-			_map.put("userid", "" + App.app.getUserID());
-			FastHttpHander.ajaxGet(_url_login, _map, _config_login, this);
+			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+			params.put("userid", "" + App.app.getUserID());
+			FastHttpHander.ajaxGet(url, params, config, this);
 			Log.e("FastHttpHander", "--------------------------" + getClass());
 		} else {
 			btn_back.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class LiveCourseFragment extends BaseFragment {
 					e.printStackTrace();
 				}
 				str = str.trim();
-				parseHtmlString(str);
+				parseGroupInfo(str);
 				if (map != null) {
 					flvUrl_T = map.get("GroupFLV1");
 					flvUrl_S = map.get("GroupFLV2");
@@ -363,7 +363,7 @@ public class LiveCourseFragment extends BaseFragment {
 		return labelString.replace("<", "").split(">");
 	}
 
-	public void parseHtmlString(String str) {
+	public void parseGroupInfo(String str) {
 
 		String[] arrStr;
 		String kv_line;

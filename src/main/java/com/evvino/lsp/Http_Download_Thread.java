@@ -183,10 +183,10 @@ public class Http_Download_Thread extends Thread  {
 		String[] CookiesSet;
 		String[] ASet;
 		
-		CookieManager ccm=CookieManager.getInstance();
-		String sss=ccm.getCookie(mURL);
-		if (sss!=null){
-			CookiesSet=sss.split(";");
+		CookieManager cookieManager=CookieManager.getInstance();
+		String cookies=cookieManager.getCookie(mURL);
+		if (cookies!=null){
+			CookiesSet=cookies.split(";");
 			mDomain=GetDomain(mURL);
 			CookieStore cookieStore = new BasicCookieStore();
 			for (String Line:CookiesSet){

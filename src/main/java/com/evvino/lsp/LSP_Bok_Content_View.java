@@ -85,7 +85,7 @@ public class LSP_Bok_Content_View extends View {
     private static int[] FrontStyle={0, 1, 2, 3, 0, 1, 2, 3, 0};
     private static String[] FrontFileName = {"courbd.ttf",  "courbd.ttf",   "courbi.ttf", "courbi.ttf"};
     private static Typeface typefaceInstance=null;
-    private static Typeface timestypeface;
+    private static Typeface courierTypeface;
     private static Typeface[] typefaceInstanceArray=null; //为多种字体准备:
 
     public static boolean showChinese=false;
@@ -136,7 +136,7 @@ public class LSP_Bok_Content_View extends View {
     private int OffsetX_Record=0;
     private int OffsetY_Record=0;
     private float Last_OffsetY_Change_Record=0;
-    private int currentVoiceIndex=0;
+    private int currentVoiceStart=0;
     private int currentVoiceLength=0;
     public  boolean alreadyPlayParagraph=false;
     private float playSpeed=1;
@@ -261,8 +261,8 @@ public class LSP_Bok_Content_View extends View {
         }
 
         typefaceInstance = Typeface.createFromAsset(mContext.getAssets(), "font/cour.ttf");
-        timestypeface=Typeface.createFromAsset(mContext.getAssets(),"font/Courier.ttf");
-        typefaceInstance=timestypeface;
+        courierTypeface=Typeface.createFromAsset(mContext.getAssets(),"font/Courier.ttf");
+        typefaceInstance=courierTypeface;
 
         OffsetX = 0;
         OffsetY = 0;
@@ -608,7 +608,7 @@ public class LSP_Bok_Content_View extends View {
 
             // When the last play was a paragraph and its end is not reached, playback resumes
             // there instead of switching to chapter mode.
-            if(LastPlayType==PLAYTYPE_path && GetMPlayerPosition()<currentVoiceIndex+currentVoiceLength){
+            if(LastPlayType==PLAYTYPE_path && GetMPlayerPosition()<currentVoiceStart+currentVoiceLength){
                 //段落未播完，继续播放
             }else{
                 PlayType = PLAYTYPE_CHAPTER;
@@ -663,7 +663,7 @@ public class LSP_Bok_Content_View extends View {
         }
         int CircleStart = Chapter.mHead.SentenceSeg[k1].WavStart;
         int CircleEnd = Chapter.mHead.SentenceSeg[k2].WavStart + Chapter.mHead.SentenceSeg[k2].WavLen;
-        currentVoiceIndex=CircleStart;
+        currentVoiceStart=CircleStart;
         currentVoiceLength=CircleEnd-CircleStart;
         if (CircleEnd>CircleStart)
         {
@@ -1915,19 +1915,19 @@ public class LSP_Bok_Content_View extends View {
             } else if (idx[1] ==5 && !Chapter.mHead.FollowOption) {
                 // Finds the audio span of the panel's sentences, the earliest start and the latest
                 // end among sentences whose LocatePanel matches this button's ControlPanel.
-                int voice_index = Chapter.mHead.WavLength;
+                int voice_start = Chapter.mHead.WavLength;
                 int voice_end = 0;
                 Book_EnREC Book_En_Current = Chapter.mHead.Book_En[idx[0]];
                 for (int i = 0; i < Chapter.mHead.SentenceSeg.length; i++) {
                     LSP_SentenceREC sentence=Chapter.mHead.SentenceSeg[i];
                     Book_EnREC Book_En=Chapter.mHead.Book_En[i];
                     if (Book_En != null && Book_En.LocatePanel == Book_En_Current.ControlPanel) {
-                        voice_index = Math.min(voice_index,sentence.WavStart);
+                        voice_start = Math.min(voice_start,sentence.WavStart);
                         voice_end = Math.max(voice_end, sentence.WavStart + sentence.WavLen);
                     }
                 }
-                currentVoiceIndex = voice_index;
-                currentVoiceLength = voice_end - voice_index;
+                currentVoiceStart = voice_start;
+                currentVoiceLength = voice_end - voice_start;
 
                 if (mplayer != null) {
                     if (mplayer.isPlaying()) {
@@ -2071,7 +2071,7 @@ public class LSP_Bok_Content_View extends View {
                         showExerciseAnswer(idParagraph[2],idParagraph[3],-1);
                         break;
                     case 2:
-                        currentVoiceIndex = Chapter.mHead.ExerciseHead.ExerciseParagraph[idParagraph[0]].wavStart;
+                        currentVoiceStart = Chapter.mHead.ExerciseHead.ExerciseParagraph[idParagraph[0]].wavStart;
                         currentVoiceLength = Chapter.mHead.ExerciseHead.ExerciseParagraph[idParagraph[0]].wavLen;
                         if (mplayer != null) {
                             if (mplayer.isPlaying()) {
@@ -2092,11 +2092,11 @@ public class LSP_Bok_Content_View extends View {
             Chapter.mHead.setPlayingButton(-1);
             leadingSentence=0;
             leadingIndex=0;
-            if (alreadyPlayParagraph && GetMPlayerPosition() < currentVoiceIndex + currentVoiceLength) {
+            if (alreadyPlayParagraph && GetMPlayerPosition() < currentVoiceStart + currentVoiceLength) {
                 mplayer.start();
             } else {
-                int CircleStart = currentVoiceIndex;
-                int CircleEnd = currentVoiceIndex + currentVoiceLength;
+                int CircleStart = currentVoiceStart;
+                int CircleEnd = currentVoiceStart + currentVoiceLength;
 
                 if (CircleEnd<=CircleStart)
                     return;

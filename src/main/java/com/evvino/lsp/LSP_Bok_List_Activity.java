@@ -227,7 +227,7 @@ public class LSP_Bok_List_Activity extends CustomActivity {
 
 					// 微信朋友圈回调事件
 					@Override
-					public void onShareWeChatFriendsClick() {
+					public void onShareWeChatMomentsClick() {
 						share2Wx(true);
 					}
 				});

@@ -532,7 +532,7 @@ public class BookView extends View {
 		}
 		Paint paint = new Paint();
 		paint.setColor(c);
-		paint.setTypeface(timestypeface);
+		paint.setTypeface(courierTypeface);
 		// Text is drawn 3 units smaller than fh with its baseline at t + fh - 3. For example, fh
 		// 20 gives size 17 at t + 17. The fn and fs parameters do not change the typeface; it is
 		// always the Courier asset.
@@ -821,7 +821,7 @@ public class BookView extends View {
 	private int PlayTypeSents_End = 0;
 	private LSP_Bok_Content Chapter;
 	private Context mcontext;
-	private Typeface timestypeface;
+	private Typeface courierTypeface;
 	private String[] FrontName = { "SimSun", "LiSu", "SimHei", "KaiTi_GB2312",
 			"FangSong_GB2312", "SimSun" };
 	private int[] FrontStyle = { Typeface.NORMAL, Typeface.BOLD,
@@ -834,7 +834,7 @@ public class BookView extends View {
 	public BookView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.mcontext = context;
-		timestypeface = Typeface.createFromAsset(mcontext.getAssets(),
+		courierTypeface = Typeface.createFromAsset(mcontext.getAssets(),
 				"font/Courier.ttf");
 		OffsetX = 0;
 		OffsetY = 0;

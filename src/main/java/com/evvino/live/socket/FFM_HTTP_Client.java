@@ -251,26 +251,26 @@ public class FFM_HTTP_Client extends BaseHttpClient{
 	private void encodeFrame(byte[] frame){
     	byte[] outF=new byte[frame.length];
     	byte streamID=0;
-    	int ll0=0;
+    	int encodedLen=0;
     	boolean iframe=true;
 		if (frame.length==videoFrameLen){
-			ll0=JNIDecoder.videoEncodeFrame(outF, frame);
-    		if (ll0<=0) return;
+			encodedLen=JNIDecoder.videoEncodeFrame(outF, frame);
+    		if (encodedLen<=0) return;
     		// The encoder flags a key frame with bit 0x08000000 in its return value. A result of 0
     		// or less drops the frame.
-    		if ((ll0 & 0x08000000) !=0 ){
+    		if ((encodedLen & 0x08000000) !=0 ){
     			iframe=true;
     		}else{
     			iframe=false;
     		}
 		}else if (frame.length==audioFrameLen){
-			ll0=JNIDecoder.audioEncodeBuffer(outF, frame);
+			encodedLen=JNIDecoder.audioEncodeBuffer(outF, frame);
 			streamID=1;
-    		if (ll0<=0) return;
+    		if (encodedLen<=0) return;
 		}else return;
 		// the low 24 bits carry the encoded length
-		ll0=ll0 & 0x00FFFFFF;
-		encodeFrameReady(outF, ll0, streamID, iframe);
+		encodedLen=encodedLen & 0x00FFFFFF;
+		encodeFrameReady(outF, encodedLen, streamID, iframe);
 	}
 
 	@Override

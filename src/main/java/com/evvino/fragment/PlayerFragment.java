@@ -804,7 +804,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             timerNextSentence.cancel();
         }
         Content_View.resetFollState();
-        Content_View.resetRepeatState();
+        Content_View.armRepeatListening();
         Content_View.pauseReadStudy();
         ReleaseRecorder();
         setRecordButton(0, "开始");

@@ -2531,9 +2531,9 @@ public class LSP_Bok_Content_View extends View {
     }
 
     /**
-     * Unlike ResetRepeatState, this arms repeat listening rather than stopping it.
+     * Arms repeat listening; ResetRepeatState stops it.
      */
-    public void resetRepeatState() {
+    public void armRepeatListening() {
         RepeatState = REPEATSTATE_LISTENING;
     }
 }

@@ -67,7 +67,7 @@ public class Recorder extends Thread
     private Handler Handler;
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
-    private String recordWAVFilePath;
+    private String recordWAVFileName;
     private String dirAudio = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ebeaudio";
     private boolean timeOut = false;
     private int minSentenceTime = 50;
@@ -229,7 +229,7 @@ public class Recorder extends Thread
                 Message msg = new Message();
                 msg.what = MESSAGE_CODE_DONE;
                 Bundle b = new Bundle();
-                b.putString("wav", recordWAVFilePath);
+                b.putString("wav", recordWAVFileName);
                 msg.setData(b);
                 Handler.sendMessage(msg);
             }
@@ -258,14 +258,14 @@ public class Recorder extends Thread
             }
         }
         PcmToWavUtil util2Wav = new PcmToWavUtil(SampleRate, AudioEncoding);
-        recordWAVFilePath = System.currentTimeMillis() + ".wav";
+        recordWAVFileName = System.currentTimeMillis() + ".wav";
 
-        util2Wav.pcmToWav(playBuf, dirAudio + File.separator + recordWAVFilePath);
+        util2Wav.pcmToWav(playBuf, dirAudio + File.separator + recordWAVFileName);
 
         Message msg = new Message();
         msg.what = RECORD_STATE_FILE_READY;
         Bundle b = new Bundle();
-        b.putString("wav", recordWAVFilePath);
+        b.putString("wav", recordWAVFileName);
         msg.setData(b);
 
         Handler.sendMessage(msg);

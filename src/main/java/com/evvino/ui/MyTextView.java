@@ -65,9 +65,9 @@ public class MyTextView extends TextView {
 		Paint.FontMetrics fm = paint1.getFontMetrics();
 		// The line height is descent minus ascent. The first baseline sits at that height, and
 		// each further line adds leading plus 4px.
-		float baseline = fm.descent - fm.ascent;
+		float lineHeight = fm.descent - fm.ascent;
 		float x = 0;
-		float y = baseline;
+		float y = lineHeight;
 		String txt = getText().toString();
 		txt = Common.ToDBC(txt);
 
@@ -76,7 +76,7 @@ public class MyTextView extends TextView {
 			if (text == null)
 				continue;
 			canvas.drawText(text, x, y, paint1);
-			y = y + baseline + fm.leading + 4;
+			y = y + lineHeight + fm.leading + 4;
 		}
 	}
 

@@ -46,10 +46,10 @@ public class AudioRecordThread extends Thread {
     private boolean openSpeex = true;
 
     /**
-     * This toggles rather than closes. Turning it back on drops queued playback audio so the echo
-     * reference restarts from current output.
+     * Turning echo cancelling back on drops queued playback audio so the echo reference restarts
+     * from current output.
      */
-    public void closeSpeex() {
+    public void toggleSpeex() {
         openSpeex = !openSpeex;
         if (openSpeex) {
             trackQuery.clearQuery();

@@ -213,8 +213,8 @@ public class CameraCapture {
 			this.recordThread = null;
 		}
 	}
-	public void closeSpeex(){
-		recordThread.closeSpeex();
+	public void toggleSpeex(){
+		recordThread.toggleSpeex();
 		
 	}
 	public boolean getSpeex(){

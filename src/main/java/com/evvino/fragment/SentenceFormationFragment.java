@@ -25,6 +25,7 @@ import com.android.pc.util.Handler_Inject;
 import com.evvino.R;
 import com.evvino.lsp.LSP_Bok_Content;
 import com.evvino.lsp.LSP_Bok_Content_View;
+import com.evvino.lsp.ControlMessageCode;
 import com.evvino.lsp.ShowHintChecker;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 			// the container's offset. If the id exists in both containers,
 			// relativeLayout_control's values overwrite the first; if it exists in neither, the
 			// bundle carries only "k".
-			case 55:
+			case ControlMessageCode.READ_STUDY_SHOW_HELP:
 				Bundle bundle = new Bundle();
 				View viewHint = sentence_common.findViewById(msg.arg2);
 				if(viewHint!=null){
@@ -81,24 +82,24 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 				}
 				bundle.putInt("k", msg.arg1);
 				Message msg2 = new Message();
-				msg2.what = 55;
+				msg2.what = ControlMessageCode.READ_STUDY_SHOW_HELP;
 				msg2.setData(bundle);
 				img_next_sentence.setVisibility(View.VISIBLE);
 				hParentHandler.sendMessage(msg2);
 				break;
 			// Posted by the timer task, so that nextSentence touches views on this handler's
 			// thread and not on the Timer thread.
-			case 56:
+			case ControlMessageCode.READ_STUDY_NEXT_SENTENCE:
 				nextSentence();
 				break;
-			case 10014:
+			case ControlMessageCode.READ_STUDY_MEDIA_PLAY_DONE:
 				Log.i("com.evvino", "sentenceFragment ControlMessageCode.READ_STUDY_MEDIA_PLAY_DONE");
 				break;
-			case 10030:
-			case 10031:
-				if(msg.what== 10030)
+			case ControlMessageCode.READ_STUDY_NEXT_LINE:
+			case ControlMessageCode.READ_STUDY_NEXT_ANSWER_LINE:
+				if(msg.what== ControlMessageCode.READ_STUDY_NEXT_LINE)
 					formattingSelectItems = false;
-				if(msg.what== 10031)
+				if(msg.what== ControlMessageCode.READ_STUDY_NEXT_ANSWER_LINE)
 					formattingAnswerItems = false;
 				View left = sentence_common.findViewById(msg.arg1);
 				View top = sentence_common.findViewById(msg.arg2);
@@ -107,12 +108,12 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				left.setLayoutParams(lp);
 				break;
-			case 10032:
+			case ControlMessageCode.READ_STUDY_CLICK_SELECT_ITEM:
 				View item = sentence_common.findViewById(msg.arg1);
 				removeSelectItem(item);
 				addAnswerItem(item);
 				break;
-			case 10033:
+			case ControlMessageCode.READ_STUDY_CLICK_ANSWER_ITEM:
 				View selItem = sentence_common.findViewById(msg.arg1);
 				removeAnswerItem(selItem);
 				addSelectItem(selItem, true);
@@ -149,7 +150,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	private View.OnClickListener selectItemClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Message msg = new Message();
-			msg.what = 10032;
+			msg.what = ControlMessageCode.READ_STUDY_CLICK_SELECT_ITEM;
 			msg.arg1 = v.getId();
 			ChapterHandler.sendMessage(msg);
 		}
@@ -158,7 +159,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	private View.OnClickListener answerItemClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Message msg = new Message();
-			msg.what = 10033;
+			msg.what = ControlMessageCode.READ_STUDY_CLICK_ANSWER_ITEM;
 			msg.arg1 = v.getId();
 			ChapterHandler.sendMessage(msg);
 		}
@@ -176,7 +177,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 		            if(i<=0) return;
 		            View top_v=selectItems.get(i-1);
 		            Message msg = new Message();
-		            msg.what = 10030;
+		            msg.what = ControlMessageCode.READ_STUDY_NEXT_LINE;
 		            msg.arg1 = v.getId();
 		            msg.arg2 = top_v.getId();
 		            // Items stay hidden once nextSentenceSign is 2, so a late layout pass cannot
@@ -207,7 +208,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 					formattingAnswerItems = true;
 					View top_v=answerItems.get(i-1);
 		        	Message msg = new Message();
-		        	msg.what = 10031;
+		        	msg.what = ControlMessageCode.READ_STUDY_NEXT_ANSWER_LINE;
 		            msg.arg1 = v.getId();
 		            msg.arg2 = top_v.getId();
 		            ChapterHandler.sendMessage(msg);
@@ -355,11 +356,11 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	 */
 	private void checkAnswer(){
 		// Once a result is shown (sign > 0), the button advances. While words remain unplaced, the
-		// parent is sent 10034. Otherwise the answer is judged.
+		// parent is sent READ_STUDY_SHOW_HINT. Otherwise the answer is judged.
 		if(nextSentenceSign>0){
 			nextSentence();
 		}else if(selectItems.size()>0){
-			hParentHandler.sendEmptyMessage(10034);
+			hParentHandler.sendEmptyMessage(ControlMessageCode.READ_STUDY_SHOW_HINT);
 		} else {
 			for(View v:listItems){
 				v.setOnClickListener(null);
@@ -400,8 +401,8 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	 * 等待时长
 	 */
 	public void waitNextSentenceStudy(long timeLen) {
-		// The task runs once on the Timer's own thread, ends the Timer and posts message 56; it
-		// does no view work there.
+		// The task runs once on the Timer's own thread, ends the Timer and posts
+		// READ_STUDY_NEXT_SENTENCE; it does no view work there.
 		final Timer timer = new Timer();
 		timerNextSentence = timer;
 		TimerTask task = new TimerTask() {
@@ -409,7 +410,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 			public void run() {
 				timer.cancel();
 				timerNextSentence = null;
-				ChapterHandler.sendEmptyMessage(56);
+				ChapterHandler.sendEmptyMessage(ControlMessageCode.READ_STUDY_NEXT_SENTENCE);
 			}
 		};
 
@@ -476,7 +477,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 		bundle.putInt("count", sentenceCount);
 		bundle.putInt("function", 5);
 		Message msg = new Message();
-		msg.what = 10035;
+		msg.what = ControlMessageCode.READ_STUDY_SENTENCE_FORMATION_FINISH;
 		msg.setData(bundle);
 		hParentHandler.sendMessage(msg);
 	}
@@ -797,7 +798,7 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 	 */
 	private void sendShowHint(int k, View v){
 		Message msg = new Message();
-		msg.what= 55;
+		msg.what= ControlMessageCode.READ_STUDY_SHOW_HELP;
 		msg.arg1 = k;
 		msg.arg2 = v.getId();
 		ChapterHandler.sendMessageDelayed(msg, 1);

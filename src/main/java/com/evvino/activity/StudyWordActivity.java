@@ -389,6 +389,21 @@ public class StudyWordActivity extends CustomActivity {
 		label_tip2.setText(studyWord.GetRestudyTip());
 	}
 
+	/**
+	 * Shows the next word, or the list of studied words once there is none. Input is enabled
+	 * before InitUI, which may disable it again.
+	 */
+	private void ShowNextWord() {
+		GetNextWord();
+		bEnable = true;
+		if (currentWordInfo != null){
+			InitUI();
+		}else{
+			currentStudyProgress = FLAG_STUDY;
+			ShowList();
+		}
+	}
+
 	private void PlaySound() {
 		if (currentWordInfo != null) {
 			Thread thread = new Thread(new Runnable() {
@@ -566,15 +581,7 @@ public class StudyWordActivity extends CustomActivity {
 					currentStudyProgress = FLAG_STUDY;
 					ShowList();
 				} else {
-					GetNextWord();
-					bEnable = true;
-					if (currentWordInfo != null){
-						bEnable = true;
-						InitUI();
-					}else{
-						currentStudyProgress = FLAG_STUDY;
-						ShowList();
-					}
+					ShowNextWord();
 					label_meaning.setVisibility(View.INVISIBLE);
 				}
 				// Runs after every branch so the next word starts with neutral buttons, no
@@ -591,25 +598,10 @@ public class StudyWordActivity extends CustomActivity {
 					ShowOnlyRightUI();
 				}
 			} else if (msg.what == MSG_NEXT_WORD) {
-				GetNextWord();
-				bEnable = true;
-				if (currentWordInfo != null){
-					bEnable = true;
-					InitUI();
-				}else{
-					currentStudyProgress = FLAG_STUDY;
-					ShowList();
-				}
+				ShowNextWord();
 				label_meaning.setVisibility(View.INVISIBLE);
 			} else if (msg.what == MSG_INIT_UI) {
-				bEnable = true;
-				GetNextWord();
-				if (currentWordInfo != null){
-					InitUI();
-				}else{
-					currentStudyProgress = FLAG_STUDY;
-					ShowList();
-				}
+				ShowNextWord();
 			} else if (msg.what == MSG_SHOW_MEANING) {
 				label_meaning.setVisibility(View.INVISIBLE);
 				currentMsg = MSG_DO_RIGHT;

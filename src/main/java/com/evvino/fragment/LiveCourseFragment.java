@@ -425,15 +425,23 @@ public class LiveCourseFragment extends BaseFragment {
 				WifiNoticeDialog dialog = new WifiNoticeDialog(activity, new MyOnDialogClickListener());
 				dialog.show();
 			} else {
-				if (TextUtils.isEmpty(App.app.loginCookies)) {
-					Toast.makeText(activity, "请登录后再进入教室", Toast.LENGTH_SHORT).show();
-					return;
-				}
-				lv_livefragment_course.setOnItemClickListener(null);
-				// 进入教室前进行预请求
-				requestClassRoomInfo(position);
+				enterClassRoom(position);
 			}
 		}
+	}
+
+	/**
+	 * Asks for a logged-in user's room information first (the list takes no tap until it
+	 * answers); a guest is asked to log in.
+	 */
+	private void enterClassRoom(int position) {
+		if (TextUtils.isEmpty(App.app.loginCookies)) {
+			Toast.makeText(activity, "请登录后再进入教室", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		lv_livefragment_course.setOnItemClickListener(null);
+		// 进入教室前进行预请求
+		requestClassRoomInfo(position);
 	}
 
 	/* 用于接收CustomDialog的点击事件，实现CustomDialog数据的跨类传递 */
@@ -441,13 +449,7 @@ public class LiveCourseFragment extends BaseFragment {
 
 		@Override
 		public void onCustomDialogOKClick() {
-			if (TextUtils.isEmpty(App.app.loginCookies)) {
-				Toast.makeText(activity, "请登录后再进入教室", Toast.LENGTH_SHORT).show();
-				return;
-			}
-			lv_livefragment_course.setOnItemClickListener(null);
-			// 进入教室前进行预请求
-			requestClassRoomInfo(clickPosition);
+			enterClassRoom(clickPosition);
 		}
 
 		@Override

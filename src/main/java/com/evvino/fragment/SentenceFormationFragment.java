@@ -213,10 +213,8 @@ public class SentenceFormationFragment extends BaseFragment implements View.OnCl
 		            msg.arg2 = top_v.getId();
 		            ChapterHandler.sendMessage(msg);
 				}
-				v.setVisibility(View.VISIBLE);
-			}else{
-            	v.setVisibility(View.VISIBLE);
-            }
+			}
+			v.setVisibility(View.VISIBLE);
         }
 	};
 	

@@ -36,8 +36,6 @@ import com.evvino.R;
 import com.evvino.application.App;
 import com.evvino.common.ScanCodeBean;
 import com.evvino.lsp.LSP_Bok_List_Activity;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -340,12 +338,7 @@ public class LoginActivity extends CustomActivity implements Validator.Validatio
 									Header[] headers, byte[] responseBody) {
 								SendMsg(WM_HIDE_TIP);
 								String json = new String(responseBody);
-								Gson gson = new Gson();
-								ScanCodeBean bean = null;
-								try {
-									bean = gson.fromJson(json, ScanCodeBean.class);
-								} catch (JsonParseException e) {
-								}
+								ScanCodeBean bean = ScanCodeBean.parse(json);
 								// code 4-登录成功
 								if (bean != null && bean.getCode() == 4) {
 									ScanCodeBean.LogindataBean logindataBean = bean

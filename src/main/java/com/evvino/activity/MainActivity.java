@@ -46,8 +46,6 @@ import com.evvino.fragment.FindFragment;
 import com.evvino.fragment.LibraryFragment;
 import com.evvino.fragment.LiveCourseFragment;
 import com.evvino.fragment.PersonFragment;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -676,12 +674,7 @@ public class MainActivity extends CustomActivity
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				String responseStr = new String(arg2);
-				ScanCodeBean scanCode = null;
-				try {
-					scanCode = new Gson().fromJson(responseStr, ScanCodeBean.class);
-				} catch (JsonParseException e) {
-					scanCode = null;
-				}
+				ScanCodeBean scanCode = ScanCodeBean.parse(responseStr);
 				if (scanCode == null) {
 					Toast.makeText(MainActivity.this, "无法识别", Toast.LENGTH_SHORT).show();
 					return;

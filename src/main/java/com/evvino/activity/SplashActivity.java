@@ -15,7 +15,6 @@ import com.evvino.application.App;
 import com.evvino.common.PersonInfo;
 import com.evvino.common.ScanCodeBean;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -93,12 +92,7 @@ public class SplashActivity extends Activity {
                         public void onSuccess(int statusCode, Header[] headers,
                                               byte[] responseBody) {
                             String json = new String(responseBody);
-                            Gson gson = new Gson();
-                            ScanCodeBean bean = null;
-                            try {
-                                bean = gson.fromJson(json,ScanCodeBean.class);
-                            } catch (JsonParseException e) {
-                            }
+                            ScanCodeBean bean = ScanCodeBean.parse(json);
                             if(bean!=null&&bean.getCode()==4){
                                 ScanCodeBean.LogindataBean loginData = bean.getLogindata();
                                 saveCookieToManager();

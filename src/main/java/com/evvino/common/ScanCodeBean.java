@@ -1,5 +1,8 @@
 package com.evvino.common;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 /**
  * The answer to service/?action=scancode:
  * {code, data: {bookid, chapterid, roomid}, logindata: {trueName, userId}}.
@@ -9,6 +12,15 @@ public class ScanCodeBean {
 	private int code;
 	private DataBean data;
 	private LogindataBean logindata;
+
+	/** The answer in a response body, or null when the body is empty or no JSON. */
+	public static ScanCodeBean parse(String json) {
+		try {
+			return new Gson().fromJson(json, ScanCodeBean.class);
+		} catch (JsonParseException e) {
+			return null;
+		}
+	}
 
 	public int getCode() {
 		return code;

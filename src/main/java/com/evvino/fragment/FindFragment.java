@@ -41,6 +41,7 @@ public class FindFragment extends BaseFragment {
 	Handler hParentHandler;
 
 	public FindFragment() {
+		this.hParentHandler = new Handler();
 	}
 
 	public FindFragment(Handler hParentHandler) {
@@ -75,25 +76,19 @@ public class FindFragment extends BaseFragment {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (hParentHandler != null) {
-					hParentHandler.sendEmptyMessage(799);
-				}
+				hParentHandler.sendEmptyMessage(799);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (hParentHandler != null) {
-					hParentHandler.sendEmptyMessage(1002);
-				}
+				hParentHandler.sendEmptyMessage(1002);
 				btn_find_back.setVisibility(view.canGoBack() ? View.VISIBLE : View.GONE);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				if (hParentHandler != null) {
-					hParentHandler.sendEmptyMessage(1002);
-				}
+				hParentHandler.sendEmptyMessage(1002);
 			}
 		});
 		web_find.loadUrl("http://www.learnapp.example/m/app/find.jsp");

@@ -42,7 +42,7 @@ public class ReadFragment extends BaseFragment implements OnClickListener, OnChe
 	private ImageView button_speed;
 	private VerticalSeekBar seekbar_playspeed;
 	public ReadFragment() {
-
+		this.hParentHandler = new Handler();
 	};
 
 	public ReadFragment(Handler parent_handler) {
@@ -316,13 +316,13 @@ public class ReadFragment extends BaseFragment implements OnClickListener, OnChe
 				}
 				break;
 			case 10:
-				if (hParentHandler != null) hParentHandler.sendEmptyMessage(10);
+				hParentHandler.sendEmptyMessage(10);
 				break;
 			case 11:
-				if (hParentHandler != null) hParentHandler.sendEmptyMessage(10);
+				hParentHandler.sendEmptyMessage(10);
 				break;
 			case 12:
-				if (hParentHandler != null) hParentHandler.sendEmptyMessage(12);
+				hParentHandler.sendEmptyMessage(12);
 				break;
 
 			}

@@ -77,6 +77,7 @@ public class RecommentFragment extends BaseFragment {
 	};
 
 	public RecommentFragment() {
+		this.hParentHandler = new Handler();
 	}
 
 	public RecommentFragment(Handler parent_handler) {
@@ -127,9 +128,7 @@ public class RecommentFragment extends BaseFragment {
 				map.put("Style", list.get(m_nPosition).get("Style3"));
 			}
 			msg.obj = map;
-			if (hParentHandler != null) {
-				hParentHandler.sendMessage(msg);
-			}
+			hParentHandler.sendMessage(msg);
 
 		} else {
 			if (m_bInfoPending) {
@@ -245,9 +244,7 @@ public class RecommentFragment extends BaseFragment {
 					map.put("Style", list.get(m_nPosition).get("Style3"));
 				}
 				msg.obj = map;
-				if (hParentHandler != null) {
-					hParentHandler.sendMessage(msg);
-				}
+				hParentHandler.sendMessage(msg);
 			}
 		}
 	}

@@ -221,7 +221,7 @@ public class MainActivity extends CustomActivity
 		receiver = new WxBindBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("WX_BIND_CALL");
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, "com.evvino.permission.WX_BIND", null);
 		App.app.addActivity(this);
 	}
 	

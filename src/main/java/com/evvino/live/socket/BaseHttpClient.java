@@ -35,13 +35,16 @@ public class BaseHttpClient extends BaseClientThread{
 
 
     public BaseHttpClient(String host,String method,Handler handler,int port ,String fileName){
-        super(host,port,handler);
+        super(handler);
+        this.setHost(host);
+        this.setPort(port);
         this.fileName = fileName;
         this.setHttpCmd(method);
         this.hostName = host;
         NumberFormat cFormat = new DecimalFormat("0.00000");
         this.clientAgent = "100eClient/"+cFormat.format(100L);
         readBuffer = null;
+        startThread();
     }
 
     private void phraseUrl(String url){

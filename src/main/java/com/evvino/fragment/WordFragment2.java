@@ -204,6 +204,14 @@ public class WordFragment2 extends BaseFragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		media.release();
+	}
+
 	@InjectInit
 	private void init() {
 		CheckDownloadState("检查到您还没下载单词库，是否立即下载");
@@ -672,7 +680,7 @@ public class WordFragment2 extends BaseFragment {
 				list_spellorder.addAll(list_unit);
 			}
 		}
-
+		sortList_spellorder();
 	}
 
 	public void initBookOrder(int TYPE_CONTENT) {
@@ -880,12 +888,12 @@ public class WordFragment2 extends BaseFragment {
 						initRandomOrder(TYPE_CONTENT);
 
 						int size = list_randomorder.size();
-						int randomIndex = (int) (Math.random() * (size - 1));
+						int randomIndex = (int) (Math.random() * size);
 						WordData word = list_randomorder.remove(randomIndex);
 						currentWord = word;
 					} else {
 						int size = list_randomorder.size();
-						int randomIndex = (int) (Math.random() * (size - 1));
+						int randomIndex = (int) (Math.random() * size);
 						WordData word = list_randomorder.remove(randomIndex);
 						currentWord = word;
 					}

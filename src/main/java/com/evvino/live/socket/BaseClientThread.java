@@ -38,7 +38,6 @@ public class BaseClientThread extends Thread {
         this.host=host;
         this.port=port;
         this.mHandler=mHandler;
-        startThread();
     }
 
     public void startThread(){

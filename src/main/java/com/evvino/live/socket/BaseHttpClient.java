@@ -35,9 +35,7 @@ public class BaseHttpClient extends BaseClientThread{
 
 
     public BaseHttpClient(String host,String method,Handler handler,int port ,String fileName){
-        super(handler);
-        this.setHost(host);
-        this.setPort(port);
+        super(host,port,handler);
         this.fileName = fileName;
         this.setHttpCmd(method);
         this.hostName = host;

@@ -18,6 +18,7 @@ public class DSClientThread extends BaseClientThread {
 
 	public DSClientThread(Handler mHandler) {
 		super(IM_DS_DefaultServer,IM_DS_DefaultPort,mHandler);
+		startThread();
 	}
 	
 	@Override

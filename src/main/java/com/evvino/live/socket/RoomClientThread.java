@@ -57,7 +57,7 @@ public class RoomClientThread extends BaseClientThread {
 		this.userPass=userPass;
 		this.rightLevel = rightLevel;
 		this.isstudent = isstudent;
-
+		startThread();
 	}
 
 	@Override
